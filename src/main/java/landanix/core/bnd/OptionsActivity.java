@@ -1125,11 +1125,9 @@ public class OptionsActivity extends Activity {
 					level=RemoteSetting.parseDeliveryPolicy(s3Conf.getDeliveryPolicy());
 					setting.setDeliveryPolicy(level);
 					
-					level=RemoteSetting.parseSecurityAuthorizationStatus(s3Conf.getSecurityAuthorizationStatus());
-					setting.setAuthorizationStatus(level);
+					setting.setAuthorizationStatus(RemoteSetting.parseSecurityAuthorizationStatus(s3Conf.getSecurityAuthorizationStatus()));
 					
-					level=RemoteSetting.parseSecurityManageStatus(s3Conf.getSecurityManageStatus());
-					setting.setManageStatus(level);
+					setting.setManageStatus(RemoteSetting.parseSecurityManageStatus(s3Conf.getSecurityManageStatus()));
 					setting.setCategories(s3Conf.getSecurityCategories());
 					
 					try {

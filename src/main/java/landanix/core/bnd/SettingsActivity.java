@@ -249,8 +249,11 @@ public class SettingsActivity extends Activity {
 		filter.addAction(ACTION_S3SETTINGS_REMOVED);
 		filter.addAction(ACTION_S3SETTINGS_UPDATED);
 		filter.addAction(NetworkChangeHandler.NETWORKSTATECHANGED);
-		ContextCompat.registerReceiver(this, receiver, filter,
-				ContextCompat.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		// Load UI
 		loadUI();
 		// Request permissions

@@ -35,12 +35,12 @@ public class SharePointClient {
      * braces are literal braces in the JSON payloads.
      */
     public static final String DOWNLOAD_FILE_API = "{0}_api/Web/GetFileByServerRelativeUrl('{1}')/$value";
-    public static final String LIST_FILES_API = "{0}_api/web/GetFolderByServerRelativeUrl('{1}')/Files";
-    public static final String LIST_FOLDER_API = "{0}_api/web/GetFolderByServerRelativeUrl('{1}')/Folders";
+    public static final String LIST_FILES_API = "{0}_api/web/GetFolderByServerRelativeUrl(''{1}'')/Files";
+    public static final String LIST_FOLDER_API = "{0}_api/web/GetFolderByServerRelativeUrl(''{1}'')/Folders";
     public static final String MKDIR_API = "{0}_api/web/folders";
     public static final String MKDIR_PAYLOAD_API = "{{\"__metadata\": {{\"type\": \"SP.Folder\" }}, \"ServerRelativeUrl\": \"{0}\"}}";
     public static final String TENANT = "{0}_vti_bin/client.svc/";
-    public static final String OAUTH = "https://accounts.accesscontrol.windows.net/{0}/tokens/OAuth/2";
+    public static final String OAUTH = System.getProperty("sharepoint.oauth.url", "https://accounts.accesscontrol.windows.net/{0}/tokens/OAuth/2");
     public static final String RENAME_FOLDER_API = "{0}_api/web/GetFolderByServerRelativeUrl('{1}')/ListItemAllFields";
     public static final String RENAME_PAYLOAD_API = "{{\"__metadata\": {{\"type\": \"{0}\" }}, \"Title\": \"{1}\", \"FileLeafRef\": \"{1}\"}}";
     public static final String COPY_FILE_API = "{0}_api/web/GetFileByServerRelativeUrl('{1}')/copyTo('{2}')";

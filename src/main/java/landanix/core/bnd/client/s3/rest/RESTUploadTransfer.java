@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -338,17 +337,9 @@ public abstract class RESTUploadTransfer extends S3UploadTransfer implements Ser
 
 			LogHelper.d(TAG, "Creating bucket with location: " + body);
 
-			try
-			{
-				method.setEntity(new StringEntity(body,"US-ASCII"));
-				// Content-Type is removed so the XML body is sent without one.
-				method.removeHeaders( "Content-Type" );
-			}
-			catch (UnsupportedEncodingException e)
-			{
-				LogHelper.e(TAG, e.getMessage());
-				throw new ClientException(e);
-			}
+			method.setEntity(new StringEntity(body,"US-ASCII"));
+			// Content-Type is removed so the XML body is sent without one.
+			method.removeHeaders( "Content-Type" );
 		}
 
 		int status = -1;
