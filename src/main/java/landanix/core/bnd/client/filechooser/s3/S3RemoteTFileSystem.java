@@ -1096,9 +1096,11 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 
 					if (recurse) {
 						try {
-							// Every key under the folder, the folder object itself included
+							// Every key under the folder, the folder object itself included. The keys
+							// go in reverse order, so a sub folder object goes after its content.
 							List<TFile> aKeys = this.listObjects(this.getS3Conf(), this.getS3URL(), aCurrentFileContainerPath, false);
-							for (TFile aKeyFile : aKeys) {
+							for (int i = aKeys.size() - 1; i >= 0; i--) {
+								TFile aKeyFile = aKeys.get(i);
 								String aKey = aKeyFile.getAbsolutePath();
 								if (aKey.equals(aFolderKey)) {
 									continue;
@@ -1154,15 +1156,28 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 							List<TFile> aKeys = this.listObjects(this.getS3Conf(), this.getS3URL(), aSourcePath, false);
 
 							bOperationPerformed = true;
+							boolean bFolderObject = false;
 							for (int i = 0; (i < aKeys.size()) && bOperationPerformed; i++) {
 								String aKey = aKeys.get(i).getAbsolutePath();
+								bFolderObject = bFolderObject || aKey.equals(aSourceKey);
 								bOperationPerformed = this.copyObject(aKey, this.getS3Conf(), this.getS3URL(), aTargetKey + aKey.substring(aSourceKey.length()), aKeys.get(i));
 							}
 
+							// A folder listed without its own object still gets one under the new
+							// name, so an empty folder does not vanish.
+							if (bOperationPerformed && !bFolderObject) {
+								bOperationPerformed = this.putObject(this.getS3Conf(), this.getS3URL(), aTargetKey, new byte[0], null);
+							}
+
+							// Reverse order: a folder object goes after its content.
 							if (bOperationPerformed) {
-								for (TFile aKeyFile : aKeys) {
-									this.deleteObject(aKeyFile.getAbsolutePath());
+								for (int i = aKeys.size() - 1; i >= 0; i--) {
+									String aKey = aKeys.get(i).getAbsolutePath();
+									if (!aKey.equals(aSourceKey)) {
+										this.deleteObject(aKey);
+									}
 								}
+								this.deleteObject(aSourceKey);
 							}
 						} catch (ClientException e) {
 							LogHelper.e(TAG, e.getMessage(), e);
@@ -1293,15 +1308,19 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 				}
 
 				List<TFile> aKeys = this.listObjects(this.getS3Conf(), this.getS3URL(), aCurrentFile.getAbsolutePath(), false);
-				if (aKeys.size() == 0) {
-					bOperationPerformed = this.putObject(aTargetS3Conf, aTargetUrl, aTargetKey, new byte[0], null);
+
+				bOperationPerformed = true;
+				boolean bFolderObject = false;
+				for (int i = 0; (i < aKeys.size()) && bOperationPerformed; i++) {
+					String aKey = aKeys.get(i).getAbsolutePath();
+					bFolderObject = bFolderObject || aKey.equals(aSourceKey);
+					bOperationPerformed = this.copyObject(aKey, aTargetS3Conf, aTargetUrl, aTargetKey + aKey.substring(aSourceKey.length()), aKeys.get(i));
 				}
-				else {
-					bOperationPerformed = true;
-					for (int i = 0; (i < aKeys.size()) && bOperationPerformed; i++) {
-						String aKey = aKeys.get(i).getAbsolutePath();
-						bOperationPerformed = this.copyObject(aKey, aTargetS3Conf, aTargetUrl, aTargetKey + aKey.substring(aSourceKey.length()), aKeys.get(i));
-					}
+
+				// A folder listed without its own object still gets one, so an empty folder is
+				// copied too.
+				if (bOperationPerformed && !bFolderObject) {
+					bOperationPerformed = this.putObject(aTargetS3Conf, aTargetUrl, aTargetKey, new byte[0], null);
 				}
 			}
 			else {
