@@ -1,12 +1,13 @@
 package landanix.core.bnd.client.util;
 
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 
 /**
  * Base64 coder used by Conf and S3Conf. Text is taken and given as UTF-8. The encoded form is one
  * line with no line breaks, so it can go straight into a header, a signature or a policy.
  */
-public class Base64 {
+public class Base64 implements Serializable {
 
     private static final String CHARSET = "UTF8";
 

@@ -408,7 +408,8 @@ public class ListBucketResultHandler extends DefaultHandler
         {
             if (date != null)
             {
-                return format.parse(date);
+                // ISO 8601 lets a server leave out the milliseconds
+                return format.parse(date.indexOf('.') < 0 ? date.replace("Z", ".000Z") : date);
             }
         } 
         catch (ParseException e)

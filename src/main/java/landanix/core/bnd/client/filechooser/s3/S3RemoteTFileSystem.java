@@ -1566,8 +1566,9 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 	}
 
 	/**
-	 * Nothing is asked to the server: a path ending with "/" (or the root) is a folder, any other
-	 * path is of unknown type (-1), which the browser lists as a folder and transfers as a file.
+	 * Nothing is asked to the server: a path ending with "/" is a folder, as is a path whose last
+	 * name has no extension ("/docs", the form of the settings' remote folders); "/docs/a.txt" is a
+	 * file.
 	 */
 	public TFile convertAbsolutePathToTFile(String anAbsoluteFilenamePath) {
 
@@ -1583,14 +1584,14 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 			String aName = aPath.endsWith("/") ? aPath.substring(0, aPath.length() - 1) : aPath;
 			aName = aName.substring(aName.lastIndexOf("/") + 1);
 
-			if (aPath.endsWith("/")) {
+			if (aPath.endsWith("/") || (aName.lastIndexOf(".") <= 0)) {
 				if (aName.length() == 0) {
 					aName = "/";
 				}
 				aFile = new S3RemoteTFile(aPath, aName, -1, -1, 1);
 			}
 			else {
-				aFile = new S3RemoteTFile(aPath, aName, -1, -1, -1);
+				aFile = new S3RemoteTFile(aPath, aName, -1, -1, 0);
 				aFile.setMimeType(this.mimeTypes.getContentTypeFor(aName));
 				aFile.setIcon(this.mimeTypes.getIconFor(aFile.getMimeType()));
 			}
