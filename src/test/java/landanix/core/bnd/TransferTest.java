@@ -2,6 +2,7 @@ package landanix.core.bnd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import landanix.core.bnd.client.filechooser.FileChooserHelper;
 import landanix.core.bnd.client.filechooser.local.LocalTFile;
 import landanix.core.bnd.client.filechooser.s3.S3RemoteTFile;
-import landanix.core.bnd.client.s3.S3Conf;
 import landanix.core.bnd.client.s3design.AndroidS3Conf;
 import landanix.core.bnd.client.util.Conf;
 
@@ -50,86 +50,116 @@ public class TransferTest {
 		local = Files.createTempDirectory("transfer").toFile();
 	}
 
-	private void installConnection(boolean v4) throws Exception {
-		AndroidS3Conf conf = new AndroidS3Conf();
-		conf.load(app.getSharedPreferences("landanix", Context.MODE_PRIVATE));
-		conf.setCurrentAlias("demo");
-		conf.setUrl(StandIns.s3Url());
-		conf.setBucket(StandIns.BUCKET);
-		conf.setKeyId(StandIns.KEYID);
-		conf.setKey(StandIns.KEY);
-		conf.setVirtualHost(S3Conf.VIRTUALHOST_DISABLED);
+	private void installConnection(boolean v4, String secret) throws Exception {
+		AndroidS3Conf conf = StandIns.installDemo("demo", "mirrorremote", local, "/");
 		conf.setV4Signature(String.valueOf(v4));
-		conf.setLocalDirectory(local.getPath());
-		conf.save(app.getSharedPreferences("landanix", Context.MODE_PRIVATE));
+		conf.setKey(secret);
+		conf.save(app.getSharedPreferences(Conf.PREFERENCESFILE, Context.MODE_PRIVATE));
 	}
 
+	/** A file handed to PickS3TransferActivity with a transfer URI is PUT into the bucket. */
 	@Test
-	public void uploadSignedV2() throws Exception {
-		upload(false);
-	}
-
-	@Test
-	public void uploadSignedV4() throws Exception {
-		upload(true);
-	}
-
-	/** A transfer URI handed to PickS3TransferActivity puts a local file into the bucket with PUT. */
-	private void upload(boolean v4) throws Exception {
-		installConnection(v4);
+	public void uploadsAFileSignedV2() throws Exception {
+		installConnection(false, StandIns.KEY);
 		File file = new File(local, "note.txt");
-		byte[] bytes = ("uploaded " + (v4 ? "V4" : "V2")).getBytes(StandardCharsets.UTF_8);
-		Files.write(file.toPath(), bytes);
-		Intent intent = new Intent(app, PickS3TransferActivity.class);
-		intent.setDataAndType(Uri.parse("alias://demo"), "vnd.android.cursor.item/" + PickS3TransferActivity.S3ANY_TYPE);
-		intent.putExtra(S3TransferService.S3ANY_COMMAND, S3TransferService.S3ANY_COMMAND_UPLOAD);
-		intent.putExtra(S3TransferService.S3ANY_LOCAL_FILE + 1, file.getPath());
-		intent.putExtra(S3TransferService.S3ANY_REMOTE_FOLDER, "/uploads");
+		Files.write(file.toPath(), "uploaded with V2".getBytes(StandardCharsets.UTF_8));
 
-		Activity activity = transfer(PickS3TransferActivity.class, intent);
-		assertEquals("1 file(s) uploaded", ((TextView) activity.findViewById(R.id.progress_info)).getText().toString());
-		assertArrayEquals(bytes, Files.readAllBytes(StandIns.s3Object("uploads/note.txt").toPath()));
+		S3TransferActivity screen = transfer(PickS3TransferActivity.class, upload(file));
+		assertResult(screen, Activity.RESULT_OK, S3TransferActivity.TS_COMPLETED, "1", "1 file(s) uploaded");
+		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(StandIns.s3Object("uploads/note.txt").toPath()));
 	}
 
-	/** The download the remote browser asks for writes the object's bytes into the local folder. */
+	/** A folder is walked to every depth; its files keep their place below it. */
 	@Test
-	public void download() throws Exception {
-		installConnection(false);
-		byte[] bytes = Files.readAllBytes(StandIns.s3Object("readme.txt").toPath());
-		// As UnifiedFileChooserActivity.processTransferNow builds it
+	public void uploadsAFolderSignedV4() throws Exception {
+		installConnection(true, StandIns.KEY);
+		File folder = new File(local, "trip");
+		File deep = new File(folder, "day1/photo.jpg");
+		deep.getParentFile().mkdirs();
+		Files.write(new File(folder, "plan.txt").toPath(), "plan".getBytes(StandardCharsets.UTF_8));
+		Files.write(deep.toPath(), new byte[] { 1, 2, 3, (byte) 0xff });
+
+		S3TransferActivity screen = transfer(PickS3TransferActivity.class, upload(folder));
+		assertResult(screen, Activity.RESULT_OK, S3TransferActivity.TS_COMPLETED, "2", "2 file(s) uploaded");
+		assertArrayEquals(Files.readAllBytes(deep.toPath()), Files.readAllBytes(StandIns.s3Object("uploads/trip/day1/photo.jpg").toPath()));
+		assertArrayEquals("plan".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(StandIns.s3Object("uploads/trip/plan.txt").toPath()));
+	}
+
+	/** S3 refuses a wrong secret: the screen shows S3's error code and hands back a failure. */
+	@Test
+	public void uploadWithAWrongSecretFails() throws Exception {
+		installConnection(false, "wrongSecret");
+		File file = new File(local, "note.txt");
+		Files.write(file.toPath(), "refused".getBytes(StandardCharsets.UTF_8));
+
+		S3TransferActivity screen = transfer(PickS3TransferActivity.class, upload(file));
+		assertResult(screen, Activity.RESULT_CANCELED, S3TransferActivity.TS_FAILED, "0", null);
+		assertTrue(progressText(screen), progressText(screen).startsWith("Upload failed: SignatureDoesNotMatch"));
+		assertFalse(StandIns.s3Object("uploads/note.txt").exists());
+	}
+
+	/** The download the remote browser asks for (a file and a folder) writes their bytes locally. */
+	@Test
+	public void downloadsAFileAndAFolder() throws Exception {
+		installConnection(false, StandIns.KEY);
+		// as UnifiedFileChooserActivity.processTransferNow builds it
 		Intent intent = new Intent(app, S3TransferActivity.class);
 		intent.putExtra("filesystemimplsrc", FileChooserHelper.FILESYSTEMIMPL_REMOTE);
-		intent.putExtra("transfercontrollerimpl", Conf.DOWNLOADTRANSFERCONTROLLER);
+		intent.putExtra("filesystemimpltarget", FileChooserHelper.FILESYSTEMIMPL_LOCAL);
+		intent.putExtra("transfercontrollerimpl", FileChooserHelper.TRANSFERCONTROLLERIMPL_DOWNLOAD);
 		intent.putExtra("command_type", "download");
 		intent.putExtra("ta_options", "ta_copy_extra");
 		intent.putExtra("command_transfer_type", "command_transfer_type_serialized");
 		intent.putExtra("local_folder", Conf.serializeTFile(new LocalTFile(local)));
-		intent.putExtra("remote_file1", Conf.serializeTFile(new S3RemoteTFile("/readme.txt", "readme.txt", -1, bytes.length, 0)));
+		intent.putExtra("remote_file1", Conf.serializeTFile(new S3RemoteTFile("/readme.txt", "readme.txt", -1, -1, 0)));
+		intent.putExtra("remote_file2", Conf.serializeTFile(new S3RemoteTFile("/photos/", "photos", -1, -1, 1)));
 
-		Activity activity = transfer(S3TransferActivity.class, intent);
-		assertEquals("1 file(s) downloaded", ((TextView) activity.findViewById(R.id.progress_info)).getText().toString());
-		assertArrayEquals(bytes, Files.readAllBytes(new File(local, "readme.txt").toPath()));
+		S3TransferActivity screen = transfer(S3TransferActivity.class, intent);
+		assertResult(screen, Activity.RESULT_OK, S3TransferActivity.TS_COMPLETED, "2", "2 file(s) downloaded");
+		assertArrayEquals(Files.readAllBytes(StandIns.s3Object("readme.txt").toPath()), Files.readAllBytes(new File(local, "readme.txt").toPath()));
+		assertArrayEquals(Files.readAllBytes(StandIns.s3Object("photos/list.csv").toPath()), Files.readAllBytes(new File(local, "photos/list.csv").toPath()));
+	}
+
+	/** The intent another app sends: a transfer URI naming the connection, the files as extras. */
+	private Intent upload(File source) {
+		Intent intent = new Intent(app, PickS3TransferActivity.class);
+		intent.setDataAndType(Uri.parse("alias://demo"), "vnd.android.cursor.item/" + PickS3TransferActivity.S3ANY_TYPE);
+		intent.putExtra(S3TransferService.S3ANY_COMMAND, S3TransferService.S3ANY_COMMAND_UPLOAD);
+		intent.putExtra(S3TransferService.S3ANY_LOCAL_FILE + 1, source.getPath());
+		intent.putExtra(S3TransferService.S3ANY_REMOTE_FOLDER, "/uploads");
+		return intent;
 	}
 
 	/**
-	 * Runs the screen with S3TransferService bound to it, waits for the transfer to end, then
-	 * leaves through the exit button and checks the result the screen hands back.
+	 * Runs the screen with S3TransferService bound to it (Robolectric binds a service only to a
+	 * binder it is given) and waits until the service is done and has let the screen go.
 	 */
-	private Activity transfer(Class<? extends Activity> screen, Intent intent) throws Exception {
+	private S3TransferActivity transfer(Class<? extends S3TransferActivity> screen, Intent intent) throws Exception {
 		ServiceController<S3TransferService> service = Robolectric.buildService(S3TransferService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, S3TransferService.class), service.get().onBind(null));
-		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+		S3TransferActivity activity = Robolectric.buildActivity(screen, intent).setup().get();
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-		Intent started = shadowOf(app).getNextStartedService();
-		service.withIntent(started).startCommand(0, 1);
-		waitFor(() -> shadowOf(app).getUnboundServiceConnections().size() > 0);
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		waitFor(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
-		activity.findViewById(R.id.progress_select).performClick();
-		assertTrue(activity.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals(S3TransferActivity.TS_COMPLETED, shadowOf(activity).getResultIntent().getStringExtra(S3TransferActivity.TS_STATUS));
-		assertEquals("1", shadowOf(activity).getResultIntent().getStringExtra(S3TransferActivity.TS_AMOUNT));
 		return activity;
+	}
+
+	/** What the progress view shows, then what the screen hands back once left with its exit button. */
+	private static void assertResult(S3TransferActivity screen, int code, String status, String amount, String shown) {
+		if (shown != null) {
+			assertEquals(shown, progressText(screen));
+		}
+		assertTrue(screen.findViewById(R.id.progress_select).isEnabled());
+		screen.findViewById(R.id.progress_select).performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals(code, shadowOf(screen).getResultCode());
+		assertEquals(status, shadowOf(screen).getResultIntent().getStringExtra(S3TransferActivity.TS_STATUS));
+		assertEquals(amount, shadowOf(screen).getResultIntent().getStringExtra(S3TransferActivity.TS_AMOUNT));
+	}
+
+	private static String progressText(Activity screen) {
+		return ((TextView) screen.findViewById(R.id.progress_info)).getText().toString();
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
