@@ -7,7 +7,11 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import android.content.Context;
@@ -16,6 +20,8 @@ import android.content.SharedPreferences;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendStub;
+import landanix.core.bnd.client.s3.S3Conf;
+import landanix.core.bnd.client.s3design.AndroidS3Conf;
 import landanix.core.bnd.client.util.Conf;
 
 /**
@@ -31,6 +37,8 @@ public final class StandIns {
 	public static final String LOGIN = "demo@example.com";
 	public static final String PASSWORD = "demoPassword";
 	public static final String UID = "DEMO0001";
+
+	private static final Map<BackendStub, File> BACKENDDATA = new HashMap<BackendStub, File>();
 
 	private StandIns() {
 	}
@@ -85,9 +93,22 @@ public final class StandIns {
 
 	/** A membership backend on a fresh copy of its sample data. */
 	public static BackendStub backend() throws Exception {
+		return backend("accounts.properties");
+	}
+
+	/** A membership backend on a fresh copy of its sample data, the lines added to one data file (later keys win). */
+	public static BackendStub backend(String file, String... lines) throws Exception {
 		File data = Files.createTempDirectory("backend").toFile();
 		copy(new File("stubs/backend/data").toPath(), data.toPath());
-		return BackendStub.start(0, data);
+		Files.write(new File(data, file).toPath(), Arrays.asList(lines), StandardOpenOption.APPEND);
+		BackendStub backend = BackendStub.start(0, data);
+		BACKENDDATA.put(backend, data);
+		return backend;
+	}
+
+	/** A file of the backend's data folder, e.g. one it writes (events.txt, requests.txt). */
+	public static File backendFile(BackendStub backend, String name) {
+		return new File(BACKENDDATA.get(backend), name);
 	}
 
 	/** Points the membership URLs and the default S3 endpoint of new connections at the stand-ins. */
@@ -95,6 +116,34 @@ public final class StandIns {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Conf.PREFERENCESFILE, Context.MODE_PRIVATE);
 		prefs.edit().putString("membership_host", "http://127.0.0.1:" + backend.getPort()).putString("s3_host", s3Url()).commit();
 		return prefs;
+	}
+
+	/**
+	 * Stores the demo connection under the alias as the app keeps a connection installed from the
+	 * catalogue, with the account signed in and the given sync type and folders.
+	 */
+	public static AndroidS3Conf installDemo(String alias, String syncType, File local, String remote) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPreferences prefs = app.getSharedPreferences(Conf.PREFERENCESFILE, Context.MODE_PRIVATE);
+		AndroidS3Conf conf = new AndroidS3Conf();
+		conf.load(prefs, alias);
+		conf.setUnlockVersion(conf.getPackageVersion(app));
+		conf.setAuthLoginOverall(LOGIN);
+		conf.setAuthPwdOverall(PASSWORD);
+		conf.setUrl(s3Url());
+		conf.setBucket(BUCKET);
+		conf.setKeyId(KEYID);
+		conf.setKey(KEY);
+		conf.setVirtualHost(S3Conf.VIRTUALHOST_DISABLED);
+		conf.setExtid(UID);
+		conf.setMembership("NEMRA");
+		conf.setAuthLogin(LOGIN);
+		conf.setAuthPwd(PASSWORD);
+		conf.setSyncType(syncType);
+		conf.setSyncLocalDirectory(local.getPath());
+		conf.setSyncRemoteDirectory(remote);
+		conf.save(prefs);
+		return conf;
 	}
 
 	private static void copy(Path from, Path to) throws IOException {

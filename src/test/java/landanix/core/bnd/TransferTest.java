@@ -142,6 +142,8 @@ public class TransferTest {
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
 		waitFor(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
+		// the service, let go by the screen, ends as the system would end it
+		service.destroy();
 		return activity;
 	}
 

@@ -493,7 +493,8 @@ public class AndroidS3Conf extends S3Conf {
 	/**
 	 * Removes the current connection. A connection the user removes (not from the managed
 	 * settings) has its ext id kept in getRemovedExtid. The cached assets of the connection are
-	 * deleted when no other connection uses them.
+	 * deleted when no other connection uses them. The conf then holds the defaults of a new
+	 * connection under the removed alias, which callers still name (SettingsActivity.processConnect).
 	 */
 	public boolean remove(SharedPreferences prefs, boolean fromManageSettings, Context context) {
 		boolean result = false;
@@ -538,6 +539,7 @@ public class AndroidS3Conf extends S3Conf {
 					}
 				}
 				resetS3Settings();
+				currentAlias = alias;
 				storedConnection = new HashMap<String, String>(connection);
 				storedAlias = null;
 			} else {
