@@ -140,6 +140,7 @@ public final class StandIns {
 		conf.setAuthLogin(LOGIN);
 		conf.setAuthPwd(PASSWORD);
 		conf.setSyncType(syncType);
+		conf.setLocalDirectory(local.getPath());
 		conf.setSyncLocalDirectory(local.getPath());
 		conf.setSyncRemoteDirectory(remote);
 		conf.save(prefs);
