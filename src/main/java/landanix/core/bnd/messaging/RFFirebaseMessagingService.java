@@ -38,6 +38,7 @@ public class RFFirebaseMessagingService extends FirebaseMessagingService {
 	    LogHelper.d( TAG, "New Token received" );
 
 		// A new token must reach the server, otherwise pushes keep going to the old registration.
+		Conf.getMessagingToken( this );
 		Conf.synchronizeRegistrationWithServer( this );
 	}
 

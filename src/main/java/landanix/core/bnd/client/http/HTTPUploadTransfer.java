@@ -151,8 +151,8 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 			try {
 				Iterator it = getSource().iterator();
 				TFile tmprootdir = null;
-				tmprootdir = (TFile) getParameters("dynamic")
-						.get(ROOTDIR);
+				tmprootdir = sourceFS.convertAbsolutePathToTFile((String) getParameters("dynamic")
+						.get(ROOTDIR));
 				while (it.hasNext() && !cancelled) {
 					int cutoff = 0;
 					TFile s = (TFile) it.next();

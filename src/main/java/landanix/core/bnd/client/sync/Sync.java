@@ -12,8 +12,8 @@ public interface Sync
 	 * These values select the branch taken in DiffReport.generate; any other value produces an
 	 * empty report.
 	 */
-	public final static int MIRROR_LOCAL = 0;
-	public final static int MIRROR_REMOTE = 1;	
+	public final static int MIRROR_LOCAL = 1;
+	public final static int MIRROR_REMOTE = 0;	
 	public final static int MIRROR_BOTH = 2;
 	/**
 	 * Matching criteria form a separate numbering from the mirror types.
