@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -21,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendStub;
-import landanix.core.bnd.client.s3design.AndroidS3Conf;
 
 /**
  * The about page opened from the main screen's menu, in the language of the settings.
@@ -35,8 +31,8 @@ public class AboutTest {
 	public void showsTheAboutPageInTheSettingsLanguage() throws Exception {
 		BackendStub backend = StandIns.backend();
 		try {
-			SharedPreferences prefs = StandIns.pointAt(backend);
-			Ui.signedIn(prefs);
+			StandIns.pointAt(backend);
+			Ui.signedIn();
 			SettingsActivity main = Ui.mainScreen();
 			shadowOf(main).clickMenuItem(SettingsActivity.ABOUT_ID);
 			Intent opening = shadowOf(main).getNextStartedActivity();
@@ -46,10 +42,7 @@ public class AboutTest {
 			about.findViewById(R.id.about_button_back).performClick();
 			assertTrue(about.isFinishing());
 
-			AndroidS3Conf conf = new AndroidS3Conf();
-			conf.load(prefs);
-			conf.setLanguage("fr");
-			conf.save(prefs);
+			StandIns.changeSettings(conf -> conf.setLanguage("fr"));
 			assertEquals(asset("about_FR.html"), page(Robolectric.buildActivity(AboutActivity.class, opening).setup().get()));
 		} finally {
 			backend.stop();
@@ -61,6 +54,6 @@ public class AboutTest {
 	}
 
 	private static String asset(String name) throws Exception {
-		return new String(Files.readAllBytes(new File("src/main/assets", name).toPath()), StandardCharsets.UTF_8);
+		return Ui.read(new File("src/main/assets", name));
 	}
 }

@@ -53,7 +53,7 @@ public class AddConnectionTest {
 		BackendStub backend = StandIns.backend();
 		try {
 			SharedPreferences prefs = StandIns.pointAt(backend);
-			Ui.signedIn(prefs);
+			Ui.signedIn();
 			Ui.grantStorage();
 			// the manifest sends the link to the main screen, which refuses one whose checksum is wrong
 			Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK.replace("1364", "1365"))).setPackage(app.getPackageName());
@@ -90,7 +90,8 @@ public class AddConnectionTest {
 	public void catalogueEntryWithoutAccessLeadsToTheAccessRequest() throws Exception {
 		BackendStub backend = StandIns.backend("accounts.properties", "demo@example.com.read=", "demo@example.com.manage=");
 		try {
-			Ui.signedIn(StandIns.pointAt(backend));
+			StandIns.pointAt(backend);
+			Ui.signedIn();
 			SettingsActivity main = Ui.mainScreen();
 			GridView grid = main.findViewById(R.id.settings_gridview_id);
 			grid.performItemClick(null, Ui.gridPosition(main, "Demo", false), 0);
@@ -103,8 +104,7 @@ public class AddConnectionTest {
 			LoginActivity request = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
 			request.findViewById(R.id.request_access_button_id).performClick();
 			Ui.waitFor(() -> app.getString(R.string.options_requestaccess_success_label).equals(ShadowToast.getTextOfLatestToast()));
-			assertTrue(new String(Files.readAllBytes(StandIns.backendFile(backend, "requests.txt").toPath()), StandardCharsets.UTF_8)
-					.startsWith(StandIns.LOGIN + "\tDEMO0001\t"));
+			assertTrue(Ui.read(StandIns.backendFile(backend, "requests.txt")).startsWith(StandIns.LOGIN + "\tDEMO0001\t"));
 			request.findViewById(R.id.request_access_button_id).performClick();
 			Ui.waitFor(() -> app.getString(R.string.options_requestaccess_duplicate_label).equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
@@ -117,7 +117,7 @@ public class AddConnectionTest {
 		BackendStub backend = StandIns.backend();
 		try {
 			SharedPreferences prefs = StandIns.pointAt(backend);
-			Ui.signedIn(prefs);
+			Ui.signedIn();
 			SettingsActivity main = Ui.mainScreen();
 			Ui.gridPosition(main, "Demo", false);
 

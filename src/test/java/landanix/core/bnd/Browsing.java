@@ -1,52 +1,74 @@
 package landanix.core.bnd;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.ViewFlipper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import landanix.core.bnd.client.filechooser.FileChooserHelper;
 import landanix.core.bnd.client.filechooser.TFile;
 import landanix.core.bnd.client.filechooser.TFileAdapter;
+import landanix.core.bnd.client.s3design.AndroidS3Conf;
 
 /**
- * What a user does on the browser screens (FileChooserActivity and its subclasses): read the
- * listing, click and long-click entries, pick menu items, answer dialogs; and the system's part
- * when a screen starts S3TransferActivity (S3TransferService bound and started).
+ * What a user does on the browser screens (FileChooserActivity and its subclasses): open them on
+ * the demo connection, read the listing, click and long-click entries, pick menu items; and the
+ * transfers they start (S3TransferActivity), run and left.
  */
 final class Browsing {
 
+	/** The root of the demo bucket as the browsers list it. */
+	static final String[] ROOT = { "photos", "readme.txt", "tipofday.txt" };
+
 	private Browsing() {
+	}
+
+	/**
+	 * Installs the demo connection on the bucket's root with this device folder, as the browsers
+	 * start on it: their state reset, the storage allowed.
+	 */
+	static AndroidS3Conf installForBrowsing(String syncType, File local) throws Exception {
+		AndroidS3Conf conf = StandIns.installDemo("demo", syncType, local, "/");
+		FileChooserHelper.getInstance().hardReset();
+		Ui.grantStorage();
+		return conf;
+	}
+
+	/**
+	 * The unified browser as the main screen starts it (SettingsActivity._processConnect), once it
+	 * lists these names (the root by default).
+	 */
+	static UnifiedFileChooserActivity unified(String... listing) throws Exception {
+		FileChooserHelper.getInstance().setCurrentFolder(FileChooserHelper.FILESYSTEMIMPL_UNIFIED, RuntimeEnvironment.getApplication(), "/");
+		return unifiedAgain(listing);
+	}
+
+	/** The unified browser started again on the folder it was left in, once it lists these names (the root by default). */
+	static UnifiedFileChooserActivity unifiedAgain(String... listing) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		UnifiedFileChooserActivity browser = Robolectric.buildActivity(UnifiedFileChooserActivity.class, new Intent(app, UnifiedFileChooserActivity.class)).setup().get();
+		assertListing(browser, listing.length > 0 ? listing : ROOT);
+		return browser;
 	}
 
 	/** The list or grid the browser shows. */
@@ -69,7 +91,7 @@ final class Browsing {
 	/** Waits until the browser lists these names, in this order. */
 	static void assertListing(Activity browser, String... expected) throws InterruptedException {
 		List<String> wanted = Arrays.asList(expected);
-		waitFor(() -> wanted.equals(names(browser)) && view(browser).isEnabled() && noDialog(ProgressDialog.class), () -> "listing " + names(browser));
+		Ui.waitFor(() -> wanted.equals(names(browser)) && view(browser).isEnabled() && noDialog(ProgressDialog.class), () -> "listing " + names(browser));
 	}
 
 	static TFile item(Activity browser, String name) {
@@ -121,37 +143,6 @@ final class Browsing {
 		return null;
 	}
 
-	/** Waits for the question with a button of this label (not a wait dialog) and clicks that button. */
-	static void answer(int label) throws InterruptedException {
-		String text = RuntimeEnvironment.getApplication().getString(label);
-		waitFor(() -> button(question(), text) != null, () -> "no question with " + text);
-		button(question(), text).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Button button(AlertDialog dialog, String text) {
-		if (dialog != null) {
-			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
-				Button button = dialog.getButton(which);
-				if (button != null && button.getVisibility() == View.VISIBLE && text.contentEquals(button.getText())) {
-					return button;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** The last question shown and still showing. */
-	static AlertDialog question() {
-		AlertDialog question = null;
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
-				question = (AlertDialog) dialog;
-			}
-		}
-		return question;
-	}
-
 	private static boolean noDialog(Class<?> kind) {
 		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (kind.isInstance(dialog) && dialog.isShowing()) {
@@ -159,16 +150,6 @@ final class Browsing {
 			}
 		}
 		return true;
-	}
-
-	/** The activity the screen started for a result, checked to be of the class when one is given. */
-	static IntentForResult started(Activity screen, Class<?> kind) throws InterruptedException {
-		waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, () -> "nothing started");
-		IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
-		if (kind != null) {
-			assertEquals(kind.getName(), started.intent.getComponent().getClassName());
-		}
-		return started;
 	}
 
 	/** Runs the transfer the screen started for a result and hands the result back to the screen. */
@@ -181,59 +162,15 @@ final class Browsing {
 
 	/** Runs S3TransferActivity on the intent until the transfer is done and the screen left. */
 	static S3TransferActivity transfer(Intent intent) throws Exception {
-		ServiceController<S3TransferService> service = transferService();
-		S3TransferActivity screen = Robolectric.buildActivity(S3TransferActivity.class, intent).setup().get();
-		awaitTransfer(service, screen);
+		S3TransferActivity screen = Ui.transfer(S3TransferActivity.class, intent);
+		leave(screen);
 		return screen;
 	}
 
-	/** S3TransferService, ready to be bound (Robolectric binds a service only to a binder it is given). */
-	static ServiceController<S3TransferService> transferService() {
-		Application app = RuntimeEnvironment.getApplication();
-		ServiceController<S3TransferService> service = Robolectric.buildService(S3TransferService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, S3TransferService.class), service.get().onBind(null));
-		shadowOf(app).clearStartedServices();
-		return service;
-	}
-
-	/**
-	 * Starts the service as the screen asks, waits until it is done and has let the screen go, and
-	 * leaves the screen (by itself or with its exit button).
-	 */
-	static void awaitTransfer(ServiceController<S3TransferService> service, S3TransferActivity screen) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		waitFor(() -> shadowOf(app).peekNextStartedService() != null, () -> "service not started");
-		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-		waitFor(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty(), () -> "transfer not done");
-		shadowOf(app).getUnboundServiceConnections().clear();
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Leaves the transfer screen the service has let go (it leaves by itself or with its exit button). */
+	static void leave(S3TransferActivity screen) {
 		if (!screen.isFinishing()) {
 			screen.findViewById(R.id.progress_select).performClick();
 		}
-		service.destroy();
-	}
-
-	/** Runs the main looper (its clock 50 ms a step) until the condition holds, for at most 30 s. */
-	static void waitFor(BooleanSupplier condition, Supplier<String> state) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("Timed out: " + state.get());
-			}
-			Thread.sleep(20);
-		}
-	}
-
-	static void write(File file, String text) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -50,11 +50,8 @@ public class MainScreenTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	/** The demo connection installed as "Demo", the tip of the day off unless asked for. */
-	private static AndroidS3Conf install(SharedPreferences prefs, String alias, boolean tip) throws Exception {
-		AndroidS3Conf conf = StandIns.installDemo(alias, "mirrorremote", Files.createTempDirectory("local").toFile(), "/");
-		conf.setTip(String.valueOf(tip));
-		conf.save(prefs);
-		return conf;
+	private static AndroidS3Conf install(String alias, boolean tip) throws Exception {
+		return Ui.installWithTip(alias, "mirrorremote", Files.createTempDirectory("local").toFile(), "/", tip);
 	}
 
 	/**
@@ -67,7 +64,7 @@ public class MainScreenTest {
 		BackendStub backend = StandIns.backend("catalogue.properties", "DEMO0001.rwkeyid=", "DEMO0001.rwaccesskey=");
 		try {
 			SharedPreferences prefs = StandIns.pointAt(backend);
-			AndroidS3Conf conf = install(prefs, "Demo", false);
+			AndroidS3Conf conf = install("Demo", false);
 			conf.setKeyId("staleKeyId");
 			conf.setKey("staleKey");
 			conf.setSecurityManageStatus("true");
@@ -94,7 +91,7 @@ public class MainScreenTest {
 		BackendStub backend = StandIns.backend();
 		try {
 			SharedPreferences prefs = StandIns.pointAt(backend);
-			AndroidS3Conf conf = install(prefs, "Old", false);
+			AndroidS3Conf conf = install("Old", false);
 			conf.setExtid("GONE0001");
 			conf.save(prefs);
 			SettingsActivity main = Ui.mainScreen();
@@ -119,7 +116,7 @@ public class MainScreenTest {
 		BackendStub backend = StandIns.backend();
 		try {
 			SharedPreferences prefs = StandIns.pointAt(backend);
-			install(prefs, "Demo", false);
+			install("Demo", false);
 			SettingsActivity main = Ui.mainScreen();
 			AlertDialog menu = longPress(main, "Demo");
 			Ui.click(menu, AlertDialog.BUTTON_POSITIVE);
@@ -165,7 +162,7 @@ public class MainScreenTest {
 		BackendStub backend = StandIns.backend();
 		try {
 			SharedPreferences prefs = StandIns.pointAt(backend);
-			Ui.signedIn(prefs);
+			Ui.signedIn();
 			SettingsActivity main = Ui.mainScreen();
 			shadowOf(main).clickMenuItem(SettingsActivity.STATUS_ID);
 			assertEquals(app.getString(R.string.sync_process_overall_offline), ShadowToast.getTextOfLatestToast());
@@ -192,20 +189,18 @@ public class MainScreenTest {
 	/** The tip of the day comes from tipofday.txt of the current connection's bucket. */
 	@Test
 	public void showsTheTipOfTheDay() throws Exception {
-		BackendStub backend = StandIns.backend();
-		try {
-			install(StandIns.pointAt(backend), "Demo", true);
-			Ui.mainScreen();
-			Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& app.getString(R.string.tip_title_label).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-			AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
-			List<String> tips = Arrays.asList("Long-press a connection on the main screen to edit or remove it.",
-					"Switch the app offline from the network icon of the main screen.");
-			String shown = ((TextView) shadowOf(tip).getView().findViewById(R.id.tip_text_id)).getText().toString();
-			assertTrue(shown, tips.contains(shown));
-		} finally {
-			backend.stop();
-		}
+		// no backend to answer: the catalogue's icon load would write its own bucket into the main
+		// screen's settings while the tip downloads
+		StandIns.prefs().edit().putString("membership_host", "http://127.0.0.1:1").commit();
+		install("Demo", true);
+		Ui.mainScreen();
+		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& app.getString(R.string.tip_title_label).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
+		List<String> tips = Arrays.asList("Long-press a connection on the main screen to edit or remove it.",
+				"Switch the app offline from the network icon of the main screen.");
+		String shown = ((TextView) shadowOf(tip).getView().findViewById(R.id.tip_text_id)).getText().toString();
+		assertTrue(shown, tips.contains(shown));
 	}
 
 	private static AlertDialog longPress(SettingsActivity main, String name) throws InterruptedException {

@@ -10,9 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.Menu;
 import android.widget.EditText;
 
@@ -20,14 +17,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.BackendStub;
 import landanix.core.bnd.client.filechooser.FileChooserActivity;
-import landanix.core.bnd.client.filechooser.FileChooserHelper;
 import landanix.core.bnd.client.s3design.AndroidS3Conf;
 
 /**
@@ -37,30 +32,20 @@ import landanix.core.bnd.client.s3design.AndroidS3Conf;
 @RunWith(RobolectricTestRunner.class)
 public class ManageTest {
 
-	private static final String[] ROOT = { "photos", "readme.txt", "tipofday.txt" };
-
 	private Application app;
 	private BackendStub backend;
-	private SharedPreferences prefs;
 	private File local;
 	private UnifiedFileChooserActivity browser;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		StandIns.resetBucket();
-		backend = StandIns.backend();
-		prefs = StandIns.pointAt(backend);
+		backend = StandIns.freshBucketAndBackend();
 		local = Files.createTempDirectory("mirror").toFile();
-		AndroidS3Conf conf = StandIns.installDemo("demo", "mirrorremote", local, "/");
+		AndroidS3Conf conf = Browsing.installForBrowsing("mirrorremote", local);
 		conf.setSecurityManageStatus("true");
-		conf.save(prefs);
-		FileChooserHelper.getInstance().hardReset();
-		Ui.grantStorage();
-		// as SettingsActivity._processConnect starts it
-		FileChooserHelper.getInstance().setCurrentFolder(FileChooserHelper.FILESYSTEMIMPL_UNIFIED, app, "/");
-		browser = Robolectric.buildActivity(UnifiedFileChooserActivity.class, new Intent(app, UnifiedFileChooserActivity.class)).setup().get();
-		Browsing.assertListing(browser, ROOT);
+		conf.save(StandIns.prefs());
+		browser = Browsing.unified();
 	}
 
 	@After
@@ -70,20 +55,28 @@ public class ManageTest {
 
 	/** Types the name into the dialog the command shows and confirms it. */
 	private static void name(String name) throws Exception {
-		Browsing.waitFor(() -> Browsing.question() != null, () -> "no name asked");
-		((EditText) Browsing.question().findViewById(R.id.dialog_edit)).setText(name);
-		Browsing.answer(R.string.browser_menu_ok);
+		Ui.waitFor(() -> Ui.question() != null, () -> "no name asked");
+		((EditText) Ui.question().findViewById(R.id.dialog_edit)).setText(name);
+		Ui.answer(R.string.browser_menu_ok);
+	}
+
+	/** Copies readme.txt with the browser's copy command. */
+	private void copyReadme() throws Exception {
+		Browsing.longClick(browser, "readme.txt");
+		Browsing.menu(browser, FileChooserActivity.COPY_ID);
+		Ui.answer(R.string.browser_menu_ok);
+		Browsing.assertListing(browser, Browsing.ROOT);
 	}
 
 	@Test
 	public void renamesAFileKeepingItsExtension() throws Exception {
-		String text = Browsing.read(StandIns.s3Object("readme.txt"));
+		String text = Ui.read(StandIns.s3Object("readme.txt"));
 		Browsing.longClick(browser, "readme.txt");
 		Browsing.menu(browser, FileChooserActivity.RENAME_ID);
 		name("guide");
 
 		Browsing.assertListing(browser, "photos", "guide.txt", "tipofday.txt");
-		assertEquals(text, Browsing.read(StandIns.s3Object("guide.txt")));
+		assertEquals(text, Ui.read(StandIns.s3Object("guide.txt")));
 		assertFalse(StandIns.s3Object("readme.txt").exists());
 	}
 
@@ -91,7 +84,7 @@ public class ManageTest {
 	public void deletesAFolderWithItsContent() throws Exception {
 		Browsing.longClick(browser, "photos");
 		Browsing.menu(browser, FileChooserActivity.DELETE_ID);
-		Browsing.answer(R.string.browser_menu_ok);
+		Ui.answer(R.string.browser_menu_ok);
 
 		Browsing.assertListing(browser, "readme.txt", "tipofday.txt");
 		assertFalse(StandIns.s3Object("photos/list.csv").exists());
@@ -109,42 +102,32 @@ public class ManageTest {
 
 	@Test
 	public void copiesAFileAndPastesItInAFolder() throws Exception {
-		Browsing.longClick(browser, "readme.txt");
-		Browsing.menu(browser, FileChooserActivity.COPY_ID);
-		Browsing.answer(R.string.browser_menu_ok);
-		Browsing.assertListing(browser, ROOT);
+		copyReadme();
 		Browsing.click(browser, "photos");
 		Browsing.assertListing(browser, "list.csv");
 		Browsing.menu(browser, FileChooserActivity.PASTE_ID);
-		Browsing.answer(R.string.browser_menu_ok);
+		Ui.answer(R.string.browser_menu_ok);
 
 		Browsing.assertListing(browser, "list.csv", "readme.txt");
-		assertEquals(Browsing.read(StandIns.s3Object("readme.txt")), Browsing.read(StandIns.s3Object("photos/readme.txt")));
+		assertEquals(Ui.read(StandIns.s3Object("readme.txt")), Ui.read(StandIns.s3Object("photos/readme.txt")));
 	}
 
 	/** A name already used in the folder is never overwritten: the copy gets a new one. */
 	@Test
 	public void pastesACopyUnderANewNameInItsOwnFolder() throws Exception {
-		Browsing.longClick(browser, "readme.txt");
-		Browsing.menu(browser, FileChooserActivity.COPY_ID);
-		Browsing.answer(R.string.browser_menu_ok);
-		Browsing.assertListing(browser, ROOT);
+		copyReadme();
 		Browsing.menu(browser, FileChooserActivity.PASTE_ID);
-		Browsing.answer(R.string.browser_menu_ok);
+		Ui.answer(R.string.browser_menu_ok);
 
 		Browsing.assertListing(browser, "photos", "Copy - readme.txt", "readme.txt", "tipofday.txt");
-		assertEquals(Browsing.read(StandIns.s3Object("readme.txt")), Browsing.read(StandIns.s3Object("Copy - readme.txt")));
+		assertEquals(Ui.read(StandIns.s3Object("readme.txt")), Ui.read(StandIns.s3Object("Copy - readme.txt")));
 	}
 
 	/** Without the right to manage, the browser offers no change to the bucket, only to ask for content. */
 	@Test
 	public void offersNoChangeOnAConnectionThatCannotBeManaged() throws Exception {
-		AndroidS3Conf conf = new AndroidS3Conf();
-		conf.load(prefs);
-		conf.setSecurityManageStatus("false");
-		conf.save(prefs);
-		UnifiedFileChooserActivity reader = Robolectric.buildActivity(UnifiedFileChooserActivity.class, new Intent(app, UnifiedFileChooserActivity.class)).setup().get();
-		Browsing.assertListing(reader, ROOT);
+		StandIns.changeSettings(conf -> conf.setSecurityManageStatus("false"));
+		UnifiedFileChooserActivity reader = Browsing.unifiedAgain(Browsing.ROOT);
 
 		Menu menu = Browsing.menu(reader);
 		for (int change : new int[] { FileChooserActivity.RENAME_ID, FileChooserActivity.DELETE_ID, FileChooserActivity.MKDIR_ID, FileChooserActivity.PASTE_ID }) {
@@ -159,20 +142,19 @@ public class ManageTest {
 	public void excludesAFolderFromSync() throws Exception {
 		Browsing.longClick(browser, "photos");
 		Browsing.menu(browser, FileChooserActivity.EXCLUDE_SYNC_ID);
-		Browsing.assertListing(browser, ROOT);
+		Browsing.assertListing(browser, Browsing.ROOT);
 		Browsing.menu(browser, FileChooserActivity.SYNC_ID);
 
 		// the screen binds SyncService as it opens; the service is created once it is asked for
-		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), service.get().onBind(null));
-		SettingsActivity main = Robolectric.buildActivity(SettingsActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
-		Browsing.waitFor(() -> shadowOf(app).peekNextStartedService() != null, () -> "sync not started");
-		service.create().withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-		Browsing.answer(R.string.sync_process_review_proceed);
-		Browsing.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, () -> "no sync report");
+		ServiceController<SyncService> service = Ui.syncService();
+		SettingsActivity main = Ui.mainScreen(shadowOf(browser).getNextStartedActivity());
+		Ui.waitFor(() -> shadowOf(app).peekNextStartedService() != null, () -> "sync not started");
+		Ui.startSync(service);
+		Ui.answer(R.string.sync_process_review_proceed);
+		Ui.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, () -> "no sync report");
 		service.destroy();
 
-		assertEquals(Browsing.read(StandIns.s3Object("readme.txt")), Browsing.read(new File(local, "readme.txt")));
+		assertEquals(Ui.read(StandIns.s3Object("readme.txt")), Ui.read(new File(local, "readme.txt")));
 		assertFalse(new File(local, "photos/list.csv").exists());
 	}
 }

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendStub;
-import landanix.core.bnd.client.s3design.AndroidS3Conf;
 import landanix.core.bnd.messaging.MessageActivity;
 import landanix.core.bnd.messaging.MessagesActivity;
 import landanix.core.bnd.messaging.RFFirebaseMessagingService;
@@ -112,9 +111,7 @@ public class MessagesTest {
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals("New files in Demo", shadowOf(notification).getContentText().toString());
 
-		Ui.grantStorage();
-		Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
-		SettingsActivity main = Robolectric.buildActivity(SettingsActivity.class, tapped).setup().get();
+		SettingsActivity main = Ui.mainScreen(shadowOf(notification.contentIntent).getSavedIntent());
 		MessagesActivity inbox = Robolectric.buildActivity(MessagesActivity.class, Ui.nextStarted(main)).setup().get();
 		Intent open = Ui.nextStarted(inbox);
 		RFMessage message = (RFMessage) open.getSerializableExtra("rfmessage");
@@ -129,10 +126,7 @@ public class MessagesTest {
 	 */
 	@Test
 	public void registersTheTokenAndTopics() throws Exception {
-		AndroidS3Conf conf = new AndroidS3Conf();
-		conf.load(app.getSharedPreferences("landanix", Context.MODE_PRIVATE));
-		conf.setNotificationAll("false");
-		conf.save(app.getSharedPreferences("landanix", Context.MODE_PRIVATE));
+		StandIns.changeSettings(conf -> conf.setNotificationAll("false"));
 
 		FirebaseInstanceId.getInstance().setToken("token-1");
 		Robolectric.buildService(RFFirebaseMessagingService.class).create().get().onNewToken("token-1");

@@ -46,7 +46,7 @@ public class OptionsTest {
 		BackendStub backend = StandIns.backend();
 		try {
 			SharedPreferences prefs = StandIns.pointAt(backend);
-			Ui.signedIn(prefs);
+			Ui.signedIn();
 			SettingsActivity main = Ui.mainScreen();
 			shadowOf(main).clickMenuItem(SettingsActivity.OPTIONS_ID);
 			Intent opening = shadowOf(main).getNextStartedActivity();

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.nio.file.Files;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -22,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendStub;
 import landanix.core.bnd.client.filechooser.FileChooserHelper;
 import landanix.core.bnd.client.filechooser.s3.S3RemoteTFile;
-import landanix.core.bnd.client.s3design.AndroidS3Conf;
 
 /**
  * Requests from other apps: SettingsActivity started with an action_id extra (browse local, browse
@@ -37,10 +33,8 @@ public class OtherAppsTest {
 	public void requestsOpenTheBrowsersAndTheSync() throws Exception {
 		BackendStub backend = StandIns.backend();
 		try {
-			SharedPreferences prefs = StandIns.pointAt(backend);
-			AndroidS3Conf conf = StandIns.installDemo("Demo", "mirrorremote", Files.createTempDirectory("local").toFile(), "/");
-			conf.setTip("false");
-			conf.save(prefs);
+			StandIns.pointAt(backend);
+			Ui.installWithTip("Demo", "mirrorremote", Files.createTempDirectory("local").toFile(), "/", false);
 
 			assertEquals(LocalFileChooserActivity.class.getName(), started(request(SettingsActivity.ACTION_BROWSE_LOCAL)));
 			SettingsActivity remote = request(SettingsActivity.ACTION_BROWSE_REMOTE, SettingsActivity.CLOSE_AFTER_ACTION_ID, "true");
@@ -50,8 +44,7 @@ public class OtherAppsTest {
 			request(SettingsActivity.ACTION_CONFIGURE_SYNC);
 			assertEquals(app.getString(R.string.sync_process_directoriesmissing_error), ShadowToast.getTextOfLatestToast());
 
-			ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), sync.get().onBind(null));
+			ServiceController<SyncService> sync = Ui.syncService();
 			request("SYNC");
 			sync.create();
 			Ui.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
@@ -67,16 +60,13 @@ public class OtherAppsTest {
 	public void requestOpensAFile() throws Exception {
 		BackendStub backend = StandIns.backend();
 		try {
-			SharedPreferences prefs = StandIns.pointAt(backend);
-			AndroidS3Conf conf = StandIns.installDemo("Demo", "mirrorremote", Files.createTempDirectory("local").toFile(), "/");
-			conf.setTip("false");
-			conf.save(prefs);
+			StandIns.pointAt(backend);
+			Ui.installWithTip("Demo", "mirrorremote", Files.createTempDirectory("local").toFile(), "/", false);
 			S3RemoteTFile file = new S3RemoteTFile("/readme.txt", "readme.txt", -1, 28, 0);
 			file.setExt("Demo");
-			Ui.grantStorage();
 			Intent intent = new Intent().putExtra(SettingsActivity.ACTION_ID, SettingsActivity.ACTION_OPEN_TFILE).putExtra("tfile_open", file)
 					.putExtra(SettingsActivity.CLOSE_AFTER_ACTION_ID, "true");
-			SettingsActivity main = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+			SettingsActivity main = Ui.mainScreen(intent);
 
 			assertEquals(UnifiedFileChooserActivity.class.getName(), started(main));
 			assertEquals("/readme.txt", FileChooserHelper.getInstance().getOptionalTFile(FileChooserHelper.FILESYSTEMIMPL_UNIFIED).getAbsolutePath());
@@ -88,12 +78,11 @@ public class OtherAppsTest {
 
 	/** The main screen as another app starts it, with the request and extras (name, value, ...). */
 	private static SettingsActivity request(String action, String... extras) {
-		Ui.grantStorage();
 		Intent intent = new Intent().putExtra(SettingsActivity.ACTION_ID, action);
 		for (int i = 0; i < extras.length; i += 2) {
 			intent.putExtra(extras[i], extras[i + 1]);
 		}
-		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		return Ui.mainScreen(intent);
 	}
 
 	private static String started(SettingsActivity main) throws InterruptedException {

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -20,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import landanix.core.bnd.client.filechooser.FileChooserHelper;
-import landanix.core.bnd.client.s3design.AndroidS3Conf;
-import landanix.core.bnd.client.util.Conf;
 
 /**
  * The pickers (remote folder, device file) and the separate device and bucket browsers with the
@@ -31,18 +28,14 @@ import landanix.core.bnd.client.util.Conf;
 public class PickersTest {
 
 	private Application app;
-	private SharedPreferences prefs;
 	private File local;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		StandIns.resetBucket();
-		prefs = app.getSharedPreferences(Conf.PREFERENCESFILE, 0);
 		local = Files.createTempDirectory("device").toFile();
-		StandIns.installDemo("demo", "mirrorlocal", local, "/");
-		FileChooserHelper.getInstance().hardReset();
-		Ui.grantStorage();
+		Browsing.installForBrowsing("mirrorlocal", local);
 	}
 
 	/** As PickS3TransferActivity asks for the folder to upload to. */
@@ -70,9 +63,9 @@ public class PickersTest {
 	/** As the main screen asks for a settings file to import: only the listed extensions show. */
 	@Test
 	public void picksADeviceFile() throws Exception {
-		Browsing.write(new File(local, "settings.xml"), "<settings/>");
-		Browsing.write(new File(local, "notes.txt"), "notes");
-		Browsing.write(new File(local, "photo.jpg"), "not listed");
+		Ui.write(new File(local, "settings.xml"), "<settings/>");
+		Ui.write(new File(local, "notes.txt"), "notes");
+		Ui.write(new File(local, "photo.jpg"), "not listed");
 		new File(local, "old").mkdir();
 		Intent pick = new Intent(Intent.ACTION_PICK);
 		pick.setDataAndType(Uri.fromFile(local), "vnd.android.cursor.dir/lysesoft.andexplorer.file");
@@ -93,12 +86,11 @@ public class PickersTest {
 	 */
 	@Test
 	public void transfersBetweenTheDeviceAndTheBucketBrowsers() throws Exception {
-		AndroidS3Conf conf = new AndroidS3Conf();
-		conf.load(prefs);
-		conf.setLocalDirectory(local.getPath());
-		conf.setRemoteDirectory("/photos");
-		conf.save(prefs);
-		Browsing.write(new File(local, "note.txt"), "from the device");
+		StandIns.changeSettings(conf -> {
+			conf.setLocalDirectory(local.getPath());
+			conf.setRemoteDirectory("/photos");
+		});
+		Ui.write(new File(local, "note.txt"), "from the device");
 		// as SettingsActivity._processConnect starts them
 		FileChooserHelper.getInstance().setCurrentFolder(FileChooserHelper.FILESYSTEMIMPL_LOCAL, app, local.getPath());
 		FileChooserHelper.getInstance().setCurrentFolder(FileChooserHelper.FILESYSTEMIMPL_REMOTE, app, "/photos");
@@ -107,7 +99,7 @@ public class PickersTest {
 		Browsing.longClick(device, "note.txt");
 		device.findViewById(R.id.toolbar_transfer_label_id).performClick();
 		Browsing.transfer(shadowOf(device).getNextStartedActivity());
-		assertEquals("from the device", Browsing.read(StandIns.s3Object("photos/note.txt")));
+		assertEquals("from the device", Ui.read(StandIns.s3Object("photos/note.txt")));
 
 		device.findViewById(R.id.toolbar_switch_label_id).performClick();
 		Intent switched = shadowOf(device).getNextStartedActivity();
@@ -116,6 +108,6 @@ public class PickersTest {
 		Browsing.click(bucket, "list.csv");
 		bucket.findViewById(R.id.toolbar_transfer_label_id).performClick();
 		Browsing.transfer(shadowOf(bucket).getNextStartedActivity());
-		assertEquals(Browsing.read(StandIns.s3Object("photos/list.csv")), Browsing.read(new File(local, "list.csv")));
+		assertEquals(Ui.read(StandIns.s3Object("photos/list.csv")), Ui.read(new File(local, "list.csv")));
 	}
 }

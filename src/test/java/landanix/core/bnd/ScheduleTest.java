@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.TimeZone;
@@ -17,7 +16,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -56,14 +53,12 @@ public class ScheduleTest {
 		// the time slots are whole hours of the day in the device's zone
 		zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		StandIns.resetBucket();
-		backend = StandIns.backend();
-		StandIns.pointAt(backend);
+		backend = StandIns.freshBucketAndBackend();
 		local = Files.createTempDirectory("schedule").toFile();
-		Files.write(new File(local, "a.txt").toPath(), "local a".getBytes(StandardCharsets.UTF_8));
+		Ui.write(new File(local, "a.txt"), "local a");
 		AndroidS3Conf conf = StandIns.installDemo("demo", "mirrorlocal", local, "/sync");
 		conf.setSyncScheduleOverall("24");
-		conf.save(prefs());
+		conf.save(StandIns.prefs());
 	}
 
 	@After
@@ -88,33 +83,33 @@ public class ScheduleTest {
 		Intent work = sent.get(sent.size() - 1);
 		assertEquals(SyncServiceBackground.class.getName(), work.getComponent().getClassName());
 
-		runJob(work);
+		Ui.runJob(work);
 		assertTrue(uploaded());
 		AndroidS3Conf conf = new AndroidS3Conf();
-		conf.load(prefs(), "demo");
+		conf.load(StandIns.prefs(), "demo");
 		assertTrue(Long.parseLong(conf.getSyncLastDate()) > 0);
 	}
 
 	@Test
 	public void scheduledRunNeedsWifiAndPowerWhenAsked() throws Exception {
 		AndroidS3Conf conf = new AndroidS3Conf();
-		conf.load(prefs(), "demo");
+		conf.load(StandIns.prefs(), "demo");
 		conf.setSyncNetworkOverall("wifi");
 		conf.setSyncPowerOverall("powerconnected");
-		conf.save(prefs());
+		conf.save(StandIns.prefs());
 
 		network(ConnectivityManager.TYPE_MOBILE);
 		battery(BatteryManager.BATTERY_STATUS_CHARGING);
-		runJob(scheduled());
+		Ui.runJob(scheduled());
 		assertFalse(uploaded());
 
 		network(ConnectivityManager.TYPE_WIFI);
 		battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
-		runJob(scheduled());
+		Ui.runJob(scheduled());
 		assertFalse(uploaded());
 
 		battery(BatteryManager.BATTERY_STATUS_FULL);
-		runJob(scheduled());
+		Ui.runJob(scheduled());
 		assertTrue(uploaded());
 	}
 
@@ -123,20 +118,20 @@ public class ScheduleTest {
 		long day = 24 * 3600000L;
 		long slot = System.currentTimeMillis() / day * day;
 		setLastSync(slot + 1000);
-		runJob(scheduled());
+		Ui.runJob(scheduled());
 		assertFalse(uploaded());
 
 		setLastSync(slot - 1000);
-		runJob(scheduled());
+		Ui.runJob(scheduled());
 		assertTrue(uploaded());
 
 		setLastSync(0);
 		AndroidS3Conf conf = new AndroidS3Conf();
-		conf.load(prefs(), "demo");
+		conf.load(StandIns.prefs(), "demo");
 		conf.setSyncScheduleOverall("none");
-		conf.save(prefs());
+		conf.save(StandIns.prefs());
 		StandIns.resetBucket();
-		runJob(scheduled());
+		Ui.runJob(scheduled());
 		assertFalse(uploaded());
 	}
 
@@ -145,33 +140,15 @@ public class ScheduleTest {
 		return new Intent(app, SyncServiceBackground.class).putExtra(SyncService.SYNCSCHEDULE, "true");
 	}
 
-	/**
-	 * Runs enqueued work as the job scheduler would, on a worker thread of a new
-	 * SyncServiceBackground (the host's JobScheduler keeps the job but runs none).
-	 */
-	static void runJob(Intent work) throws Exception {
-		ServiceController<SyncServiceBackground> service = Robolectric.buildService(SyncServiceBackground.class).create();
-		Thread worker = new Thread(() -> service.get().processWakefulWork(work));
-		worker.start();
-		long deadline = System.currentTimeMillis() + 30000;
-		while (worker.isAlive()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			worker.join(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		service.destroy();
-	}
-
 	private boolean uploaded() throws Exception {
 		return StandIns.s3Object("sync/a.txt").exists();
 	}
 
 	private void setLastSync(long time) {
 		AndroidS3Conf conf = new AndroidS3Conf();
-		conf.load(prefs(), "demo");
+		conf.load(StandIns.prefs(), "demo");
 		conf.setSyncLastDate(String.valueOf(time));
-		conf.save(prefs());
+		conf.save(StandIns.prefs());
 	}
 
 	private void network(int type) {
@@ -181,9 +158,5 @@ public class ScheduleTest {
 
 	private void battery(int status) {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
-	}
-
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("landanix", Context.MODE_PRIVATE);
 	}
 }

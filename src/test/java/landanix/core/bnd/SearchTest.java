@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -15,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import landanix.core.bnd.client.filechooser.FileChooserActivity;
-import landanix.core.bnd.client.filechooser.FileChooserHelper;
 
 /**
  * Search from the unified browser: SearchActivity takes the words, SearchResultActivity lists what
@@ -29,16 +26,11 @@ public class SearchTest {
 
 	@Test
 	public void findsFilesInTheBucketAndOnTheDevice() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
 		StandIns.resetBucket();
 		File local = Files.createTempDirectory("mirror").toFile();
-		StandIns.installDemo("demo", "mirrorlocal", local, "/");
-		Browsing.write(new File(local, "photos/list-2019.csv"), "on the device only");
-		FileChooserHelper.getInstance().hardReset();
-		Ui.grantStorage();
-		FileChooserHelper.getInstance().setCurrentFolder(FileChooserHelper.FILESYSTEMIMPL_UNIFIED, app, "/");
-		UnifiedFileChooserActivity browser = Robolectric.buildActivity(UnifiedFileChooserActivity.class, new Intent(app, UnifiedFileChooserActivity.class)).setup().get();
-		Browsing.assertListing(browser, "photos", "readme.txt", "tipofday.txt");
+		Browsing.installForBrowsing("mirrorlocal", local);
+		Ui.write(new File(local, "photos/list-2019.csv"), "on the device only");
+		UnifiedFileChooserActivity browser = Browsing.unified();
 
 		Browsing.menu(browser, FileChooserActivity.SEARCH_ID);
 		SearchActivity form = Robolectric.buildActivity(SearchActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
@@ -54,6 +46,6 @@ public class SearchTest {
 		assertEquals(UnifiedFileChooserActivity.class.getName(), open.getComponent().getClassName());
 		UnifiedFileChooserActivity opened = Robolectric.buildActivity(UnifiedFileChooserActivity.class, open).setup().get();
 		Browsing.assertListing(opened, "list-2019.csv", "list.csv");
-		Browsing.answer(R.string.browser_menu_no);
+		Ui.answer(R.string.browser_menu_no);
 	}
 }

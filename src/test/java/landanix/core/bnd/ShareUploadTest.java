@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 
 import org.junit.After;
@@ -43,8 +42,7 @@ public class ShareUploadTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		StandIns.resetBucket();
-		backend = StandIns.backend();
+		backend = StandIns.freshBucketAndBackend();
 		local = Files.createTempDirectory("mirror").toFile();
 	}
 
@@ -58,21 +56,20 @@ public class ShareUploadTest {
 	 * connection and its folder photos.
 	 */
 	private void shareAndPick(String password) throws Exception {
-		SharedPreferences prefs = StandIns.pointAt(backend);
 		AndroidS3Conf conf = StandIns.installDemo("demo", "mirrorlocal", local, "/");
 		conf.setLocalDirectory(local.getPath());
 		conf.setSecurityManageStatus("true");
 		conf.setAuthPwdOverall(password);
-		conf.save(prefs);
+		conf.save(StandIns.prefs());
 		File shared = new File(Files.createTempDirectory("otherapp").toFile(), "minutes.txt");
-		Browsing.write(shared, "shared by another app");
+		Ui.write(shared, "shared by another app");
 
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
 		send.setClass(app, PickS3TransferActivity.class);
 		upload = Robolectric.buildActivity(PickS3TransferActivity.class, send).setup().get();
-		Browsing.answer(R.string.settings_ok_button);
+		Ui.answer(R.string.settings_ok_button);
 
-		IntentForResult pick = Browsing.started(upload, PickS3FileChooserActivity.class);
+		IntentForResult pick = Ui.nextStartedForResult(upload, PickS3FileChooserActivity.class);
 		Activity picker = Robolectric.buildActivity(PickS3FileChooserActivity.class, pick.intent).setup().get();
 		Browsing.click(picker, StandIns.BUCKET);
 		Browsing.assertListing(picker, "photos");
@@ -85,21 +82,22 @@ public class ShareUploadTest {
 	/** The file goes to the bucket, and a copy to the same folder of the connection's device folder. */
 	@Test
 	public void uploadsASharedFileIntoThePickedFolder() throws Exception {
-		ServiceController<S3TransferService> service = Browsing.transferService();
+		ServiceController<S3TransferService> service = Ui.transferService();
 		shareAndPick(StandIns.PASSWORD);
-		Browsing.awaitTransfer(service, upload);
+		Ui.runTransfer(service);
+		Browsing.leave(upload);
 
-		assertEquals("shared by another app", Browsing.read(StandIns.s3Object("photos/minutes.txt")));
+		assertEquals("shared by another app", Ui.read(StandIns.s3Object("photos/minutes.txt")));
 		File copy = new File(local, "photos/minutes.txt");
-		Browsing.waitFor(() -> copy.length() > 0, () -> "no copy on the device");
-		assertEquals("shared by another app", Browsing.read(copy));
+		Ui.waitFor(() -> copy.length() > 0, () -> "no copy on the device");
+		assertEquals("shared by another app", Ui.read(copy));
 	}
 
 	/** The account is checked on the backend before the upload: refused, nothing is sent. */
 	@Test
 	public void uploadsNothingWhenTheBackendRefusesTheAccount() throws Exception {
 		shareAndPick("wrongPassword");
-		Browsing.waitFor(() -> upload.isFinishing(), () -> "still open");
+		Ui.waitFor(() -> upload.isFinishing(), () -> "still open");
 
 		assertEquals(Ui.text(upload, R.string.options_signin_overall_failure_short, ""), ShadowToast.getTextOfLatestToast());
 		assertFalse(StandIns.s3Object("photos/minutes.txt").exists());

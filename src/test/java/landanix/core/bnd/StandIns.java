@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import android.content.Context;
@@ -111,9 +112,33 @@ public final class StandIns {
 		return new File(BACKENDDATA.get(backend), name);
 	}
 
+	/**
+	 * The stand-ins as a test of the demo connection starts on them: the demo bucket put back as
+	 * stubs/s3/data holds it, and a membership backend on fresh data that the settings point at.
+	 */
+	public static BackendStub freshBucketAndBackend() throws Exception {
+		resetBucket();
+		BackendStub backend = backend();
+		pointAt(backend);
+		return backend;
+	}
+
+	/** The app's settings, where it keeps its connections. */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Conf.PREFERENCESFILE, Context.MODE_PRIVATE);
+	}
+
+	/** Changes settings (the overall ones and the current connection's) and stores them as the app's screens do. */
+	public static void changeSettings(Consumer<AndroidS3Conf> change) {
+		AndroidS3Conf conf = new AndroidS3Conf();
+		conf.load(prefs());
+		change.accept(conf);
+		conf.save(prefs());
+	}
+
 	/** Points the membership URLs and the default S3 endpoint of new connections at the stand-ins. */
 	public static SharedPreferences pointAt(BackendStub backend) throws Exception {
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Conf.PREFERENCESFILE, Context.MODE_PRIVATE);
+		SharedPreferences prefs = prefs();
 		prefs.edit().putString("membership_host", "http://127.0.0.1:" + backend.getPort()).putString("s3_host", s3Url()).commit();
 		return prefs;
 	}
@@ -124,7 +149,7 @@ public final class StandIns {
 	 */
 	public static AndroidS3Conf installDemo(String alias, String syncType, File local, String remote) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		SharedPreferences prefs = app.getSharedPreferences(Conf.PREFERENCESFILE, Context.MODE_PRIVATE);
+		SharedPreferences prefs = prefs();
 		AndroidS3Conf conf = new AndroidS3Conf();
 		conf.load(prefs, alias);
 		conf.setUnlockVersion(conf.getPackageVersion(app));

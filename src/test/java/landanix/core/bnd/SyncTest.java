@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.webkit.WebView;
@@ -47,9 +44,7 @@ public class SyncTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		StandIns.resetBucket();
-		backend = StandIns.backend();
-		StandIns.pointAt(backend);
+		backend = StandIns.freshBucketAndBackend();
 		local = Files.createTempDirectory("sync").toFile();
 	}
 
@@ -65,54 +60,54 @@ public class SyncTest {
 
 	@Test
 	public void mirrorLocalUploads() throws Exception {
-		install("demo", "mirrorlocal", local, "/sync");
-		write(new File(local, "a.txt"), "local a");
+		Ui.installWithTip("demo", "mirrorlocal", local, "/sync", false);
+		Ui.write(new File(local, "a.txt"), "local a");
 
 		String report = syncNow(R.id.settings_syncsingle_button_id, AlertDialog.BUTTON_POSITIVE, "demo");
-		assertEquals("local a", read(StandIns.s3Object("sync/a.txt")));
+		assertEquals("local a", Ui.read(StandIns.s3Object("sync/a.txt")));
 		assertTrue(report, report.contains("<h4>demo</h4>") && report.contains("Files uploaded: 1/1"));
 	}
 
 	@Test
 	public void mirrorRemoteDownloads() throws Exception {
-		install("demo", "mirrorremote", local, "/sync");
-		write(StandIns.s3Object("sync/b.txt"), "remote b");
+		Ui.installWithTip("demo", "mirrorremote", local, "/sync", false);
+		Ui.write(StandIns.s3Object("sync/b.txt"), "remote b");
 
 		String report = syncNow(R.id.settings_syncsingle_button_id, AlertDialog.BUTTON_POSITIVE, "demo");
-		assertEquals("remote b", read(new File(local, "b.txt")));
+		assertEquals("remote b", Ui.read(new File(local, "b.txt")));
 		assertTrue(report, report.contains("Files downloaded: 1/1"));
 	}
 
 	@Test
 	public void mirrorBothDownloadsAndUploads() throws Exception {
-		install("demo", "mirrorboth", local, "/sync");
-		write(new File(local, "a.txt"), "local a");
-		write(StandIns.s3Object("sync/b.txt"), "remote b");
+		Ui.installWithTip("demo", "mirrorboth", local, "/sync", false);
+		Ui.write(new File(local, "a.txt"), "local a");
+		Ui.write(StandIns.s3Object("sync/b.txt"), "remote b");
 
 		String report = syncNow(R.id.settings_syncsingle_button_id, AlertDialog.BUTTON_POSITIVE, "demo");
-		assertEquals("local a", read(StandIns.s3Object("sync/a.txt")));
-		assertEquals("remote b", read(new File(local, "b.txt")));
+		assertEquals("local a", Ui.read(StandIns.s3Object("sync/a.txt")));
+		assertEquals("remote b", Ui.read(new File(local, "b.txt")));
 		assertTrue(report, report.contains("Files downloaded: 1/1") && report.contains("Files uploaded: 1/1"));
 	}
 
 	@Test
 	public void syncAllRunsEveryConnection() throws Exception {
 		File second = Files.createTempDirectory("sync").toFile();
-		install("demo", "mirrorlocal", local, "/sync");
-		install("second", "mirrorremote", second, "/photos");
-		write(new File(local, "a.txt"), "local a");
+		Ui.installWithTip("demo", "mirrorlocal", local, "/sync", false);
+		Ui.installWithTip("second", "mirrorremote", second, "/photos", false);
+		Ui.write(new File(local, "a.txt"), "local a");
 
 		String report = syncNow(R.id.settings_syncall_button_id, AlertDialog.BUTTON_POSITIVE, "demo", "second");
-		assertEquals("local a", read(StandIns.s3Object("sync/a.txt")));
-		assertEquals(read(StandIns.s3Object("photos/list.csv")), read(new File(second, "list.csv")));
+		assertEquals("local a", Ui.read(StandIns.s3Object("sync/a.txt")));
+		assertEquals(Ui.read(StandIns.s3Object("photos/list.csv")), Ui.read(new File(second, "list.csv")));
 		assertTrue(report, report.contains("<h4>demo</h4>") && report.contains("<h4>second</h4>"));
 	}
 
 	/** Cancelled in the review, the sync transfers nothing and reports the file as not uploaded. */
 	@Test
 	public void declinedReviewTransfersNothing() throws Exception {
-		install("demo", "mirrorlocal", local, "/sync");
-		write(new File(local, "a.txt"), "local a");
+		Ui.installWithTip("demo", "mirrorlocal", local, "/sync", false);
+		Ui.write(new File(local, "a.txt"), "local a");
 
 		String report = syncNow(R.id.settings_syncsingle_button_id, AlertDialog.BUTTON_NEGATIVE, "demo");
 		assertFalse(StandIns.s3Object("sync/a.txt").exists());
@@ -122,14 +117,14 @@ public class SyncTest {
 	/** With "sync only while charging" and no charger, sync now asks first; a yes forces the sync. */
 	@Test
 	public void syncNowWhileNotChargingAsksToForce() throws Exception {
-		AndroidS3Conf conf = install("demo", "mirrorlocal", local, "/sync");
+		AndroidS3Conf conf = Ui.installWithTip("demo", "mirrorlocal", local, "/sync", false);
 		conf.setSyncPowerOverall("powerconnected");
-		conf.save(app.getSharedPreferences("landanix", Context.MODE_PRIVATE));
+		conf.save(StandIns.prefs());
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
-		write(new File(local, "a.txt"), "local a");
+		Ui.write(new File(local, "a.txt"), "local a");
 
 		SettingsActivity main = Ui.mainScreen();
-		bindable();
+		service = Ui.syncService();
 		main.findViewById(R.id.settings_syncsingle_button_id).performClick();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.sync_settings_charging_error_force), shadowOf(prompt).getMessage().toString());
@@ -145,7 +140,7 @@ public class SyncTest {
 	 */
 	private String syncNow(int button, int answer, String... aliases) throws Exception {
 		SettingsActivity main = Ui.mainScreen();
-		bindable();
+		service = Ui.syncService();
 		main.findViewById(button).performClick();
 		for (String alias : aliases) {
 			review(answer, alias);
@@ -154,20 +149,6 @@ public class SyncTest {
 		assertEquals(SyncReportActivity.class.getName(), report.getComponent().getClassName());
 		SyncReportActivity reportScreen = Robolectric.buildActivity(SyncReportActivity.class, report).setup().get();
 		return shadowOf((WebView) reportScreen.findViewById(R.id.about_help)).getLastLoadDataWithBaseURL().data;
-	}
-
-	/** The demo connection with the sync settings, the tip of the day off (its dialog would cover the review). */
-	private AndroidS3Conf install(String alias, String syncType, File folder, String remote) throws Exception {
-		AndroidS3Conf conf = StandIns.installDemo(alias, syncType, folder, remote);
-		conf.setTip("false");
-		conf.save(app.getSharedPreferences("landanix", Context.MODE_PRIVATE));
-		return conf;
-	}
-
-	/** SyncService as the system has it for a bind: not created yet. */
-	private void bindable() {
-		service = Robolectric.buildService(SyncService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), service.get().onBind(null));
 	}
 
 	/**
@@ -180,25 +161,11 @@ public class SyncTest {
 			if (!started && !shadowOf(app).getBoundServiceConnections().isEmpty()) {
 				// the bind and the start the screen asks for once it is connected
 				started = true;
-				service.create();
-				Intent start = null;
-				while (shadowOf(app).peekNextStartedService() != null) {
-					start = shadowOf(app).getNextStartedService();
-				}
-				service.withIntent(start).startCommand(0, 1);
+				Ui.startSync(service);
 			}
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString());
 		});
 		Ui.click(ShadowAlertDialog.getLatestAlertDialog(), answer);
-	}
-
-	private static void write(File file, String text) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }

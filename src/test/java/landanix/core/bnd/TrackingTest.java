@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import android.content.Context;
@@ -59,8 +58,7 @@ public class TrackingTest {
 		BackendStub backend = StandIns.backend();
 		try {
 			SharedPreferences prefs = StandIns.pointAt(backend);
-			AndroidS3Conf conf = StandIns.installDemo("Demo", "mirrorremote", Files.createTempDirectory("local").toFile(), "/");
-			conf.setTip("false");
+			AndroidS3Conf conf = Ui.installWithTip("Demo", "mirrorremote", Files.createTempDirectory("local").toFile(), "/", false);
 			conf.setSyncConnectModeOverall("offline");
 			conf.save(prefs);
 			SettingsActivity main = Ui.mainScreen();
@@ -86,7 +84,7 @@ public class TrackingTest {
 
 	private static String read(File file) {
 		try {
-			return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+			return file.exists() ? Ui.read(file) : "";
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

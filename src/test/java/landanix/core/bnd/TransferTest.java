@@ -9,24 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import landanix.core.bnd.client.filechooser.FileChooserHelper;
 import landanix.core.bnd.client.filechooser.local.LocalTFile;
@@ -54,7 +48,7 @@ public class TransferTest {
 		AndroidS3Conf conf = StandIns.installDemo("demo", "mirrorremote", local, "/");
 		conf.setV4Signature(String.valueOf(v4));
 		conf.setKey(secret);
-		conf.save(app.getSharedPreferences(Conf.PREFERENCESFILE, Context.MODE_PRIVATE));
+		conf.save(StandIns.prefs());
 	}
 
 	/** A file handed to PickS3TransferActivity with a transfer URI is PUT into the bucket. */
@@ -62,9 +56,9 @@ public class TransferTest {
 	public void uploadsAFileSignedV2() throws Exception {
 		installConnection(false, StandIns.KEY);
 		File file = new File(local, "note.txt");
-		Files.write(file.toPath(), "uploaded with V2".getBytes(StandardCharsets.UTF_8));
+		Ui.write(file, "uploaded with V2");
 
-		S3TransferActivity screen = transfer(PickS3TransferActivity.class, upload(file));
+		S3TransferActivity screen = Ui.transfer(PickS3TransferActivity.class, upload(file));
 		assertResult(screen, Activity.RESULT_OK, S3TransferActivity.TS_COMPLETED, "1", "1 file(s) uploaded");
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(StandIns.s3Object("uploads/note.txt").toPath()));
 	}
@@ -76,10 +70,10 @@ public class TransferTest {
 		File folder = new File(local, "trip");
 		File deep = new File(folder, "day1/photo.jpg");
 		deep.getParentFile().mkdirs();
-		Files.write(new File(folder, "plan.txt").toPath(), "plan".getBytes(StandardCharsets.UTF_8));
+		Ui.write(new File(folder, "plan.txt"), "plan");
 		Files.write(deep.toPath(), new byte[] { 1, 2, 3, (byte) 0xff });
 
-		S3TransferActivity screen = transfer(PickS3TransferActivity.class, upload(folder));
+		S3TransferActivity screen = Ui.transfer(PickS3TransferActivity.class, upload(folder));
 		assertResult(screen, Activity.RESULT_OK, S3TransferActivity.TS_COMPLETED, "2", "2 file(s) uploaded");
 		assertArrayEquals(Files.readAllBytes(deep.toPath()), Files.readAllBytes(StandIns.s3Object("uploads/trip/day1/photo.jpg").toPath()));
 		assertArrayEquals("plan".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(StandIns.s3Object("uploads/trip/plan.txt").toPath()));
@@ -90,9 +84,9 @@ public class TransferTest {
 	public void uploadWithAWrongSecretFails() throws Exception {
 		installConnection(false, "wrongSecret");
 		File file = new File(local, "note.txt");
-		Files.write(file.toPath(), "refused".getBytes(StandardCharsets.UTF_8));
+		Ui.write(file, "refused");
 
-		S3TransferActivity screen = transfer(PickS3TransferActivity.class, upload(file));
+		S3TransferActivity screen = Ui.transfer(PickS3TransferActivity.class, upload(file));
 		assertResult(screen, Activity.RESULT_CANCELED, S3TransferActivity.TS_FAILED, "0", null);
 		assertTrue(progressText(screen), progressText(screen).startsWith("Upload failed: SignatureDoesNotMatch"));
 		assertFalse(StandIns.s3Object("uploads/note.txt").exists());
@@ -114,7 +108,7 @@ public class TransferTest {
 		intent.putExtra("remote_file1", Conf.serializeTFile(new S3RemoteTFile("/readme.txt", "readme.txt", -1, -1, 0)));
 		intent.putExtra("remote_file2", Conf.serializeTFile(new S3RemoteTFile("/photos/", "photos", -1, -1, 1)));
 
-		S3TransferActivity screen = transfer(S3TransferActivity.class, intent);
+		S3TransferActivity screen = Ui.transfer(S3TransferActivity.class, intent);
 		assertResult(screen, Activity.RESULT_OK, S3TransferActivity.TS_COMPLETED, "2", "2 file(s) downloaded");
 		assertArrayEquals(Files.readAllBytes(StandIns.s3Object("readme.txt").toPath()), Files.readAllBytes(new File(local, "readme.txt").toPath()));
 		assertArrayEquals(Files.readAllBytes(StandIns.s3Object("photos/list.csv").toPath()), Files.readAllBytes(new File(local, "photos/list.csv").toPath()));
@@ -128,23 +122,6 @@ public class TransferTest {
 		intent.putExtra(S3TransferService.S3ANY_LOCAL_FILE + 1, source.getPath());
 		intent.putExtra(S3TransferService.S3ANY_REMOTE_FOLDER, "/uploads");
 		return intent;
-	}
-
-	/**
-	 * Runs the screen with S3TransferService bound to it (Robolectric binds a service only to a
-	 * binder it is given) and waits until the service is done and has let the screen go.
-	 */
-	private S3TransferActivity transfer(Class<? extends S3TransferActivity> screen, Intent intent) throws Exception {
-		ServiceController<S3TransferService> service = Robolectric.buildService(S3TransferService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, S3TransferService.class), service.get().onBind(null));
-		S3TransferActivity activity = Robolectric.buildActivity(screen, intent).setup().get();
-		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-		waitFor(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
-		shadowOf(Looper.getMainLooper()).idle();
-		// the service, let go by the screen, ends as the system would end it
-		service.destroy();
-		return activity;
 	}
 
 	/** What the progress view shows, then what the screen hands back once left with its exit button. */
@@ -162,17 +139,5 @@ public class TransferTest {
 
 	private static String progressText(Activity screen) {
 		return ((TextView) screen.findViewById(R.id.progress_info)).getText().toString();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(50);
-		}
 	}
 }

@@ -51,8 +51,7 @@ public class WelcomeTest {
 		BackendStub backend = StandIns.backend();
 		try {
 			SharedPreferences prefs = StandIns.pointAt(backend);
-			Ui.grantStorage();
-			Activity main = Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("action_id", "none-1")).setup().get();
+			Activity main = Ui.mainScreen(new Intent().putExtra("action_id", "none-1"));
 			Intent next = shadowOf(main).getNextStartedActivity();
 			assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -45,9 +44,7 @@ public class WidgetTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		StandIns.resetBucket();
-		backend = StandIns.backend();
-		StandIns.pointAt(backend);
+		backend = StandIns.freshBucketAndBackend();
 	}
 
 	@After
@@ -58,7 +55,7 @@ public class WidgetTest {
 	@Test
 	public void configuredWidgetSyncsItsConnection() throws Exception {
 		File local = Files.createTempDirectory("widget").toFile();
-		Files.write(new File(local, "a.txt").toPath(), "local a".getBytes(StandardCharsets.UTF_8));
+		Ui.write(new File(local, "a.txt"), "local a");
 		StandIns.installDemo("demo", "mirrorlocal", local, "/sync");
 
 		// the launcher places the widget and opens its configuration screen
@@ -66,8 +63,7 @@ public class WidgetTest {
 		int id = widgets.createWidget(SyncMediumAppWidgetProvider.class, R.layout.widget_sync_medium);
 		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		Activity settings = Robolectric.buildActivity(SyncSettingsActivity.class, configure).setup().get();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		assertEquals("demo", text(widgets.getViewFor(id), R.id.widget_sync_medium_alias_id));
 
@@ -76,7 +72,7 @@ public class WidgetTest {
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent work = sent.get(sent.size() - 1);
 		assertEquals(SyncServiceBackground.class.getName(), work.getComponent().getClassName());
-		ScheduleTest.runJob(work);
+		Ui.runJob(work);
 
 		assertTrue(StandIns.s3Object("sync/a.txt").exists());
 		assertEquals("Status: completed", text(widgets.getViewFor(id), R.id.widget_sync_medium_laststatus_id));
