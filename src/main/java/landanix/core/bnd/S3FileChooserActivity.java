@@ -81,31 +81,7 @@ public class S3FileChooserActivity extends FileChooserActivity {
 			s3Conf.setAcl(acl);
 		}
 
-		HashMap<String, String> parameters = new HashMap<String, String>();
-		String s3url = s3Conf.getUrl();
-		if (s3url != null && s3url.length() > 0)
-			parameters.put("url", s3url);
-		parameters.put("encoding", "UTF8");
-		parameters.put("param7", "relativefilename");
-		parameters.put("value7", "true");
-		parameters.put("folderdepth", "-1");
-		parameters.put("concurrency", "2");
-		String session = s3Conf.getResume();
-		if (session != null && session.length() > 0)
-			parameters.put("resume", session);
-		String retry = s3Conf.getRetry();
-		if (retry != null && retry.length() > 0)
-			parameters.put("retry", retry);
-		else
-			parameters.put("retry", "0");
-		parameters.put("retrydelay", "20");
-		parameters.put("param9", "cpextension");
-		if (s3Conf.getCpExtension() != null && !s3Conf.getCpExtension().equalsIgnoreCase("false"))
-			parameters.put("value9", "true");
-		else
-			parameters.put("value9", "false");
-
-		return parameters;
+		return S3TransferServiceDelegate.remoteParameters(s3Conf);
 	}
 
 	protected void loadSettings() {

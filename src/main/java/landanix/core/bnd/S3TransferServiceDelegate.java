@@ -445,6 +445,36 @@ public class S3TransferServiceDelegate {
 	}
 
 	/**
+	 * The transfer parameters of the remote file system of a connection.
+	 */
+	public static HashMap<String, String> remoteParameters(AndroidS3Conf s3Conf) {
+		HashMap<String, String> remoteparameters = new HashMap<String, String>();
+		String url = s3Conf.getUrl();
+		if (url!=null && url.length()>0)
+			remoteparameters.put("url", url);
+		remoteparameters.put("encoding", "UTF8");
+		remoteparameters.put("param7", "relativefilename");
+		remoteparameters.put("value7", "true");
+		remoteparameters.put("folderdepth", "-1");
+		remoteparameters.put("concurrency", "2");
+		String session = s3Conf.getResume();
+		if (session!=null && session.length()>0)
+			remoteparameters.put("resume", session);
+		String retry = s3Conf.getRetry();
+		if (retry !=null && retry.length()>0)
+			remoteparameters.put("retry", retry);
+		else
+			remoteparameters.put("retry", "0");
+		remoteparameters.put("retrydelay", "20");
+		remoteparameters.put("param9", "cpextension");
+		if (s3Conf.getCpExtension() != null && !s3Conf.getCpExtension().equalsIgnoreCase("false"))
+			remoteparameters.put("value9", "true");
+		else
+			remoteparameters.put("value9", "false");
+		return remoteparameters;
+	}
+
+	/**
 	 * Retrieve the passed in local filesystem information
 	 * @param intent Pass in the intent from the client to the service, and filesystem information will be retrieved
 	 * @return TFileSystem for the local
@@ -474,29 +504,8 @@ public class S3TransferServiceDelegate {
 		if (this.serviceController.getMode() == 2) {
 			this.notifyListeners(new S3TransferEvent(S3TransferEvent.TRANSFER_TOAST, parentService.getString(R.string.toolbar_connect_label),Toast.LENGTH_SHORT));				
 		}			
-		HashMap<String, String> remoteparameters = new HashMap<String, String>();
+		HashMap<String, String> remoteparameters = remoteParameters(s3Conf);
 		String url = s3Conf.getUrl();
-		if (url!=null && url.length()>0)
-			remoteparameters.put("url", url);
-		remoteparameters.put("encoding", "UTF8");
-		remoteparameters.put("param7", "relativefilename");
-		remoteparameters.put("value7", "true");
-		remoteparameters.put("folderdepth", "-1");
-		remoteparameters.put("concurrency", "2");
-		String session = s3Conf.getResume();
-		if (session!=null && session.length()>0)
-			remoteparameters.put("resume", session);
-		String retry = s3Conf.getRetry();
-		if (retry !=null && retry.length()>0)
-			remoteparameters.put("retry", retry);
-		else
-			remoteparameters.put("retry", "0");
-		remoteparameters.put("retrydelay", "20");
-		remoteparameters.put("param9", "cpextension");
-		if (s3Conf.getCpExtension() != null && !s3Conf.getCpExtension().equalsIgnoreCase("false"))
-			remoteparameters.put("value9", "true");
-		else
-			remoteparameters.put("value9", "false");
 		
         // pick the storage type from the url
         if (url.equalsIgnoreCase("http://storage.googleapis.com") || url.equalsIgnoreCase("https://storage.googleapis.com")) {
