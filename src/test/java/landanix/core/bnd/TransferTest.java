@@ -92,6 +92,20 @@ public class TransferTest {
 		assertFalse(StandIns.s3Object("uploads/note.txt").exists());
 	}
 
+	/** A selected file that is gone by the time the transfer runs fails it by name: nothing is sent. */
+	@Test
+	public void uploadOfAMissingFileFails() throws Exception {
+		installConnection(false, StandIns.KEY);
+		File kept = new File(local, "note.txt");
+		Ui.write(kept, "kept");
+		Intent intent = upload(kept).putExtra(S3TransferService.S3ANY_LOCAL_FILE + 2, new File(local, "gone.txt").getPath());
+
+		S3TransferActivity screen = Ui.transfer(PickS3TransferActivity.class, intent);
+		assertResult(screen, Activity.RESULT_CANCELED, S3TransferActivity.TS_FAILED, "0", "Upload failed: Transfer failed gone.txt");
+		assertFalse(StandIns.s3Object("uploads/gone.txt").exists());
+		assertFalse(StandIns.s3Object("uploads/note.txt").exists());
+	}
+
 	/** The download the remote browser asks for (a file and a folder) writes their bytes locally. */
 	@Test
 	public void downloadsAFileAndAFolder() throws Exception {

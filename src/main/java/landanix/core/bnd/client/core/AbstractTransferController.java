@@ -668,8 +668,9 @@ public abstract class AbstractTransferController implements TransferController
 	/**
 	 * Expands the source list into the files to transfer: folders are walked through the source
 	 * file system down to getMaxDepth() (or kept whole when they are zipped), and every file must
-	 * pass the file filter. A selected file that does not pass fails the whole transfer with the
-	 * reason; files found inside folders that do not pass are left out, as process skips them.
+	 * pass the file filter. A selected entry that is neither a file nor a folder (a missing file),
+	 * or a selected file that does not pass, fails the whole transfer with the reason; files found
+	 * inside folders that do not pass are left out, as process skips them.
 	 * 
 	 * @return ArrayList of TFile
 	 * @throws ClientException
@@ -699,6 +700,8 @@ public abstract class AbstractTransferController implements TransferController
 						recurseAllowed(file, allowedfiles, 0, maxDepth);
 				} else
 				{
+					if(file.getType() != TFile.FILE)
+						throw new ClientException(ClientException.TRANSFERFAILED, file.getName());
 					checkAllowed(file);
 					allowedfiles.add(file);
 				}
