@@ -259,8 +259,8 @@ public class LoginActivity extends Activity
 	
 	/**
 	 * Shows a spinner and calls requestAccess off the UI thread. The Handler is created here so
-	 * the result toast is posted back to the UI thread. It dereferences remoteSetting, so it is
-	 * only usable when the screen was opened with LOGIN_ACTION_NEW.
+	 * the result toast is posted back to the UI thread. Only a screen opened with LOGIN_ACTION_NEW
+	 * has a remoteSetting to request; any other shows the failure toast.
 	 */
 	private void performRequestAccess() {
 		Handler handler = new Handler();
@@ -273,8 +273,8 @@ public class LoginActivity extends Activity
 			@Override
 			public void run()
 			{
-				String productId = remoteSetting.getUid();
-				final int statusRA = s3pwdConf.requestAccess("NEMRA", productId, LoginActivity.this, null); 
+				String productId = remoteSetting != null ? remoteSetting.getUid() : null;
+				final int statusRA = remoteSetting != null ? s3pwdConf.requestAccess("NEMRA", productId, LoginActivity.this, null) : 0; 
 				handler.post(new Runnable()
 				{
 					@Override

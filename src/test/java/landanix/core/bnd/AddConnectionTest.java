@@ -107,6 +107,12 @@ public class AddConnectionTest {
 			assertTrue(Ui.read(StandIns.backendFile(backend, "requests.txt")).startsWith(StandIns.LOGIN + "\tDEMO0001\t"));
 			request.findViewById(R.id.request_access_button_id).performClick();
 			Ui.waitFor(() -> app.getString(R.string.options_requestaccess_duplicate_label).equals(ShadowToast.getTextOfLatestToast()));
+
+			// the unlock screen of an installed connection has no catalogue entry to ask access for
+			Intent unlock = new Intent().putExtra("s3_url", "alias://Demo").putExtra(LoginActivity.LOGIN_ACTION, LoginActivity.LOGIN_ACTION_RENEW);
+			LoginActivity renew = Robolectric.buildActivity(LoginActivity.class, unlock).setup().get();
+			renew.findViewById(R.id.request_access_button_id).performClick();
+			Ui.waitFor(() -> app.getString(R.string.options_requestaccess_fail_label).equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			backend.stop();
 		}
