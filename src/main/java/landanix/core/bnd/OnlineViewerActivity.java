@@ -653,10 +653,13 @@ public class OnlineViewerActivity extends Activity {
 	    						if (reloadAttempt <= 10) {
 	    							//Try to reload the file
 	    							try {
-	    								//sleep for 0.75s before retry
-	    								Thread.sleep(750);
+	    								//wait for 0.75s before retry
 	    								LogHelper.i(TAG,"Try to reload (attempt "+reloadAttempt+") " + url);
-	    								displayFile(currentFile);
+	    								view.postDelayed(new Runnable() {
+	    									public void run() {
+	    										displayFile(currentFile);
+	    									}
+	    								}, 750);
 	    							}
 	    							catch(Exception e) {
 	    								LogHelper.e(TAG, e.getMessage());
