@@ -389,6 +389,7 @@ public class S3TransferActivity extends Activity {
                       }
                     }
                   });
+                  findViewById(R.id.progress_select).setEnabled(true);
                   findViewById(R.id.progress_select).setOnClickListener(new View.OnClickListener(){
                     public void onClick(View v){
                       if (serviceController != null){
