@@ -576,6 +576,7 @@ public class SettingsMonitor extends BroadcastReceiver {
 						}
 						builtin.setLocalDirectory(localdir);
 						builtin.setLocalRelativeDirectory(relativeDir);
+						localdir = dir;
 					}
 					if (remotedir != null ) builtin.setRemoteDirectory(remotedir);
 					if (resume != null ) builtin.setResume(resume);
@@ -610,6 +611,7 @@ public class SettingsMonitor extends BroadcastReceiver {
 						
 						builtin.setSyncLocalDirectory(syncLocalDir);
 						builtin.setSyncLocalRelativeDirectory(relativeDir);
+						syncLocalDir = dir;
 					}
 					if (syncRemoteDir != null ) builtin.setSyncRemoteDirectory(syncRemoteDir);
 					if (syncIncludeDirectories != null ) builtin.setSyncIncludeDirectories(syncIncludeDirectories);

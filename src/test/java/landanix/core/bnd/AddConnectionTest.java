@@ -151,6 +151,14 @@ public class AddConnectionTest {
 			assertEquals("DEMO0001", prefs.getString("Demo.s3.extid", ""));
 			assertTrue(prefs.getString("Demo.s3.localdir", "").endsWith("/Sales Corner/Demo"));
 			assertTrue(new File(prefs.getString("Demo.s3.localdir", "")).isDirectory());
+
+			// a second connection of the same catalogue entry is updated along with the first
+			conf.load(prefs, "Demo");
+			conf.setCurrentAlias("Demo 2");
+			conf.save(prefs);
+			new SettingsMonitor().addOrUpdateSettingsFromRemoteSetting(app, setting);
+			assertEquals(prefs.getString("Demo.s3.localdir", ""), prefs.getString("Demo 2.s3.localdir", ""));
+			assertEquals(prefs.getString("Demo.s3.sync.localdir", ""), prefs.getString("Demo 2.s3.sync.localdir", ""));
 		} finally {
 			backend.stop();
 		}
