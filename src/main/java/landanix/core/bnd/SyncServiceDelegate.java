@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import landanix.core.bnd.client.core.ClientException;
 import landanix.core.bnd.client.core.IWakefulService;
@@ -61,7 +62,7 @@ public class SyncServiceDelegate extends S3TransferServiceDelegate {
 
 	private static final String TAG = SyncServiceDelegate.class.getName().toString();
 
-	private List<SyncListener> listeners = new ArrayList<SyncListener>();
+	private List<SyncListener> listeners = new CopyOnWriteArrayList<SyncListener>();
 
 
 	private boolean destroyNotification = false;
@@ -778,6 +779,7 @@ private synchronized void processSync(Sync sync, DiffReport report) {
 				AndroidS3Conf syncS3Conf = (AndroidS3Conf)((S3UploadTransfer)sync.getRemoteFileSystem()).getS3Conf();
 				transferController = getTransferController(FileChooserHelper.TRANSFERCONTROLLERIMPL_UPLOAD, syncS3Conf);
 				transferController.addTransferListener(this.tracker);
+				this.serviceController.setStatus(-1);
 				// upload
 				notifyListeners(new SyncEvent(SyncEvent.SYNC_UPLOAD_STARTED, sync, report, this.serviceController, transferController, this.syncOptions));
 				performUpload(transferController, sync.getLocalFileSystem(), sync.getRemoteFileSystem(), sync.getRemoteFolder(), sync.getLocalFolder(), report.getLocalFilesToUpload(), "sync", null);
