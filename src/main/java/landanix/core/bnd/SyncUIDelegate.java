@@ -615,7 +615,7 @@ public class SyncUIDelegate {
 			// paths set status 1, and only the final report activity depends on it.
 			boolean reportAfter =  opts != null && "reportbefore".equals((String) opts.get("s3.sync.report")) ? false : true;
 			if (reportAfter) {
-				sc.setStatus(1);
+				if (sc != null) sc.setStatus(1);
 				Intent intent = new Intent();
 				long now = System.currentTimeMillis();
 				// A unique action per launch keeps each report intent distinct from earlier ones.
@@ -626,7 +626,7 @@ public class SyncUIDelegate {
 				intent.setClass(context, SyncReportActivity.class);
 				context.startActivity(intent);
 			} else {
-				sc.setStatus(1);
+				if (sc != null) sc.setStatus(1);
 			}
 		}
 	}
