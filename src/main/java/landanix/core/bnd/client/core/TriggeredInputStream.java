@@ -64,11 +64,15 @@ public class TriggeredInputStream extends BufferedInputStream
 	 */
 	public int read() throws IOException
 	{
-		// This single-byte read adds nothing to the byte count, ignores maxlength, and passes the
-		// byte value itself to listeners.
+		// Once the limit is reached, every further read reports end of stream.
+		if((maxlength > 0) && (bytesread>=maxlength))
+			return -1;
+		// A byte read counts as one; end of stream is reported to listeners as -1.
 		int i = super.read();
+		if(i != -1)
+			bytesread++;
 		if(notification)
-			notifyListeners(i);
+			notifyListeners(i == -1 ? -1 : 1);
 		return i;
 	}
 
