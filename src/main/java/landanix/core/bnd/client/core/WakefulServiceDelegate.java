@@ -27,21 +27,21 @@ public class WakefulServiceDelegate
   /**
    * acquire a wake lock based on the passed parameters
    */
-  public static void acquireStaticLock(Context context, int level)
+  public static synchronized void acquireStaticLock(Context context, int level)
   {
     try
     {
       PowerManager.WakeLock wakeLock = getLock(context, level);
 
-      // The lock is acquired only when not already held, so repeated calls never raise the
-      // reference count above one and a single release frees it.
-      if (wakeLock != null && !wakeLock.isHeld())
+      // Every call acquires the reference counted lock, so each acquire needs a matching release
+      // before the lock is freed.
+      if (wakeLock != null)
       {
         wakeLock.acquire();
         LogHelper.i(TAG, "Wake lock acquired");
       }
       else
-        LogHelper.i(TAG, "Wake lock is held");
+        LogHelper.i(TAG, "Wake lock not available");
     }
     catch (Throwable e)
     {
@@ -54,7 +54,7 @@ public class WakefulServiceDelegate
   /**
    * release a wake lock
    */
-  protected static void releaseStaticLock(Context context)
+  protected static synchronized void releaseStaticLock(Context context)
   {
     try
     {
@@ -69,9 +69,10 @@ public class WakefulServiceDelegate
       else
         LogHelper.i(TAG, "Wake lock is not held");
 
-      // Dropping the reference lets the next acquire build a fresh lock, possibly with a different
-      // level.
-      lockStatic = null; // cede and remove the reference to the wake lock
+      // Once no acquire remains outstanding, dropping the reference lets the next acquire build a
+      // fresh lock, possibly with a different level.
+      if (wakeLock == null || !wakeLock.isHeld())
+        lockStatic = null; // cede and remove the reference to the wake lock
     }
     catch (Throwable e)
     {
