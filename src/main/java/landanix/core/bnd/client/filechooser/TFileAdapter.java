@@ -115,6 +115,10 @@ public abstract class TFileAdapter extends BaseAdapter
             defaultMaxHeight = TFileUIUtil.getPixelsFromDIP(icon.getHeight(), context);
           }
         }
+        else if (icon == null && defaultMaxHeight > maxHeight && fs.getSystemIcon(itemfile) != -1)
+        {
+          maxHeight = defaultMaxHeight;
+        }
 
         if (icon != null)
         {
