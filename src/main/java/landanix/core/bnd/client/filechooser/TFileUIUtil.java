@@ -20,6 +20,9 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -41,6 +44,9 @@ import landanix.core.bnd.client.util.LogHelper;
 public class TFileUIUtil {
 
 	private static final String TAG = TFileUIUtil.class.getName();
+
+	// Latest file requested for each icon view, touched only on the UI thread.
+	private static final Map<ImageView, TFile> requestedFiles = new WeakHashMap<ImageView, TFile>();
 
 	/**
 	 * Converts passed bitmap to grayscale one.
@@ -603,6 +609,7 @@ public class TFileUIUtil {
 		if (iconView == null) {
 			return;
 		}
+		requestedFiles.put(iconView, file);
 
 		final AndroidS3Conf aS3Conf = Conf.getS3Conf(fileChooserHelper);
 		// Only local files, or unified files whose status is 2 (a local mirror is in use further
@@ -750,6 +757,9 @@ public class TFileUIUtil {
 							handler.post(new Runnable() {
 
 								public void run() {
+									if (requestedFiles.get(view) != file) {
+										return;
+									}
 									view.setImageBitmap(bmpThumbnailFinal);
 									applyOverlaidIcons(file, bmpThumbnailFinal, forcedWidth, forcedHeight, view, context, awsConf);
 								}
@@ -760,6 +770,9 @@ public class TFileUIUtil {
 						handler.post(new Runnable() {
 
 							public void run() {
+								if (requestedFiles.get(view) != file) {
+									return;
+								}
 								applyDefaultIcon(file, forcedWidth, forcedHeight, defaultIconResId, view, context, awsConf);
 							}
 						});
@@ -769,6 +782,9 @@ public class TFileUIUtil {
 					handler.post(new Runnable() {
 
 						public void run() {
+							if (requestedFiles.get(view) != file) {
+								return;
+							}
 							applyDefaultIcon(file, forcedWidth, forcedHeight, defaultIconResId, view, context, awsConf);
 						}
 					});
@@ -869,7 +885,9 @@ public class TFileUIUtil {
 		view.setScaleType(ImageView.ScaleType.CENTER);
 		view.setImageResource(defaultIconResId);
 		Bitmap bmpDefaultIcon = BitmapFactory.decodeResource(context.getResources(), defaultIconResId);
-		applyOverlaidIcons(file, bmpDefaultIcon, forcedWidth, forcedHeight, view, context, awsConf);
+		if (file != null) {
+			applyOverlaidIcons(file, bmpDefaultIcon, forcedWidth, forcedHeight, view, context, awsConf);
+		}
 	}
 
 }
