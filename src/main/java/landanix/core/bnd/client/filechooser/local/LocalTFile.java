@@ -40,7 +40,7 @@ public class LocalTFile implements TFile, Serializable {
 	private int _unifiedStatus = -1;
 
 	private int _icon = -1;
-	private Bitmap _iconBitmap = null;
+	private transient Bitmap _iconBitmap = null;
 	private boolean _externalForm = false;
 	
 	private String _mimeType = null;
@@ -96,6 +96,7 @@ public class LocalTFile implements TFile, Serializable {
 			
 		} else if (_documentFile != null) {
 			ret = new LocalTFile(_documentFile);
+			ret.setType(_type);
 			
 		} else {
 			ret = new LocalTFile(getAbsolutePath(), getName(), getLastModified(), getSize(), getType(), getIcon(), isExternalForm(), getMimeType());
