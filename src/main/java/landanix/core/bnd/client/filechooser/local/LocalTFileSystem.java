@@ -549,6 +549,9 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 
 						} while (aCursor.moveToNext());
 					}
+					if (aCursor != null) {
+						aCursor.close();
+					}
 				}
 
 				// Notify UI
@@ -1276,6 +1279,8 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 				try {
 					out.close();
 				} catch (Exception e2) {
+					LogHelper.e(TAG, e2.getMessage(), e2);
+					bOperationPerformed = false;
 				}
 			}
 		}
@@ -1662,6 +1667,9 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 					}
 
 					aFileFromUri = new LocalTFile(anUri.toString(), aDisplayName, -1, aSize, 0, -1, true, aMimeType);
+				}
+				if (aCursor != null) {
+					aCursor.close();
 				}
 			}
 		}
