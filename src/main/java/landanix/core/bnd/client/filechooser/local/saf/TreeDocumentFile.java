@@ -27,7 +27,7 @@ class TreeDocumentFile extends DocumentFile {
     private transient Uri mUri;
 
     /**
-     * String form of the Uri, kept so rehydrate can rebuild mUri; it is not updated by renameTo.
+     * String form of the Uri, kept so rehydrate can rebuild mUri; it is updated by renameTo.
      */
     private String sUri;
 
@@ -58,8 +58,7 @@ class TreeDocumentFile extends DocumentFile {
     public void rehydrate(Context context) {
         mContext = context;
         if (sUri != null) {
-            // Rebuilt from the Uri given at construction, so a rename made before serialization is
-            // lost on rehydration.
+            // Rebuilt from the current Uri, including any rename made before serialization.
             mUri  = DocumentsContractApi21.prepareFullTreeUri(Uri.parse(sUri));
         }
     }
@@ -199,9 +198,11 @@ class TreeDocumentFile extends DocumentFile {
     public boolean renameTo(String displayName) {
         Uri result = DocumentsContractApi21.renameTo(mContext, mUri, displayName);
         if (result != null) {
-            // Cached name and other metadata are kept after a rename, so getName may still return
-            // the old name.
+            // Cached name and type are cleared after a rename so they are queried again.
             mUri = result;
+            sUri = result.toString();
+            cName = null;
+            cType = null;
             return true;
         } else {
             return false;
