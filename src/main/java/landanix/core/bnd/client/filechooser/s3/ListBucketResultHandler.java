@@ -211,9 +211,12 @@ public class ListBucketResultHandler extends DefaultHandler
 
                 // Worked example: rootFolder "/docs/", key "docs/a/b.txt" becomes path
                 // "/docs/a/b.txt" and name "a/b.txt".
-                if (rootFolder != null && !rootFolder.equals("") && path.startsWith(rootFolder))
+                // Without a root folder, keys are taken relative to the bucket root "/".
+                String root = (rootFolder != null && !rootFolder.equals("")) ? rootFolder : "/";
+
+                if (path.startsWith(root))
                 {
-                    name = path.substring(rootFolder.length(), path.length());
+                    name = path.substring(root.length(), path.length());
                 }
                 else
                 {
@@ -228,7 +231,7 @@ public class ListBucketResultHandler extends DefaultHandler
                     // Continuing the example, name becomes "a" and path "/docs/a/", so every key
                     // under "a" maps to the same folder entry.
                     name     = name.substring(0, idx);
-                    path     = rootFolder + name + "/";
+                    path     = root + name + "/";
                     isFolder = true;
                 }
                 
