@@ -466,6 +466,28 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 	}
 
 	/**
+	 * HEAD status code of a key, or -1 when the request cannot be made.
+	 */
+	private int getStatusCode(String aKey) {
+		int aStatusCode = -1;
+		S3HeadMethod aHeadMethod = new S3HeadMethod(getObjectURL(this.getS3Conf(), this.getS3URL(), aKey));
+		aHeadMethod.setS3Conf(this.getS3Conf());
+		this.applySecurityToken(this.getS3Conf(), aHeadMethod);
+		aHeadMethod.addRequestHeaders();
+		HttpResponse aResponse = null;
+		try {
+			aResponse = this.execute(aHeadMethod);
+			aStatusCode = aResponse.getStatusLine().getStatusCode();
+		} catch (Exception e) {
+			LogHelper.e(TAG, e.getMessage(), e);
+		} finally {
+			this.release(aHeadMethod, aResponse);
+			aHeadMethod.releaseConnection();
+		}
+		return aStatusCode;
+	}
+
+	/**
 	 * HEAD of the item: the response headers, or an empty map when the item cannot be read.
 	 */
 	public Map<String, String> getInfo(TFile aFile) {
@@ -1004,7 +1026,10 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 						aBuffer.write(buf, 0, len);
 					}
 				} catch (FileNotFoundException e) {
-					// Nothing stored yet
+					// Nothing stored yet, unless the stored object exists but could not be read
+					if (this.getStatusCode(aKey) != HttpStatus.SC_NOT_FOUND) {
+						throw e;
+					}
 				} catch (IOException e) {
 					LogHelper.e(TAG, e.getMessage(), e);
 					throw new FileNotFoundException(e.getMessage());
