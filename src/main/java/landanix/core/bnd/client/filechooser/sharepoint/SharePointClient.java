@@ -31,23 +31,23 @@ import landanix.core.bnd.client.util.LogHelper;
 public class SharePointClient {
 
     /**
-     * MessageFormat templates: {0} is the site ending in "/", {1} a server-relative path; doubled
-     * braces are literal braces in the JSON payloads.
+     * MessageFormat templates: {0} is the site ending in "/", {1} a server-relative path; quoted
+     * braces ('{' and '}') are literal braces in the JSON payloads.
      */
-    public static final String DOWNLOAD_FILE_API = "{0}_api/Web/GetFileByServerRelativeUrl('{1}')/$value";
+    public static final String DOWNLOAD_FILE_API = "{0}_api/Web/GetFileByServerRelativeUrl(''{1}'')/$value";
     public static final String LIST_FILES_API = "{0}_api/web/GetFolderByServerRelativeUrl(''{1}'')/Files";
     public static final String LIST_FOLDER_API = "{0}_api/web/GetFolderByServerRelativeUrl(''{1}'')/Folders";
     public static final String MKDIR_API = "{0}_api/web/folders";
-    public static final String MKDIR_PAYLOAD_API = "{{\"__metadata\": {{\"type\": \"SP.Folder\" }}, \"ServerRelativeUrl\": \"{0}\"}}";
+    public static final String MKDIR_PAYLOAD_API = "'{'\"__metadata\": '{'\"type\": \"SP.Folder\" '}', \"ServerRelativeUrl\": \"{0}\"'}'";
     public static final String TENANT = "{0}_vti_bin/client.svc/";
     public static final String OAUTH = System.getProperty("sharepoint.oauth.url", "https://accounts.accesscontrol.windows.net/{0}/tokens/OAuth/2");
-    public static final String RENAME_FOLDER_API = "{0}_api/web/GetFolderByServerRelativeUrl('{1}')/ListItemAllFields";
-    public static final String RENAME_PAYLOAD_API = "{{\"__metadata\": {{\"type\": \"{0}\" }}, \"Title\": \"{1}\", \"FileLeafRef\": \"{1}\"}}";
-    public static final String COPY_FILE_API = "{0}_api/web/GetFileByServerRelativeUrl('{1}')/copyTo('{2}')";
-    public static final String UPLOAD_FILE_API = "{0}_api/web/GetFolderByServerRelativeUrl('{1}')/Files/Add(url='{2}', overwrite=true)";
-    public static final String DELETE_FILE_API = "{0}_api/web/GetFileByServerRelativeUrl('{1}')";
-    public static final String DELETE_FOLDER_API = "{0}_api/web/GetFOlderByServerRelativeUrl('{1}')";
-    public static final String SHARE_FILE_API = "{0}_api/Web/GetFileByServerRelativeUrl('{1}')/GetPreAuthorizedAccessUrl(24)";
+    public static final String RENAME_FOLDER_API = "{0}_api/web/GetFolderByServerRelativeUrl(''{1}'')/ListItemAllFields";
+    public static final String RENAME_PAYLOAD_API = "'{'\"__metadata\": '{'\"type\": \"{0}\" '}', \"Title\": \"{1}\", \"FileLeafRef\": \"{1}\"'}'";
+    public static final String COPY_FILE_API = "{0}_api/web/GetFileByServerRelativeUrl(''{1}'')/copyTo(''{2}'')";
+    public static final String UPLOAD_FILE_API = "{0}_api/web/GetFolderByServerRelativeUrl(''{1}'')/Files/Add(url=''{2}'', overwrite=true)";
+    public static final String DELETE_FILE_API = "{0}_api/web/GetFileByServerRelativeUrl(''{1}'')";
+    public static final String DELETE_FOLDER_API = "{0}_api/web/GetFOlderByServerRelativeUrl(''{1}'')";
+    public static final String SHARE_FILE_API = "{0}_api/Web/GetFileByServerRelativeUrl(''{1}'')/GetPreAuthorizedAccessUrl(24)";
     public static final String ENCODING = "UTF8";
 
     private static final String TAG = SharePointClient.class.getName();
@@ -100,11 +100,11 @@ public class SharePointClient {
             for (String field : fields) {
                 field = field.trim();
                 if (field.startsWith("Bearer realm=")) {
-                    // The +1 and -2 trim the opening quote and the trailing quote plus one more
-                    // character from each value; this depends on the exact shape of the challenge.
-                    tenantId = field.substring("Bearer realm=".length() + 1, field.length() - 2);
+                    // The +1 and -1 trim the opening and the trailing quote from each value; this
+                    // depends on the exact shape of the challenge.
+                    tenantId = field.substring("Bearer realm=".length() + 1, field.length() - 1);
                 } else if (field.startsWith("client_id=")) {
-                    target = field.substring("client_id=".length() + 1, field.length() - 2);
+                    target = field.substring("client_id=".length() + 1, field.length() - 1);
                 }
             }
         }
@@ -164,14 +164,18 @@ public class SharePointClient {
                     JSONObject object = new JSONObject(responseBody);
                     JSONObject dObject = object.getJSONObject("d");
                     JSONArray jArray = dObject.getJSONArray("results");
-                    // Z accepts only numeric offsets such as +0000; an unparsable date throws and
-                    // aborts the whole listing.
+                    // Z accepts only numeric offsets such as +0000, so a trailing UTC letter is
+                    // rewritten first; an unparsable date throws and aborts the whole listing.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject jObject = (JSONObject) jArray.get(i);
                         String name = jObject.getString("Name");
                         long time = -1;
-                        Date date = sdf.parse(jObject.getString("TimeLastModified"));
+                        String modified = jObject.getString("TimeLastModified");
+                        if (modified.endsWith("Z")) {
+                            modified = modified.substring(0, modified.length() - 1) + "+0000";
+                        }
+                        Date date = sdf.parse(modified);
                         if (date != null) {
                             time = date.getTime();
                         }
