@@ -330,7 +330,14 @@ public class UnifiedTFileSystem implements TFileSystem, Serializable {
                         InputStream iconFile = this.localFS.getInputStream(iconFiles.get(0));
                         // decodeStream returns null for unreadable image data, in which case the
                         // default icon is kept.
-                        Bitmap bitmap = BitmapFactory.decodeStream(iconFile);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(iconFile);
+                        } finally {
+                            if (iconFile != null) {
+                                iconFile.close();
+                            }
+                        }
                         if (bitmap != null) {
                             if (unionFile instanceof LocalTFile) {
                                 ((LocalTFile) unionFile).setIconBitmap(bitmap);
