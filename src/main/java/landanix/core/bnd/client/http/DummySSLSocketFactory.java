@@ -10,10 +10,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.scheme.SocketFactory;
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 public class DummySSLSocketFactory extends SSLSocketFactory {
@@ -27,11 +25,10 @@ public class DummySSLSocketFactory extends SSLSocketFactory {
 		try {
 			SSLContext sslcontext = SSLContext.getInstance("TLS");
 
-			sslcontext.init(null,
-					new TrustManager[] { new DummyTrustManager() }, null);
+			sslcontext.init(null, null, null);
 
 			factory = sslcontext.getSocketFactory();
-			this.setHostnameVerifier(new AllowAllHostnameVerifier());
+			this.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		} catch (Exception ex) {
 		}
 
