@@ -545,6 +545,10 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 				} else {
 					cred = new UsernamePasswordCredentials(username, password);
 				}
+				client.getCredentialsProvider().setCredentials(
+						new AuthScope(this.proxyhost, this.proxyport,
+								AuthScope.ANY_REALM, AuthScope.ANY_SCHEME),
+						cred);
 				LogHelper.i(TAG, "HTTP proxy credentials set");
 			}
 		}
