@@ -836,7 +836,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 				chks = hexDump(getMD5(f, rsmpos)).toLowerCase(); // always lower
 																// case
 			}
-			if (chks != null && chks.length() > 0) {
+			if (chks != null && chks.length() > 0 && httpmethod != null) {
 				httpmethod.setHeader("checksum",
 						chks);
 			}
@@ -900,7 +900,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 								((HttpPost) httpmethod).setHeader(
 										"Content-Range",
 										"bytes " + offset + "-"
-												+ (chunksize - 1) + "/"
+												+ (offset + chunksize - 1) + "/"
 												+ f.getSize());
 							}
 						}
