@@ -121,6 +121,10 @@ public class HttpClientFactory {
 				// one. A value of 0 or below still switches getClient to per-call clients.
 				if(this.concurrency>0 && oldConcurrency!=this.concurrency){
 					ConnManagerParams.setMaxTotalConnections(params, this.concurrency);
+					ConnectionKeepAliveStrategy keepAlive = client.getConnectionKeepAliveStrategy();
+					manager = new ThreadSafeClientConnManager(params, manager.getSchemeRegistry());
+					client = new DefaultHttpClient(manager, params);
+					client.setKeepAliveStrategy(keepAlive);
 				}
 			}catch(NumberFormatException ex){
 				LogHelper.i(TAG, "Cannot parse concurrency" + ex.getMessage());
