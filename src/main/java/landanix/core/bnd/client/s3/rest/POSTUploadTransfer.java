@@ -272,10 +272,10 @@ public class POSTUploadTransfer extends RESTUploadTransfer {
                     long chunkSize = getLong((String) md5headers.get(CHUNKONFLYSIZE));
 
                     if (chunkOnFly.equalsIgnoreCase("onflyrange")) {
-                        // The end offset is chunkSize - 1, so a chunk of 100 bytes from offset 0
+                        // The end offset is chunkStart + chunkSize - 1, so a chunk of 100 bytes from offset 0
                         // gives "bytes 0-99/total".
                         httpmethod.setHeader("Content-Range",
-                                "bytes " + chunkStart + "-" + (chunkSize - 1) + "/" + source.getSize());
+                                "bytes " + chunkStart + "-" + (chunkStart + chunkSize - 1) + "/" + source.getSize());
                     }
                 }
             }
