@@ -358,6 +358,7 @@ public abstract class RESTUploadTransfer extends S3UploadTransfer implements Ser
 		{
 			if (acl != null && acl.length() > 0)
 				getS3Conf().setAcl(savedacl);
+			getS3Conf().setLocation(savedlocation);
 
 			LogHelper.i(TAG, "PUT status code = " + status);
 			// status stays -1 when execute fails, so an IOException reaches here with a null
