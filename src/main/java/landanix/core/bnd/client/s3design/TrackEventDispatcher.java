@@ -94,10 +94,12 @@ public class TrackEventDispatcher {
                         if (eventsInCache != null && eventsInCache.size() > 0) {
                             pendingEvents.addAll(eventsInCache);
                             // The cache is cleared before sending, so if the send fails these
-                            // events are not recached.
+                            // events are written back to the cache.
                             Conf.cleanEventsCacheFolder();
                         }
-                        conf.sendTrackEvents("NEMRA", pendingEvents, context, null);
+                        if (!conf.sendTrackEvents("NEMRA", pendingEvents, context, null)) {
+                            TrackEventDispatcher.cacheEvents(eventsInCache);
+                        }
                     }
                 }
             };
