@@ -209,11 +209,11 @@ public class SyncImpl implements Sync {
 		if((remoteFolder.getType() == 1 || remoteFolder.getType() == 3) && (localFolder.getType() == 1 || localFolder.getType() == 3)) {
             LogHelper.d(TAG, "processMirrorStatus load remote folder");
             List<TFile> remoteFiles = new ArrayList<TFile>();
+            boolean remoteSkipped = false;
             try {
                 // The connectivity check sits inside the try, so skipRemoteFailure also covers
                 // being offline. In that case remoteFiles stays empty, every local entry is
-                // unmatched in pass 2, and with syncType 1 and deleteDiscrepancies each one
-                // becomes a remove candidate.
+                // unmatched in pass 2, and no local entry becomes a remove candidate.
                 if (!Conf.isAppOnline(Conf.getS3Conf(remoteFS), context)) throw new Exception("Data connection not available");
                 if (forcedRemoteFiles != null) {
                     // The forced list is used as given, not copied, so the unified statuses set
@@ -224,6 +224,7 @@ public class SyncImpl implements Sync {
                 }
             } catch (Exception e) {
                 if (skipRemoteFailure) {
+                    remoteSkipped = true;
                     LogHelper.e(TAG, "Skipping: " + e.getMessage());
                 } else {
                     throw e;
@@ -398,9 +399,10 @@ public class SyncImpl implements Sync {
                 case 1:
                     if (foundRemoteFile == null) {
                         // An unmatched local entry is marked 1. For syncType 1 it is listed only
-                        // as a remove candidate and only when deleteDiscrepancies is set.
+                        // as a remove candidate and only when deleteDiscrepancies is set and the
+                        // remote listing was not skipped.
                         localFile.setUnifiedStatus(1);
-                        if(deleteDiscrepancies) {
+                        if(deleteDiscrepancies && !remoteSkipped) {
                             DiffStatus d = new DiffStatus(localFile, null);
                             d.setStatus(2); //remove candidate
                             diffStatus.add(d);
@@ -536,7 +538,7 @@ public class SyncImpl implements Sync {
                         loadFolder(fsi, tfile, harvestedFiles, includeDirectoriesTmp, excludeFilter);
                     }
                     // keepFolders adds the folder entry even when directories are not included.
-                    if (keepFolders) harvestedFiles.add(tfile);
+                    if (keepFolders && !includeDirectoriesTmp) harvestedFiles.add(tfile);
                 } else {
                     harvestedFiles.add(tfile);
                 }
