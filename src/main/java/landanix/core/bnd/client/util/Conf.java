@@ -1846,6 +1846,7 @@ public class Conf {
 
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            return null;
 
         } finally {
 
