@@ -91,8 +91,9 @@ public class RFFirebaseMessagingService extends FirebaseMessagingService {
 		    }
 		}
 
-		// Request code 0 is shared by all messages. FLAG_ONE_SHOT lets the intent fire only once.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		// Request code 0 is shared by all messages, so FLAG_UPDATE_CURRENT puts this message's extras
+		// on it. FLAG_ONE_SHOT lets the intent fire only once.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String messageBody = remoteMessage.getNotification().getBody();
 		if( messageBody == null ) messageBody = "";
