@@ -41,13 +41,15 @@ public class RemoteSettingComparator implements Comparator<RemoteSetting> {
     // If either argument is null the pair compares as equal (0).
     int result = 0;
     if ((lhs != null) && (rhs != null)) {
-      // When both sides carry the "o1.p2" uid this still returns -1, as lhs is checked first.
+      // When both sides carry the "o1.p2" uid they are ordered by name.
       // getUid() must not be null here or this throws.
       if ( (myFilesFirst) 
-        && (lhs.getUid().equalsIgnoreCase("o1.p2")) ) {
+        && (lhs.getUid().equalsIgnoreCase("o1.p2"))
+        && (!rhs.getUid().equalsIgnoreCase("o1.p2")) ) {
         result = -1;
       } else if ( (myFilesFirst) 
-          && (rhs.getUid().equalsIgnoreCase("o1.p2")) ) {
+          && (rhs.getUid().equalsIgnoreCase("o1.p2"))
+          && (!lhs.getUid().equalsIgnoreCase("o1.p2")) ) {
         result = 1;        
       } else {
         String s1 = lhs.getName();
