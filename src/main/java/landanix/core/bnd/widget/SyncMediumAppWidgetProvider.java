@@ -354,7 +354,7 @@ public class SyncMediumAppWidgetProvider extends AppWidgetProvider {
 
             // Create an Intent to browse the local folder
             Intent configIntent = new Intent(context, SettingsActivity.class);
-            configIntent.setAction("syncwidget-" + System.currentTimeMillis());
+            configIntent.setAction("syncwidget-browse-" + System.currentTimeMillis());
             configIntent.putExtra("action_id", SettingsActivity.ACTION_BROWSE_LOCAL);
             configIntent.putExtra("close_after_action_id", "true");
             if(alias != null && alias.length() > 0) {
