@@ -30,7 +30,7 @@ public class SyncSettingsActivity extends Activity {
     private int                 currentAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     /**
-     * Null means nothing is chosen; the OK button ignores presses until this is set.
+     * Null means nothing is chosen; OK pressed while this is null closes the activity without binding.
      */
     private String              selectedAlias      = null;
 
@@ -176,6 +176,8 @@ public class SyncSettingsActivity extends Activity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if(selectedAlias != null) {
                             closeUI();
+                        } else {
+                            finish();
                         }
                     } });
             }
