@@ -14,9 +14,9 @@ public interface IWakefulService {
 	 * Contract for a service that keeps the device awake while a work item runs, using a shared
 	 * wake lock.
 	 */
-	public void acquireStaticLock(Context context, int lockid);
+	public void acquireStaticLock(Context context, int level);
 	public void releaseStaticLock(Context context);
-	public PowerManager.WakeLock getLock(Context context, int lockid);
+	public PowerManager.WakeLock getLock(Context context, int level);
 	public Service getService();
 	/**
 	 * Runs one work item, and the implementor must release the lock when it finishes.

@@ -44,10 +44,10 @@ public class TransferFactory
 		if(classname != null)
 			try
 			{
-				Class class1 = Class.forName(classname);
+				Class controllerClass = Class.forName(classname);
 				// The class needs a public no-argument constructor and must implement
 				// TransferController.
-				controller = (TransferController) class1.getConstructor().newInstance();
+				controller = (TransferController) controllerClass.getConstructor().newInstance();
 			} catch(Exception exc)
 			{
 				LogHelper.e(TAG, exc.getMessage());

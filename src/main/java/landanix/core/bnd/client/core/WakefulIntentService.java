@@ -25,9 +25,9 @@ public abstract class WakefulIntentService extends IntentService implements IWak
 		super(name);
 	}
 
-	public void acquireStaticLock(Context context, int timeout)
+	public void acquireStaticLock(Context context, int level)
 	{
-		delegate.acquireStaticLock(context, timeout);
+		delegate.acquireStaticLock(context, level);
 	}
 	public void releaseStaticLock(Context context)
 	{
@@ -37,9 +37,9 @@ public abstract class WakefulIntentService extends IntentService implements IWak
 	/**
 	 * Synchronized on this instance only, while the delegate is shared by every instance.
 	 */
-	public synchronized PowerManager.WakeLock getLock(Context context, int timeout)
+	public synchronized PowerManager.WakeLock getLock(Context context, int level)
 	{
-		return delegate.getLock(context, timeout);
+		return delegate.getLock(context, level);
 	}
 
     @Override

@@ -36,18 +36,18 @@ public abstract class WakefulIntentServiceBackground extends JobIntentService
 
 	}
 
-	public void acquireStaticLock(Context context, int timeout)
+	public void acquireStaticLock(Context context, int level)
 	{
-		delegate.acquireStaticLock(context, timeout);
+		delegate.acquireStaticLock(context, level);
 	}
 	public void releaseStaticLock(Context context)
 	{
 		delegate.releaseStaticLock(context);
 	}
 
-	public synchronized PowerManager.WakeLock getLock(Context context, int timeout)
+	public synchronized PowerManager.WakeLock getLock(Context context, int level)
 	{
-		return delegate.getLock(context, timeout);
+		return delegate.getLock(context, level);
 	}
 
     @Override

@@ -159,7 +159,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 					// cutoff is never larger than condition, because lastIndexOf returns at most
 					// length-1. tmproot therefore comes from getParent unless a dynamic root
 					// directory overrides it.
-					int condition = s.toPATH().length();
+					int pathLength = s.toPATH().length();
 					cutoff = s.toPATH().length();
 					if (s.isExternalForm()) {
 						int idx = -1;
@@ -167,7 +167,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 						cutoff = idx;
 					}
 					TFile tmproot = null;
-					if (cutoff > condition) {
+					if (cutoff > pathLength) {
 						tmproot = s;
 					} else {
 						tmproot = sourceFS.getParent(s);
@@ -639,12 +639,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 							if (resumemode.equalsIgnoreCase("crc")) {
 								// CRC-32
 								// checksum is computed from 0 to "size" only
-								long argh = getLong(resum);
+								long remoteCrc = getLong(resum);
 								long crc = getCRC32(f, flength);
-								LogHelper.d(TAG, "CRC32 : Remote=" + argh
+								LogHelper.d(TAG, "CRC32 : Remote=" + remoteCrc
 										+ " Local=" + crc + " ResumeOffset="
 										+ flength);
-								if (argh == crc) {
+								if (remoteCrc == crc) {
 									rsmpos = flength;
 								}
 							} else if (resumemode.equalsIgnoreCase("md5")) {

@@ -80,12 +80,12 @@ public class ExcludeFilter {
 					String s = (String)it.next();
 					// Path matching ignores one trailing "/" on either side, so "/a/b/" matches
 					// "/a/b"; the comparison is case-sensitive.
-					String abbr = file.getAbsolutePath();
+					String filePath = file.getAbsolutePath();
 					if (s.endsWith("/"))
 						s = s.substring(0, s.length()-1);
-					if (abbr.endsWith("/"))
-						abbr = abbr.substring(0, abbr.length()-1);
-					if (s.equals(abbr)) {
+					if (filePath.endsWith("/"))
+						filePath = filePath.substring(0, filePath.length()-1);
+					if (s.equals(filePath)) {
 						return true;
 					}
 				}

@@ -114,8 +114,8 @@ import landanix.core.bnd.messaging.RFMessagingLocalStorage;
 public class Conf {
 
     public static final int BUFFERSIZE = 8192;
-    public static final int THUMBNAILS_DISK_CACHE_SIZE_IN_MB = 50 * 1024 * 1024;
-    public static final int THUMBNAILS_MEMORY_CACHE_SIZE_IN_MB = 2 * 1024 * 1024;
+    public static final int THUMBNAILS_DISK_CACHE_SIZE_IN_BYTES = 50 * 1024 * 1024;
+    public static final int THUMBNAILS_MEMORY_CACHE_SIZE_IN_BYTES = 2 * 1024 * 1024;
     public static final int THUMBNAIL_WIDTH_DP = 120;
     public static final int THUMBNAIL_HEIGHT_DP = 72;
     public static final int ICONVIEWWIDTH = 32;
@@ -303,10 +303,10 @@ public class Conf {
             }
         }
 
-        List<String> aliases2 = config.getInstalledAliasesWithManage(context.getSharedPreferences(Conf.PREFERENCESFILE, Context.MODE_PRIVATE), null);
+        List<String> managedAliases = config.getInstalledAliasesWithManage(context.getSharedPreferences(Conf.PREFERENCESFILE, Context.MODE_PRIVATE), null);
         boolean willAddTo = false;
-        if (aliases2 != null && aliases2.size() >= 1) {
-            if (aliases2.size() > 1 || !credentials.getCurrentAlias().equals(aliases2.get(0))) {
+        if (managedAliases != null && managedAliases.size() >= 1) {
+            if (managedAliases.size() > 1 || !credentials.getCurrentAlias().equals(managedAliases.get(0))) {
                 willAddTo = true;
             }
         }
@@ -1770,10 +1770,10 @@ public class Conf {
         if (enable && syncPeriod != null && syncPeriod.length() > 0 && !syncPeriod.equals("none")) {
             long unit = 60 * 1000;
 
-            long syncIntent = getLong(syncPeriod);
+            long syncPeriodMinutes = getLong(syncPeriod);
 
-            if (syncIntent > 0) {
-                long interval = syncIntent * unit;
+            if (syncPeriodMinutes > 0) {
+                long interval = syncPeriodMinutes * unit;
 
                 long lastSync = getLong(syncTimeProp);
                 if (lastSync < 0) {
@@ -2306,9 +2306,9 @@ public class Conf {
             value = decodeBase64(server);
 
             if (value != null) {
-                String server2 = value.toLowerCase();
+                String lowerCaseServerUrl = value.toLowerCase();
 
-                if (server2.startsWith("ftps://")) {
+                if (lowerCaseServerUrl.startsWith("ftps://")) {
                     value = "ftp://" + value.substring(7, value.length());
                 }
 
@@ -2322,26 +2322,26 @@ public class Conf {
         //decode
         StringTokenizer st = null;
 
-        ArrayList sourceDirs = new ArrayList();
+        ArrayList targetDirs = new ArrayList();
         if (dtarget != null) {
             st = new StringTokenizer(dtarget, ",");
             while (st.hasMoreTokens()) {
-                sourceDirs.add(decodeBase64(st.nextToken().trim()));
+                targetDirs.add(decodeBase64(st.nextToken().trim()));
             }
         } else {
-            sourceDirs.add(decodeBase64(server));
+            targetDirs.add(decodeBase64(server));
         }
-        controller.setTarget(sourceDirs);
+        controller.setTarget(targetDirs);
 
-        ArrayList targetDirs = new ArrayList();
+        ArrayList sourceDirs = new ArrayList();
         if (starget != null) {
             st = new StringTokenizer(starget, ",");
             String src = null;
             while (st.hasMoreTokens()) {
                 src = st.nextToken().trim();
-                targetDirs.add(decodeBase64(server) + src);
+                sourceDirs.add(decodeBase64(server) + src);
             }
-            controller.setSource(targetDirs);
+            controller.setSource(sourceDirs);
         }
 
         controller.setExt(decodeBase64(ext));
@@ -2361,18 +2361,18 @@ public class Conf {
         controller.setZipOnFly(ziponfly);
         controller.setFilterImpl(filter);
 
-        boolean value2 = true;
+        boolean threaded = true;
 
         value = getProperty("threaded");
         if (value != null) {
 
             if (value.equalsIgnoreCase("false")) {
-                value2 = false;
+                threaded = false;
             }
 
         }
 
-        if (!value2) {
+        if (!threaded) {
             controller.setThreaded(false);
         }
 

@@ -92,9 +92,9 @@ public abstract class RESTUploadTransfer extends S3UploadTransfer implements Ser
 	protected void transfer(TFile file,final HashMap cp) throws ClientException
 	{
 		TFile selectedFile=file;
-		final String extension = (String) getCustomParameters().get(CPEXTENSION);
+		final String cpExtension = (String) getCustomParameters().get(CPEXTENSION);
 		URL url = null;
-		if (file.isExternalForm()&&sourceFS!=null&&extension!=null&&extension.equalsIgnoreCase("true")) {
+		if (file.isExternalForm()&&sourceFS!=null&&cpExtension!=null&&cpExtension.equalsIgnoreCase("true")) {
 			final String mimeType = file.getMimeType();
 			final String ext = sourceFS.getMimeTypes().getExtensionFor(mimeType);
 			if (ext!=null) {
@@ -102,11 +102,11 @@ public abstract class RESTUploadTransfer extends S3UploadTransfer implements Ser
 				final int last=nm.lastIndexOf(".");
 				// "last>0" treats a leading dot, as in ".profile", as no extension, so the
 				// mime-derived extension is still appended.
-				final boolean has= (last>0&&last<nm.length())?true:false;
-				final String extension2=has?"":ext;
+				final boolean hasExtension= (last>0&&last<nm.length())?true:false;
+				final String appendedExtension=hasExtension?"":ext;
 				// Only the name changes; path, size, dates and mime type are copied so the upload
 				// reads the same content.
-				selectedFile=new LocalTFile(file.getAbsolutePath(),file.getName()+extension2,file.getLastModified(),file.getSize(),file.getType(),file.getIcon(),file.isExternalForm(),file.getMimeType());
+				selectedFile=new LocalTFile(file.getAbsolutePath(),file.getName()+appendedExtension,file.getLastModified(),file.getSize(),file.getType(),file.getIcon(),file.isExternalForm(),file.getMimeType());
 			}
 		}
 		try
@@ -297,13 +297,13 @@ public abstract class RESTUploadTransfer extends S3UploadTransfer implements Ser
 			throw new ClientException("server error", "InvalidBucketName");
 
 		// Builds "<uploadurl>/<bucket>/" with exactly one slash at each joint.
-		final String str1 = uploadurl.endsWith("/") ? uploadurl : uploadurl + "/";
-		final String str2 = str1 + bucket;
-		final String str3 = str2.endsWith("/") ? str2 : str2 + "/";
+		final String baseUrl = uploadurl.endsWith("/") ? uploadurl : uploadurl + "/";
+		final String bucketUrl = baseUrl + bucket;
+		final String bucketUrlWithSlash = bucketUrl.endsWith("/") ? bucketUrl : bucketUrl + "/";
 
 		String savedlocation = getS3Conf().getLocation();
 		getS3Conf().setLocation("");
-		method = new S3PutMethod(getS3Conf().normalizePath(getS3Conf().track(str3)));
+		method = new S3PutMethod(getS3Conf().normalizePath(getS3Conf().track(bucketUrlWithSlash)));
 		String savedacl = getS3Conf().getAcl();
 		if (acl != null && acl.length() > 0)
 			getS3Conf().setAcl(acl);

@@ -34,8 +34,8 @@ public class S3PostMethod extends HttpPost {
 	public void addRequestHeaders(){
 		// The same date string goes into the Date header and into the signature, so the two always
 		// match.
-		String test = s3Conf.formatDateTimeGMT();
-		super.setHeader("Date", test);
+		String date = s3Conf.formatDateTimeGMT();
+		super.setHeader("Date", date);
 		if (!s3Conf.isV4SignatureEnabled()) {
 			
 			// POST passes no Content-MD5 to the signer, only the Content-Type.
@@ -70,7 +70,7 @@ public class S3PostMethod extends HttpPost {
 			
 			// Path and query are encoded before signing. Host comes from the URI, so a relative
 			// URI gives a null host here.
-			String signature = s3Conf.getS3Signature(getMethod(), null, contentType, test, getURI().getHost(), s3Conf.encodePath(getURI().getPath()), s3Conf.encodePath(getURI().getQuery()), allHeaders, false);
+			String signature = s3Conf.getS3Signature(getMethod(), null, contentType, date, getURI().getHost(), s3Conf.encodePath(getURI().getPath()), s3Conf.encodePath(getURI().getQuery()), allHeaders, false);
 			// With no signature or no key id, no Authorization header is set and the request goes
 			// out unsigned, only with a Date header.
 			if (signature!=null) {
@@ -82,9 +82,9 @@ public class S3PostMethod extends HttpPost {
 				try {
 					// The payload hash is sent as a header and also passed to the signer, so both
 					// must come from this one value.
-					String hashedPosition = SignatureV4.getPayloadHash(this);
-					this.setHeader("x-amz-content-sha256", hashedPosition);
-					SignatureV4.applyRequestAuthorizationHeader(s3Conf.getStorageProperty("AUTH_SIGNATURE_V4"), this, s3Conf.getKeyId(), s3Conf.getKey(), hashedPosition, s3Conf.getRegion());
+					String payloadHash = SignatureV4.getPayloadHash(this);
+					this.setHeader("x-amz-content-sha256", payloadHash);
+					SignatureV4.applyRequestAuthorizationHeader(s3Conf.getStorageProperty("AUTH_SIGNATURE_V4"), this, s3Conf.getKeyId(), s3Conf.getKey(), payloadHash, s3Conf.getRegion());
 				} catch (Exception e) {
 					LogHelper.e(TAG, e.getMessage(), e);
 				}

@@ -35,8 +35,8 @@ public class S3PutMethod extends HttpPut {
 	public void addRequestHeaders(){
 		// A single timestamp is used for both the Date header and the signature, so they cannot
 		// drift apart.
-		String test = s3Conf.formatDateTimeGMT();
-		super.setHeader("Date", test);
+		String date = s3Conf.formatDateTimeGMT();
+		super.setHeader("Date", date);
 		if (!s3Conf.isV4SignatureEnabled()) {
 			
 			// Unlike POST, PUT passes any Content-MD5 header into the signature, so changing that
@@ -70,7 +70,7 @@ public class S3PutMethod extends HttpPut {
 			
 			// Path and query pass through encodePath before signing, so the signer sees the
 			// encoded form.
-			String signature = s3Conf.getS3Signature(getMethod(), contentMD5, contentType, test, getURI().getHost(), s3Conf.encodePath(getURI().getPath()), s3Conf.encodePath(getURI().getQuery()), allHeaders, false);
+			String signature = s3Conf.getS3Signature(getMethod(), contentMD5, contentType, date, getURI().getHost(), s3Conf.encodePath(getURI().getPath()), s3Conf.encodePath(getURI().getQuery()), allHeaders, false);
 			// When there is no signature or no key id, the request is left without Authorization.
 			if (signature!=null) {
 				if (s3Conf.getKeyId()!=null && s3Conf.getKeyId().length()>0)
@@ -81,9 +81,9 @@ public class S3PutMethod extends HttpPut {
 				try {
 					// The hash is computed once, then sent in x-amz-content-sha256 and given to
 					// the signer, so header and signature agree.
-					String hashedPosition = SignatureV4.getPayloadHash(this);
-					this.setHeader("x-amz-content-sha256", hashedPosition);
-					SignatureV4.applyRequestAuthorizationHeader(s3Conf.getStorageProperty("AUTH_SIGNATURE_V4"), this, s3Conf.getKeyId(), s3Conf.getKey(), hashedPosition, s3Conf.getRegion());
+					String payloadHash = SignatureV4.getPayloadHash(this);
+					this.setHeader("x-amz-content-sha256", payloadHash);
+					SignatureV4.applyRequestAuthorizationHeader(s3Conf.getStorageProperty("AUTH_SIGNATURE_V4"), this, s3Conf.getKeyId(), s3Conf.getKey(), payloadHash, s3Conf.getRegion());
 				} catch (Exception e) { 
 					LogHelper.e(TAG, e.getMessage(), e);
 				}
