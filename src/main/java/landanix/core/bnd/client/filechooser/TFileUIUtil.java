@@ -587,7 +587,7 @@ public class TFileUIUtil {
 	/**
 	 * Performs tasks of image view updating and applying filters.
 	 * 
-	 * @param fileChooserHelper app-specific {@link TFileSystem}
+	 * @param fileSystem app-specific {@link TFileSystem}
 	 * @param file TFile to work with
 	 * @param forcedWidth a user-requested width for a resulting {@link Bitmap}
 	 * @param forcedHeight a user-requested height for a resulting
@@ -599,7 +599,7 @@ public class TFileUIUtil {
 	 * @param context application context
 	 */
 	public static void displayTFileIcon(
-			TFileSystem fileChooserHelper,
+			TFileSystem fileSystem,
 			TFile file,
 			int forcedWidth, int forcedHeight,
 			Bitmap priorityBitmap,
@@ -611,7 +611,7 @@ public class TFileUIUtil {
 		}
 		requestedFiles.put(iconView, file);
 
-		final AndroidS3Conf aS3Conf = Conf.getS3Conf(fileChooserHelper);
+		final AndroidS3Conf aS3Conf = Conf.getS3Conf(fileSystem);
 		// Only local files, or unified files whose status is 2 (a local mirror is in use further
 		// down), get a real image load; anything else, including a null file, falls through to the
 		// default resource icon.
@@ -643,8 +643,8 @@ public class TFileUIUtil {
 					path = scheme + path;
 					// If file is unified and has local mirror available - use this mirror
 					if (file.getUnifiedStatus() == 2
-							&& fileChooserHelper instanceof UnifiedTFileSystem) {
-						UnifiedTFileSystem fs = (UnifiedTFileSystem) fileChooserHelper;
+							&& fileSystem instanceof UnifiedTFileSystem) {
+						UnifiedTFileSystem fs = (UnifiedTFileSystem) fileSystem;
 						TFile mirror = fs.asMirrorLocalTFile(file);
 						path = mirror.getAbsolutePath();
 						path = (!path.startsWith("content://") ? scheme : "") + path;
@@ -685,7 +685,7 @@ public class TFileUIUtil {
 						iconView.setImageBitmap(null);
 						iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 						iconView.setImageResource(R.drawable.loadingfilevideo72);
-						applyVideoThumbnail(fileChooserHelper, file, forcedWidth, forcedHeight, defaultIconResId, iconView, context);
+						applyVideoThumbnail(fileSystem, file, forcedWidth, forcedHeight, defaultIconResId, iconView, context);
 					}
 					else {
 						applyDefaultIcon(file, forcedWidth, forcedHeight, defaultIconResId, iconView, context, aS3Conf);
@@ -705,7 +705,7 @@ public class TFileUIUtil {
 	 * Tries to load video thumbnail from given {@link TFile} and applies it to
 	 * a specified {@link ImageView}.
 	 * 
-	 * @param fileChooserHelper app-specific {@link TFileSystem}
+	 * @param fileSystem app-specific {@link TFileSystem}
 	 * @param file the {@link TFile} to study
 	 * @param forcedWidth target width
 	 * @param forcedHeight target height
@@ -715,12 +715,12 @@ public class TFileUIUtil {
 	 */
 	@SuppressWarnings("deprecation")
 	private static void applyVideoThumbnail(
-			final TFileSystem fileChooserHelper,
+			final TFileSystem fileSystem,
 			final TFile file,
 			final int forcedWidth, final int forcedHeight,
 			final int defaultIconResId,
 			final ImageView view, final Context context) {
-		final AndroidS3Conf awsConf = Conf.getS3Conf(fileChooserHelper);
+		final AndroidS3Conf awsConf = Conf.getS3Conf(fileSystem);
 		// The Handler is created on the calling thread, normally the UI thread. Every view update
 		// from the worker thread below is posted through it, because views may only be touched on
 		// that thread.
@@ -736,8 +736,8 @@ public class TFileUIUtil {
 					// This mirrors the path choice in displayTFileIcon: a unified file with status
 					// 2 is read through its local mirror, and any other file through its own path.
 					if (file.getUnifiedStatus() == 2
-							&& fileChooserHelper instanceof UnifiedTFileSystem) {
-						UnifiedTFileSystem fs = (UnifiedTFileSystem) fileChooserHelper;
+							&& fileSystem instanceof UnifiedTFileSystem) {
+						UnifiedTFileSystem fs = (UnifiedTFileSystem) fileSystem;
 						TFile mirror = fs.asMirrorLocalTFile(file);
 						bmpThumbnail = ThumbnailUtils.createVideoThumbnail(mirror.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
 					}

@@ -281,18 +281,18 @@ public class LocalTFile implements TFile, Serializable {
 	
 	// permission type 0 is read, 1 is write; external entries always grant
 	@Override
-	public boolean hasPermission(int clusterChildType, int type) {
+	public boolean hasPermission(int entity, int permission) {
 		boolean ret = false;
 		if (_file != null) {
-			if (type == 0) {
+			if (permission == 0) {
 				ret = _file.canRead();
-			} else if (type == 1) {
+			} else if (permission == 1) {
 				ret = _file.canWrite();
 			}
 		} else if (_documentFile != null) {
-			if (type == 0) {
+			if (permission == 0) {
 				ret = _documentFile.canRead();
-			} else if (type == 1) {
+			} else if (permission == 1) {
 				ret = _documentFile.canWrite();
 			}
 		}

@@ -670,7 +670,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 
 	private void searchFolder(List<TFile> aChildren, TFile aCurrentDirectory, LocalFileFilter aFileFilter, boolean aIsRecursive) {
 		
-		List<TFile> aChildren2 = new ArrayList<TFile>();
+		List<TFile> aFolderEntries = new ArrayList<TFile>();
 
 		if (((LocalTFile) aCurrentDirectory).getDocumentFile() != null) {
 			
@@ -681,7 +681,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 					boolean accept = aFileFilter.processAccept(aDocumentFiles[i]);
 					if (accept) {
 						TFile aChild = new LocalTFile(aDocumentFiles[i]);
-						aChildren2.add(aChild);
+						aFolderEntries.add(aChild);
 					}
 				}
 			}
@@ -692,16 +692,16 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 			if ((aFiles != null) && (aFiles.length > 0)) {
 				for (int i = 0; i < aFiles.length; i++) {
 					TFile aChild = new LocalTFile(aFiles[i]);
-					aChildren2.add(aChild);
+					aFolderEntries.add(aChild);
 				}
 			}
 		}
 
-		if (aChildren2.size() > 0) {
+		if (aFolderEntries.size() > 0) {
 			// Cancellation is checked before each entry at every level of recursion, so it also
 			// stops any deeper levels that follow.
-			for (int i = 0; (i < aChildren2.size()) && (!this.searchCancelled); i++) {
-				TFile f = aChildren2.get(i);
+			for (int i = 0; (i < aFolderEntries.size()) && (!this.searchCancelled); i++) {
+				TFile f = aFolderEntries.get(i);
 
 				if (this.s3Conf != null) {
 					((LocalTFile) f).setExt(((AndroidS3Conf) this.s3Conf).getCurrentAlias());
@@ -831,7 +831,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 
 		List<TFile> children = new ArrayList<TFile>();
 
-		boolean secondaryExternalStorage = false;
+		boolean externalStorageFound = false;
 
 		try {
 
@@ -855,9 +855,8 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 			aFile = Conf.getDefaultExternalStorage();
 			if ((aFile != null) && (aFile.exists())) {
 				children.add(new LocalTFile(aFile));
-				// Despite the name, this flag is set by the primary default external storage, and
-				// it gates the external media-store entries below.
-				secondaryExternalStorage = true;
+				// The default external storage gates the external media-store entries below.
+				externalStorageFound = true;
 			}
 
 			// From API 19 on, the secondary card is listed read-only, next to the app's own
@@ -897,7 +896,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 		// Consider external storages when available
 		Uri anExternalStorage = null;
 		if ((anExternalStorage = MediaStore.Images.Media.EXTERNAL_CONTENT_URI) != null) {
-			if (secondaryExternalStorage) {
+			if (externalStorageFound) {
 				children.add(new LocalTFile(anExternalStorage.toString(), this.context.getResources().getString(R.string.browser_images_external_label), -1, -1, 1, R.drawable.ifolder32, true, null));
 			}
 		}
@@ -909,7 +908,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 
 		// Consider external storages when available
 		if ((anExternalStorage = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) != null) {
-			if (secondaryExternalStorage) {
+			if (externalStorageFound) {
 				children.add(new LocalTFile(anExternalStorage.toString(), this.context.getResources().getString(R.string.browser_audios_external_label), -1, -1, 1, R.drawable.afolder32, true, null));
 			}
 		}
@@ -920,7 +919,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 
 		// Consider external storages when available
 		if ((anExternalStorage = MediaStore.Video.Media.EXTERNAL_CONTENT_URI) != null) {
-			if (secondaryExternalStorage) {
+			if (externalStorageFound) {
 				children.add(new LocalTFile(anExternalStorage.toString(), this.context.getResources().getString(R.string.browser_videos_external_label), -1, -1, 1, R.drawable.vfolder32, true, null));
 			}
 		}
@@ -1138,11 +1137,11 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 			if (((LocalTFile) aTargetFileContainer).getDocumentFile() != null) {
 				
 				DocumentFile aTargetDirectory = ((LocalTFile) aTargetFileContainer).getDocumentFile();
-				String aSourceName2 = aSourceName;
+				String aUniqueName = aSourceName;
 				// Candidate names run "name", "Copy - name", "Copy (1) - name", "Copy (2) - name"
 				// and so on, until findFile returns null. The prefix always goes on the original
 				// name and never stacks.
-				while (aTargetDirectory.findFile(aSourceName2) != null) {
+				while (aTargetDirectory.findFile(aUniqueName) != null) {
 
 					String prefix = "Copy";
 					if (count > 0) {
@@ -1150,17 +1149,17 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 					}
 					prefix = prefix + " - ";
 
-					aSourceName2 = prefix + aSourceName;
+					aUniqueName = prefix + aSourceName;
 
 					count++;
 				}
 				
 				// Return the unique container
 				if (aDirectory) {
-					aUniqueTargetContainer = new LocalTFile(aTargetDirectory.createDirectory(aSourceName2));
+					aUniqueTargetContainer = new LocalTFile(aTargetDirectory.createDirectory(aUniqueName));
 				}
 				else {
-					aUniqueTargetContainer = new LocalTFile(aTargetDirectory.createFile("application/octet-stream", aSourceName2));
+					aUniqueTargetContainer = new LocalTFile(aTargetDirectory.createFile("application/octet-stream", aUniqueName));
 				}
 			}
 			else if (!aTargetFileContainer.isExternalForm()) {

@@ -79,7 +79,7 @@ public class S3HeadMethod extends HttpHead {
                 amzHeaders.put(s3Conf.getStorageProperty("AMAZON_SECURITY_HEADER"), amzSecurity);
             }
             // Content-MD5 and amz are always null here because a HEAD request has no body.
-            String httpDate_sign = s3Conf.getS3Signature(
+            String signature = s3Conf.getS3Signature(
                     getMethod(),
                     contentMD5,
                     amz,
@@ -91,8 +91,8 @@ public class S3HeadMethod extends HttpHead {
                     false
             );
             // With no key id or no signature the request goes out without an Authorization header.
-            if (httpDate_sign != null && s3Conf.getKeyId() != null && s3Conf.getKeyId().length() > 0) {
-                super.setHeader("Authorization", s3Conf.getStorageProperty("AUTH_SIGNATURE") + " " + s3Conf.getKeyId() + ":" + httpDate_sign);
+            if (signature != null && s3Conf.getKeyId() != null && s3Conf.getKeyId().length() > 0) {
+                super.setHeader("Authorization", s3Conf.getStorageProperty("AUTH_SIGNATURE") + " " + s3Conf.getKeyId() + ":" + signature);
             }
         } else {
             if (s3Conf.getKeyId() != null && s3Conf.getKeyId().length() > 0) {

@@ -894,13 +894,13 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 
 	private void searchFolder(List<TFile> aChildren, TFile aCurrentDirectory, LocalFileFilter aFileFilter, boolean aIsRecursive) {
 
-		List<TFile> aChildren2 = new ArrayList<TFile>();
+		List<TFile> aFolderEntries = new ArrayList<TFile>();
 
 		try {
 			List<TFile> aFiles = this.listObjects(this.getS3Conf(), this.getS3URL(), aCurrentDirectory.getAbsolutePath(), true);
 			for (TFile aFile : aFiles) {
 				if (aFileFilter.accept(aFile)) {
-					aChildren2.add(aFile);
+					aFolderEntries.add(aFile);
 				}
 			}
 		} catch (ClientException e) {
@@ -908,8 +908,8 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 		}
 
 		// Cancellation is checked before each entry at every level of recursion.
-		for (int i = 0; (i < aChildren2.size()) && (!this.searchCancelled); i++) {
-			TFile f = aChildren2.get(i);
+		for (int i = 0; (i < aFolderEntries.size()) && (!this.searchCancelled); i++) {
+			TFile f = aFolderEntries.get(i);
 
 			// Folders are never added to the results themselves; they are only searched when
 			// recursion is on.

@@ -81,7 +81,7 @@ public class SharePointClient {
         //Auth
         DefaultHttpClient client = getHttpClient();
         String tenantPath = java.text.MessageFormat.format(TENANT, site);
-        URL site = new URL(tenantPath);
+        URL tenantUrl = new URL(tenantPath);
         LogHelper.d(TAG, "Get SharePoint token: " + tenantPath);
         HttpGet request = new HttpGet(tenantPath);
         // An empty bearer token forces a challenge whose www-authenticate header names the realm
@@ -117,7 +117,7 @@ public class SharePointClient {
             nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("client_id", java.text.MessageFormat.format("{0}@{1}", clientId, tenantId)));
             nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("client_secret", clientSecret));
             // Resource is "target/host@tenantId", using the host of the site URL.
-            nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("resource", java.text.MessageFormat.format("{0}/{1}@{2}", target, site.getHost(), tenantId)));
+            nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("resource", java.text.MessageFormat.format("{0}/{1}@{2}", target, tenantUrl.getHost(), tenantId)));
             HttpEntity entity = new UrlEncodedFormEntity(nameValuePairs, ENCODING);
             HttpPost post = new HttpPost(OAuthUrl);
             post.setEntity(entity);

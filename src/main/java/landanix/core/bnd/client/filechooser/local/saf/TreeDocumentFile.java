@@ -184,12 +184,12 @@ class TreeDocumentFile extends DocumentFile {
 
     @Override
     public DocumentFile[] listFiles() {
-        Uri[] result_ = DocumentsContractApi21.listFiles(mContext, mUri);
+        Uri[] childUris = DocumentsContractApi21.listFiles(mContext, mUri);
         // Each listing makes fresh child objects with empty caches, so child metadata is queried
         // again per listing.
-        DocumentFile[] result = new DocumentFile[result_.length];
-        for (int i = 0; i < result_.length; i++) {
-            result[i] = new TreeDocumentFile(this, mContext, result_[i]);
+        DocumentFile[] result = new DocumentFile[childUris.length];
+        for (int i = 0; i < childUris.length; i++) {
+            result[i] = new TreeDocumentFile(this, mContext, childUris[i]);
         }
         return result;
     }
