@@ -379,9 +379,9 @@ public class OnlineViewerActivity extends Activity {
 		View prevBtn = mainView.findViewById(R.id.online_viewer_previous);
 		prevBtn.setOnClickListener(new View.OnClickListener() {  
 			public void onClick(View v) {
-				TFile next = null;
-				if ((next = previousFile(currentFile)) != null) {
-					currentFile = next;
+				TFile previous = null;
+				if ((previous = previousFile(currentFile)) != null) {
+					currentFile = previous;
 					displayFile(currentFile);
 				}
 			}
@@ -580,9 +580,9 @@ public class OnlineViewerActivity extends Activity {
 						}
 						return true;
 					} else if (e2.getX()  - e1.getX() > 100 && Math.abs(velocityX) > 800) {
-						TFile next = null;
-						if ((next = previousFile(currentFile)) != null) {
-							currentFile = next;
+						TFile previous = null;
+						if ((previous = previousFile(currentFile)) != null) {
+							currentFile = previous;
 							reloadAttempt = 0;
 							displayFile(currentFile);
 						}

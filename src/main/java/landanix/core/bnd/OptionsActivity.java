@@ -1163,11 +1163,11 @@ public class OptionsActivity extends Activity {
 
     	loadLocalHomeDir(s3Conf.getHomeDir());
 
-		CheckBox hiddenUserNameCheckbox = (CheckBox) findViewById(R.id.options_hiddenfile_checkbox_id);
+		CheckBox hiddenFileCheckbox = (CheckBox) findViewById(R.id.options_hiddenfile_checkbox_id);
 		if (s3Conf.getHiddenFile() != null && s3Conf.getHiddenFile().equalsIgnoreCase(Boolean.TRUE.toString())) {
-			hiddenUserNameCheckbox.setChecked(true);
+			hiddenFileCheckbox.setChecked(true);
 		} else {
-			hiddenUserNameCheckbox.setChecked(false);
+			hiddenFileCheckbox.setChecked(false);
 		}
 
 		CheckBox forcesslCheckbox = (CheckBox) findViewById(R.id.options_forcessl_checkbox_id);
@@ -1319,9 +1319,9 @@ public class OptionsActivity extends Activity {
 		}
 		
 		String scheduleType = s3Conf.getSyncScheduleOverall();
-		long nowtime=Conf.getLong(s3Conf.getSyncScheduleOffsetOverall());
+		long scheduleOffset=Conf.getLong(s3Conf.getSyncScheduleOffsetOverall());
 		
-		int position=(int)nowtime;
+		int position=(int)scheduleOffset;
 		if(position<0) {
 			position=0;
 		}
@@ -1453,8 +1453,8 @@ public class OptionsActivity extends Activity {
 			Conf.applyHomeDir(homeDir, s3Conf);
 			
 
-			CheckBox hiddenUserNameCheckbox = (CheckBox) findViewById(R.id.options_hiddenfile_checkbox_id);
-			if (hiddenUserNameCheckbox.isChecked()) {
+			CheckBox hiddenFileCheckbox = (CheckBox) findViewById(R.id.options_hiddenfile_checkbox_id);
+			if (hiddenFileCheckbox.isChecked()) {
 				s3Conf.setHiddenFile(Boolean.TRUE.toString());
 			} else {
 				s3Conf.setHiddenFile(Boolean.FALSE.toString());
@@ -1468,8 +1468,8 @@ public class OptionsActivity extends Activity {
 			}
 			
 			
-			CheckBox scorm5Checkbox = (CheckBox) findViewById(R.id.options_customiconsoverall_checkbox_id);
-			if (scorm5Checkbox.isChecked()) {
+			CheckBox customiconsCheckbox = (CheckBox) findViewById(R.id.options_customiconsoverall_checkbox_id);
+			if (customiconsCheckbox.isChecked()) {
 				s3Conf.setSyncCustomIconsOverall(Boolean.TRUE.toString());
 			} else {
 				s3Conf.setSyncCustomIconsOverall(Boolean.FALSE.toString());

@@ -129,8 +129,8 @@ public class PickS3FileChooserActivity extends S3FileChooserActivity {
                             // An empty selection returns the current folder only when the
                             // typefilter extra ends with "folders_only". Otherwise the result is
                             // RESULT_OK with no data.
-                            String themefilter = wit.getStringExtra("typefilter");
-                            if (current != null && themefilter != null && themefilter.endsWith("folders_only")) {
+                            String typeFilter = wit.getStringExtra("typefilter");
+                            if (current != null && typeFilter != null && typeFilter.endsWith("folders_only")) {
                                 // Return current folder
                                 Uri uri = Uri.parse(current.getAbsolutePath());
                                 if (uri != null) {

@@ -747,72 +747,72 @@ public class SyncUIDelegate {
 				List<Object> lfc = report.getLocalFoldersToCreate();
 				if (lfc != null && lfc.size() > 0) {
 					StringBuffer reportList = new StringBuffer();
-					int errors = appendItems(lfc, report, reportList, localSP);
+					int doneCount = appendItems(lfc, report, reportList, localSP);
 					args[1] = "unhidden";
-					args[2] = String.valueOf(errors) + '/' + String.valueOf(lfc.size());
+					args[2] = String.valueOf(doneCount) + '/' + String.valueOf(lfc.size());
 					args[3] = reportList.toString();
 				}
 	
 				List<Object> rfd = report.getRemoteFilesToDownload();
 				if (rfd != null && rfd.size() > 0) {
 					StringBuffer reportList = new StringBuffer();
-					int errors = appendItems(rfd, report, reportList, remoteSP);
+					int doneCount = appendItems(rfd, report, reportList, remoteSP);
 					args[4] = "unhidden";
-					args[5] =  String.valueOf(errors) + '/' + String.valueOf(rfd.size()); 
+					args[5] =  String.valueOf(doneCount) + '/' + String.valueOf(rfd.size()); 
 					args[6] = reportList.toString();
 				}
 				
 				List<Object> lfdl = report.getLocalFoldersToDelete();
 				if (lfdl != null && lfdl.size() > 0) {
 					StringBuffer reportList = new StringBuffer();
-					int errors = appendItems(lfdl, report, reportList, localSP);
+					int doneCount = appendItems(lfdl, report, reportList, localSP);
 					args[7] = "unhidden";
-					args[8] =  String.valueOf(errors) + '/' +  String.valueOf(lfdl.size());
+					args[8] =  String.valueOf(doneCount) + '/' +  String.valueOf(lfdl.size());
 					args[9] = reportList.toString();
 				}
 				
 				List<Object> lfl = report.getLocalFilesToDelete();
 				if (lfl != null && lfl.size() > 0) {
 					StringBuffer reportList = new StringBuffer();
-					int errors = appendItems(lfl, report, reportList, localSP);
+					int doneCount = appendItems(lfl, report, reportList, localSP);
 					args[10] = "unhidden";
-					args[11] =  String.valueOf(errors) + '/' +  String.valueOf(lfl.size());
+					args[11] =  String.valueOf(doneCount) + '/' +  String.valueOf(lfl.size());
 					args[12] = reportList.toString();
 				}
 				
 				List<Object> rfc = report.getRemoteFoldersToCreate();
 				if (rfc != null && rfc.size() > 0) {
 					StringBuffer reportList = new StringBuffer();
-					int errors = appendItems(rfc, report, reportList, remoteSP);
+					int doneCount = appendItems(rfc, report, reportList, remoteSP);
 					args[13] = "unhidden";
-					args[14] =  String.valueOf(errors) + '/' + String.valueOf(rfc.size());  
+					args[14] =  String.valueOf(doneCount) + '/' + String.valueOf(rfc.size());  
 					args[15] = reportList.toString();
 				}
 				
 				List<Object> lfu = report.getLocalFilesToUpload();
 				if (lfu != null && lfu.size() > 0) {
 					StringBuffer reportList = new StringBuffer();
-					int errors = appendItems(lfu, report,reportList, localSP);
+					int doneCount = appendItems(lfu, report,reportList, localSP);
 					args[16] = "unhidden";
-					args[17] =  String.valueOf(errors) + '/' + String.valueOf(lfu.size()); 
+					args[17] =  String.valueOf(doneCount) + '/' + String.valueOf(lfu.size()); 
 					args[18] = reportList.toString();
 				}
 				
 				List<Object> rfdl = report.getRemoteFoldersToDelete();
 				if (rfdl != null && rfdl.size() > 0) {
 					StringBuffer reportList = new StringBuffer();
-					int errors = appendItems(rfdl, report,reportList, remoteSP);
+					int doneCount = appendItems(rfdl, report,reportList, remoteSP);
 					args[19] = "unhidden";
-					args[20] =  String.valueOf(errors) + '/' + String.valueOf(rfdl.size()); 
+					args[20] =  String.valueOf(doneCount) + '/' + String.valueOf(rfdl.size()); 
 					args[21] = reportList.toString();
 				}
 				
 				List<Object> rfl = report.getRemoteFilesToDelete();
 				if (rfl != null && rfl.size() > 0) {
 					StringBuffer reportList = new StringBuffer();
-					int errors = appendItems(rfl, report,reportList, remoteSP);
+					int doneCount = appendItems(rfl, report,reportList, remoteSP);
 					args[22] = "unhidden";
-					args[23] =  String.valueOf(errors) + '/' + String.valueOf(rfl.size());
+					args[23] =  String.valueOf(doneCount) + '/' + String.valueOf(rfl.size());
 					args[24] = reportList.toString();
 				}
 
@@ -864,7 +864,7 @@ public class SyncUIDelegate {
 	 */
 	private int appendItems(List<Object> items, DiffReport report, StringBuffer buffer, String baseSP) {
 		
-		int errors = 0;
+		int doneCount = 0;
 		if (items != null && items.size() > 0) {
 			
 			buffer.append("<ul>");
@@ -886,15 +886,14 @@ public class SyncUIDelegate {
 					}
 				}
 				if (report != null) {
-					SyncStatus completed = report.getStatus(item);
-					if (completed != null) {
-						if (completed.getStatus() != 0) {
+					SyncStatus itemStatus = report.getStatus(item);
+					if (itemStatus != null) {
+						if (itemStatus.getStatus() != 0) {
 							status = " class='error'";
 						} else {
-							// The counter is named errors but counts items whose status is 0;
-							// items with a non-zero status get the error class instead. The count
+							// Items with a non-zero status get the error class instead. The count
 							// is shown as "count/total" in the report.
-							errors++;
+							doneCount++;
 							status = "";
 						}
 					} else {
@@ -924,7 +923,7 @@ public class SyncUIDelegate {
 			}
 			buffer.append("</ul>");		
 		}
-		return errors;
+		return doneCount;
 	}
 	
 

@@ -448,11 +448,11 @@ public class RemoteSetting {
         // a single character.
         String pbeHex = keyEncoded.substring(1, keyEncoded.length() - 1);
         byte[] pbeBytes = pbe.hexStringToBytes(pbeHex);
-        byte[] result2 = pbe.decipher(null, pbeBytes, 0, pbeBytes.length);
-        if (result2 != null) {
+        byte[] decipheredBytes = pbe.decipher(null, pbeBytes, 0, pbeBytes.length);
+        if (decipheredBytes != null) {
           // The bytes are read as UTF-8; an unsupported-charset exception would fall to the catch
           // and leave the encoded input as the result.
-          result = new String(result2, "UTF8");
+          result = new String(decipheredBytes, "UTF8");
         }
       }
     } catch(Exception ex) {

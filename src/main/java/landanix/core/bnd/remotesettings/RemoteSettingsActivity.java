@@ -260,23 +260,22 @@ public class RemoteSettingsActivity extends Activity {
 					List<RemoteSetting> rslmanufacturers = s3Conf.loadRemoteSettings("NEMRA", filter, RemoteSettingsActivity.this, null);
 					
 					if (rslmanufacturers != null) {
-						final List<String> friendNames = new AndroidS3Conf().getInstalledAliases(getSharedPreferences("landanix", 0));
+						final List<String> installedAliases = new AndroidS3Conf().getInstalledAliases(getSharedPreferences("landanix", 0));
 						
 						// We filter out the manufacturer which are already present as a local one
-						if (friendNames!=null && friendNames.size()>0) {
-							// The flag "add" is true when the name matches an installed alias, and
-							// such entries are not added to the list.
+						if (installedAliases!=null && installedAliases.size()>0) {
+							// An entry whose name matches an installed alias is not added to the list.
 							for (RemoteSetting rmst : rslmanufacturers) {
-								boolean add = false;
+								boolean alreadyInstalled = false;
 								
-								for(String friendName : friendNames) {
-									if (rmst.getName().equals(friendName)) {
-										add = true;
+								for(String installedAlias : installedAliases) {
+									if (rmst.getName().equals(installedAlias)) {
+										alreadyInstalled = true;
 										break;
 									}
 								}
 								
-								if (!add) {
+								if (!alreadyInstalled) {
 									manufacturers.add(rmst);
 								}
 							}
@@ -384,10 +383,10 @@ public class RemoteSettingsActivity extends Activity {
 		if (manufacturers!=null) {
 			// The folder used here is the app's internal cache folder. Assets are stored under
 			// cache/private/<location>/Android/<asset>.
-			File extCacheDir = ctx.getContext().getCacheDir();
-			String privPackage = extCacheDir.getAbsolutePath();
+			File cacheDir = ctx.getContext().getCacheDir();
+			String privPackage = cacheDir.getAbsolutePath();
 			String homeLocation;
-			String keyGetData;
+			String secretKey;
 			String keyId;
 			String bucket;
 			
@@ -396,7 +395,7 @@ public class RemoteSettingsActivity extends Activity {
 			int cpt = 0;
 			bucket = null;
 			keyId = null;
-			keyGetData = null;
+			secretKey = null;
 			
 			// Cancellation is checked before each item, so the item in progress still finishes.
 			// The counter also advances on "continue", which keeps progress in step with the list
@@ -423,9 +422,9 @@ public class RemoteSettingsActivity extends Activity {
 					}
 				});
 				
-				RemoteSetting customType = (RemoteSetting)manufacturerIter.next();
-				customType.setMembership(membership);
-				homeLocation = customType.getLocation();
+				RemoteSetting setting = (RemoteSetting)manufacturerIter.next();
+				setting.setMembership(membership);
+				homeLocation = setting.getLocation();
 				
 				String iconDir = homeLocation + "/Android";
 				String target = privPackage + "/private" + iconDir;
@@ -436,7 +435,7 @@ public class RemoteSettingsActivity extends Activity {
 				// parts. Items whose resolved target would land outside the private cache folder
 				// are skipped, and nothing is written for them.
 				if (!isInsideDir(new File(privPackage + "/private"), fLvl)) {
-					LogHelper.d(TAG, "Invalid location for " + customType.getName() + ": " + homeLocation);
+					LogHelper.d(TAG, "Invalid location for " + setting.getName() + ": " + homeLocation);
 					continue;
 				}
 				if (!fLvl.exists())
@@ -445,17 +444,17 @@ public class RemoteSettingsActivity extends Activity {
 				// The three values are decoded only once per loadAssets call and then reused for
 				// every later item in the list.
 				if (bucket == null)
-					bucket = customType.decodePBE("{191DB24FE979C22310C6657785642C10347D4D2509CF509D}"); // Bucket name
+					bucket = setting.decodePBE("{191DB24FE979C22310C6657785642C10347D4D2509CF509D}"); // Bucket name
 				if (keyId == null)
-					keyId = customType.decodePBE("{AFC22FF25463B14D1EFD9763B5E205121E7C04FD23E1C245}"); // Access key Id
-				if (keyGetData == null)
-					keyGetData = customType.decodePBE("{2452861FFADAABBC27C460153A868707CC7141775C34E5916BA05B04528CAEF38BB4AFDA1DBF38550491AFACDE3CD8C7}"); // Secret key
+					keyId = setting.decodePBE("{AFC22FF25463B14D1EFD9763B5E205121E7C04FD23E1C245}"); // Access key Id
+				if (secretKey == null)
+					secretKey = setting.decodePBE("{2452861FFADAABBC27C460153A868707CC7141775C34E5916BA05B04528CAEF38BB4AFDA1DBF38550491AFACDE3CD8C7}"); // Secret key
 	
 				// These are written into the shared configuration on every item, before any
 				// download uses it.
 				ctx.getS3Conf().setKeyId(keyId);
 				ctx.getS3Conf().setBucket(bucket);
-				ctx.getS3Conf().setKey(keyGetData);
+				ctx.getS3Conf().setKey(secretKey);
 				
 				// We download the first asset
 				asset = primaryAsset;
@@ -463,7 +462,7 @@ public class RemoteSettingsActivity extends Activity {
 				target += "/" + asset;
 				
 				
-				LogHelper.d(TAG, "Loading " + source + " for " + customType.getName() + " into " + target);
+				LogHelper.d(TAG, "Loading " + source + " for " + setting.getName() + " into " + target);
 				
 				long downloadSize = loadIcon(target, source, ignoreCache, ctx);
 				
@@ -475,7 +474,7 @@ public class RemoteSettingsActivity extends Activity {
 					// already appended to it.
 					target = privPackage + "/private" + iconDir + "/" + asset;
 					
-					LogHelper.d(TAG, "Loading " + source + " for " + customType.getName() + " into " + target);
+					LogHelper.d(TAG, "Loading " + source + " for " + setting.getName() + " into " + target);
 					
 					downloadSize = loadIcon(target, source, ignoreCache, ctx);
 				}
@@ -486,25 +485,25 @@ public class RemoteSettingsActivity extends Activity {
 					// Only these four asset names are recorded on the setting. Any other name is
 					// downloaded but stored nowhere.
 					if ("icon57.png".equals(asset)) {
-						customType.setIcon57LocalLocation(target);
+						setting.setIcon57LocalLocation(target);
 					} else if ("icon72.png".equals(asset)){ 
-						customType.setIcon72LocalLocation(target);
+						setting.setIcon72LocalLocation(target);
 					} else if ("icon288.png".equals(asset)){ 
-						customType.setIcon288LocalLocation(target);
+						setting.setIcon288LocalLocation(target);
 					} else if ("login.html".equals(asset)){
-						customType.setLoginHTMLLocalLocation(target);
+						setting.setLoginHTMLLocalLocation(target);
 					}
 				} else {
 					LogHelper.d(TAG, "Download asset failed");
 					
 					if ("icon57.png".equals(asset)) {
-						customType.setIcon57LocalLocation(null);
+						setting.setIcon57LocalLocation(null);
 					} else if ("icon72.png".equals(asset)){ 
-						customType.setIcon72LocalLocation(null);
+						setting.setIcon72LocalLocation(null);
 					} else if ("icon288.png".equals(asset)){ 
-						customType.setIcon288LocalLocation(null);
+						setting.setIcon288LocalLocation(null);
 					} else if ("login.html".equals(asset)){
-						customType.setLoginHTMLLocalLocation(null);
+						setting.setLoginHTMLLocalLocation(null);
 					}
 				}
 			}

@@ -425,9 +425,9 @@ public class SyncMediumAppWidgetProvider extends AppWidgetProvider {
                         String remoteAndroidFolder = resourcesDir + "/Android";
                         String localAndroidFolder = cacheDirPath + "/private" + remoteAndroidFolder;
                         String pathToIcon = localAndroidFolder + "/icon32.png";
-                        File iconFF = new File(pathToIcon);
-                        if(iconFF.exists()) {
-                            Bitmap bitmap = BitmapFactory.decodeFile(iconFF.getAbsolutePath());
+                        File iconFile = new File(pathToIcon);
+                        if(iconFile.exists()) {
+                            Bitmap bitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
                             // decodeFile returns null for a file it cannot decode, so the bundled
                             // icon is used instead.
                             if(bitmap != null) {

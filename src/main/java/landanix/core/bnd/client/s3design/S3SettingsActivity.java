@@ -607,8 +607,8 @@ public class S3SettingsActivity extends Activity {
 		View bucket = findViewById(R.id.s3_bucket_row_id);
 		bucket.setVisibility(View.GONE);
 		
-		View meter = findViewById(R.id.s3_advanced_settings);
-		meter.setVisibility(View.GONE);
+		View advancedSettings = findViewById(R.id.s3_advanced_settings);
+		advancedSettings.setVisibility(View.GONE);
 		
 		View s3 = findViewById(R.id.s3_settings);
 		s3.setVisibility(View.GONE);
@@ -793,9 +793,9 @@ public class S3SettingsActivity extends Activity {
     			if (value != null) {
     				s3Conf.setStorageClass(value);
     			}
-    			String intValue = data.getStringExtra("expert.encryption");
-    			if (intValue != null) {
-    				s3Conf.setServerEncryption(intValue);
+    			String encryptionValue = data.getStringExtra("expert.encryption");
+    			if (encryptionValue != null) {
+    				s3Conf.setServerEncryption(encryptionValue);
     			}
     			String customValue = data.getStringExtra("expert.encryption.custom");
     			if (customValue != null) {
@@ -822,8 +822,8 @@ public class S3SettingsActivity extends Activity {
 		TextView dialogLabel = (TextView) dialogview.findViewById(R.id.dialog_text);
 		dialogLabel.setText(getString(R.string.s3_settings_save_label));
 		final EditText editText = (EditText) dialogview.findViewById(R.id.dialog_edit);
-		EditText urlEditText = (EditText) findViewById(R.id.s3_bucket);
-		String defaultValue = urlEditText.getText().toString();
+		EditText bucketEditText = (EditText) findViewById(R.id.s3_bucket);
+		String defaultValue = bucketEditText.getText().toString();
 		// getText().toString() never returns null here. In practice the dialog always opens,
 		// prefilled with the bucket name.
 		if (defaultValue != null) {

@@ -229,10 +229,10 @@ public class S3SettingsExpertActivity extends Activity
                   serverEncryptionCustomCheckBox.setChecked(false);                
                   String b64Input = s.toString();
                   // a valid custom key decodes to 256 bits
-                  int huma = b64.decodeBase64(b64Input).length;
+                  int keyBits = b64.decodeBase64(b64Input).length;
                   // Bytes are converted to bits; a 32-byte key gives 32 * 8 = 256 and passes.
-                  huma = huma * 8;
-                  if(huma==256) {
+                  keyBits = keyBits * 8;
+                  if(keyBits==256) {
                     serverEncryptionCustomCheckBox.setChecked(true);
                     // A valid custom key unticks plain server encryption, so the two options are
                     // not both selected by this path.
