@@ -878,14 +878,14 @@ public boolean onOptionsItemSelected(MenuItem item) {
             if((selection == null) || selection.size() != 1) {
 				displayError(getString(R.string.browser_menu_selection_onlyone_error),null);
 			} else {
-				command.displayRename((TFile)selection.get(0));
+				command.displayRename(selection.get(0));
 			}
             return true;
     case DETAILS_ID:
             if((selection == null) || selection.size() != 1) {
 				displayError(getString(R.string.browser_menu_selection_onlyone_error),null);
 			} else {
-				command.displayDetails((TFile)selection.get(0));
+				command.displayDetails(selection.get(0));
 			}
             return true;
     case DELETE_ID:
@@ -906,7 +906,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         if((selection == null) || selection.size() != 1) {
 			displayError(getString(R.string.browser_menu_selection_onlyone_error),null);
 		} else {
-			command.displayPermission((TFile)selection.get(0));
+			command.displayPermission(selection.get(0));
 		}
         return true;
     case COPY_ID:
@@ -920,7 +920,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         	if((selection == null) || selection.size() != 1) {
     			displayError(getString(R.string.browser_menu_selection_onlyone_error),null);
     		} else {
-    			command.displayCopy((TFile)selection.get(0));
+    			command.displayCopy(selection.get(0));
     		}
         }
         return true;    
@@ -949,7 +949,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         if(selection == null || selection.size() != 1) {
 			displayError(getString(R.string.browser_menu_selection_onlyone_error),null);
 		} else {
-			displayRemoteView((TFile)selection.get(0),getBrowserViewAdapter(browserView,false).getItems(),fs);
+			displayRemoteView(selection.get(0),getBrowserViewAdapter(browserView,false).getItems(),fs);
 		}
 		return true;
 	case SHARE_ID:
@@ -1794,8 +1794,8 @@ public class FileChooserCommand {
 				
 					int count=0;
 				    for(count=0;count<selection.size();count++) {
-						lastDeletedName=((TFile)selection.get(count)).getName();
-						success=fs.delete((TFile)selection.get(count),true,localDestroy?1:0);
+						lastDeletedName=selection.get(count).getName();
+						success=fs.delete(selection.get(count),true,localDestroy?1:0);
 						if(success==false) {
 							break;
 						}
@@ -1861,7 +1861,7 @@ public class FileChooserCommand {
        					  // from a path.
        					  if((current != null) && (current instanceof LocalTFile) && ((LocalTFile)current).getDocumentFile()!=null) {
        						 toMkDir=new LocalTFile(((LocalTFile)current).getDocumentFile());
-       						 ((LocalTFile)toMkDir).setAlternateName(input);
+       						 toMkDir.setAlternateName(input);
        					  }
 				    	 	 processMkDir(toMkDir);
        				  }
@@ -2344,8 +2344,7 @@ public class FileChooserCommand {
     	calendar.set(Calendar.MINUTE, mMinute);
     	calendar.set(Calendar.SECOND, mSecond);
     	
-    	Date date=calendar.getTime();
-    	return date;
+    	return calendar.getTime();
 	}
     
     /**

@@ -97,7 +97,7 @@ public abstract class TFileAdapter extends BaseAdapter
       Bitmap icon = null;
       for (Iterator<TFile> it = tfiles.iterator(); it.hasNext();)
       {
-        TFile itemfile = (TFile) it.next();
+        TFile itemfile = it.next();
 
         // try to get the file dependent custom version first
         icon = fs.getCustomIcon(itemfile);

@@ -37,7 +37,7 @@ public class TFileListAdapter extends TFileAdapter {
 			// update TFileView using recycled TFile item of the ListView
 			tv = (TFileView)convertView;
 			if (position < items.size()) {
-				tv.updateContent((TFile)items.get(position));
+				tv.updateContent(items.get(position));
 			}
 		}
 		return tv;
@@ -59,7 +59,7 @@ public class TFileListAdapter extends TFileAdapter {
 			ret = items.size();
 			Iterator<TFile> iter = items.iterator();
 			while(iter.hasNext()){
-				TFile item = (TFile)iter.next();
+				TFile item = iter.next();
 				if (item.getType() == 1){
 					FolderInfo fInfo = new FolderInfo();
 					fInfo.countFiles(item);

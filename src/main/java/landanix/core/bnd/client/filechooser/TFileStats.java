@@ -83,7 +83,7 @@ public class TFileStats {
 				List<TFile> files = fs.listTFiles(folder);
 				Iterator<TFile> iter = files.iterator();
 				while(iter.hasNext()){
-					TFile file = (TFile)iter.next();
+					TFile file = iter.next();
 					items++;
 					if (file.getType() == 1) {
 						folderItems++;
@@ -115,7 +115,7 @@ public class TFileStats {
 		if (list != null) {
 			Iterator<TFile> iter = list.iterator();
 			while(iter.hasNext()){
-				TFile file = (TFile)iter.next();
+				TFile file = iter.next();
 				// Folders in the list count themselves and everything below them; files count
 				// once.
 				if (file.getType() == 1) {
@@ -144,7 +144,7 @@ public class TFileStats {
 			if (files != null && files.size() > 0) {
 				Iterator<TFile> iter = files.iterator();
 				while(iter.hasNext()){
-					TFile file = (TFile)iter.next();
+					TFile file = iter.next();
 					if(file.getType() == 1){
 						countFilesRecursively(file);
 					}else{

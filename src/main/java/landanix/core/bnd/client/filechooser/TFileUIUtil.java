@@ -580,8 +580,7 @@ public class TFileUIUtil {
 	 */
 	public static int getPixelsFromDIP(int dpiUnits, Context context) {
 		// The result is truncated toward zero. For example, 120 dp at density 1.5 gives 180 px.
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpiUnits, context.getResources().getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpiUnits, context.getResources().getDisplayMetrics());
 	}
 
 	/**

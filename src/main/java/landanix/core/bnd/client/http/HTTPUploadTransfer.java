@@ -162,9 +162,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 					int pathLength = s.toPATH().length();
 					cutoff = s.toPATH().length();
 					if (s.isExternalForm()) {
-						int idx = -1;
-						idx = s.toPATH().lastIndexOf("/");
-						cutoff = idx;
+						cutoff = s.toPATH().lastIndexOf("/");
 					}
 					TFile tmproot = null;
 					if (cutoff > pathLength) {
@@ -209,7 +207,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 					while (jt.hasNext()) {
 						tl = (TransferListener) jt.next();
 						if (e instanceof ClientException) {
-							tl.transferFailed((ClientException) e);
+							tl.transferFailed(e);
 						} else {
 							tl.transferFailed(new ClientException(e));
 						}
@@ -281,7 +279,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		// An empty or unlistable directory is sent as an entry of its own only when emptydirectory
 		// is "true".
 		if (files == null || files.size() <= 0) {
-			String mkdirflag = (String) (String) getCustomParameters().get(
+			String mkdirflag = (String) getCustomParameters().get(
 					EMPTYDIRECTORY);
 			if (mkdirflag != null && mkdirflag.equalsIgnoreCase("true")) {
 				process(root);
@@ -317,7 +315,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 
 		long flength = splitfile.getSize();
 		long chunksize = getChunkSize();
-		String chunkmode = (String) getRawConf().getProperty("chunkmode");
+		String chunkmode = getRawConf().getProperty("chunkmode");
 		if (chunkmode != null) {
 			chunkontheflymode = 1;
 		}
@@ -387,12 +385,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 						String chunksubdir = null;
 						if ((chunksubdir = getTmpFolder()) != null) {
 							tmpfile = new LocalTFile(
-									(File) new File(chunksubdir + "/"
+									new File(chunksubdir + "/"
 											+ splitfile.getName() + "."
 											+ cno));
 						} else {
 							tmpfile = new LocalTFile(
-									(File) new File(splitfile
+									new File(splitfile
 											.getAbsolutePath() + "." + cno));
 						}
 						fout = sourceFS.getOutputStream(tmpfile, "w");
@@ -604,18 +602,18 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 			if (resumemode != null) {
 				params.put("checksum", resumemode);
 			}
-			String cpe = (String) (String) getCustomParameters().get(
+			String cpe = (String) getCustomParameters().get(
 					RELATIVEFILENAME);
 			if (cpe != null && cpe.equalsIgnoreCase("true")) {
 				params.put(RELATIVEFILENAME,
 						getRelativeFilename(f, targetname));
 			}
-			cpe = (String) (String) getCustomParameters().get(FILETIMESTAMP);
+			cpe = (String) getCustomParameters().get(FILETIMESTAMP);
 			if (cpe != null && cpe.equalsIgnoreCase("true")) {
 				params.put(FILETIMESTAMP, String.valueOf(f.getLastModified()));
 			}
 
-			cpe = (String) (String) getCustomParameters().get(ACCOUNT);
+			cpe = (String) getCustomParameters().get(ACCOUNT);
 			if (cpe != null) {
 				params.put(ACCOUNT, cpe);
 			}
@@ -686,19 +684,19 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 					Map output = null;
 					HashMap params = new HashMap();
 					params.put("filename", targetname);
-					String cpe = (String) (String) getCustomParameters().get(
+					String cpe = (String) getCustomParameters().get(
 							RELATIVEFILENAME);
 					if (cpe != null && cpe.equalsIgnoreCase("true")) {
 						params.put(RELATIVEFILENAME,
 								getRelativeFilename(f, targetname));
 					}
-					cpe = (String) (String) getCustomParameters().get(
+					cpe = (String) getCustomParameters().get(
 							FILETIMESTAMP);
 					if (cpe != null && cpe.equalsIgnoreCase("true")) {
 						params.put(FILETIMESTAMP,
 								String.valueOf(f.getLastModified()));
 					}
-					cpe = (String) (String) getCustomParameters()
+					cpe = (String) getCustomParameters()
 							.get(ACCOUNT);
 					if (cpe != null) {
 						params.put(ACCOUNT, cpe);
@@ -826,7 +824,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 				}
 			}
 		}
-		String checksum = ((String) getRawConf().getProperty("checksum"));
+		String checksum = getRawConf().getProperty("checksum");
 
 		if (checksum != null) {
 			String chks = null;
@@ -858,7 +856,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 				if (f.getType() == 0) {
 					pfin = sourceFS.getInputStream(f);
 					InputStream xin = null;
-					xin = (InputStream) getRawConf().getTriggeredInputStream(
+					xin = getRawConf().getTriggeredInputStream(
 							pfin, getTransferListeners());
 
 					// Resume sends only the remaining bytes. Example: a file of size 1000 resumed
@@ -878,7 +876,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 				if (f.getType() == 0) {
 					pfin = sourceFS.getInputStream(f);
 					InputStream xin = null;
-					xin = (InputStream) getRawConf().getTriggeredInputStream(
+					xin = getRawConf().getTriggeredInputStream(
 							pfin, getTransferListeners());
 					if (rsmpos > 0 && rsmpos < f.getSize()) {
 						xin.skip(rsmpos);
@@ -972,7 +970,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		}
 		httpmethod = null;
 		TFile uploadeddata = null;
-		String sf = (String) (String) getCustomParameters().get(
+		String sf = (String) getCustomParameters().get(
 				SELECTEDFULLFILENAME);
 		if (sf != null
 				&& (sf.equalsIgnoreCase("true") || sf
@@ -989,7 +987,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		} else if (f.getType() == 0) {
 			uploadeddata = f;
 		}
-		sf = (String) (String) getCustomParameters().get(
+		sf = (String) getCustomParameters().get(
 				NOTIFYRELATIVEFILENAME);
 		// With notifyrelativefilename set, files are not added to the list passed to transferDone.
 		if (sf != null && sf.equalsIgnoreCase("true")) {

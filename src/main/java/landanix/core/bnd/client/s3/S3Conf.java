@@ -647,7 +647,7 @@ public class S3Conf implements Serializable {
           }
           path += entry.getKey();
           if (entry.getValue() != null) {
-            path += "=" + (String) entry.getValue();
+            path += "=" + entry.getValue();
           }
           amp = true;
         }

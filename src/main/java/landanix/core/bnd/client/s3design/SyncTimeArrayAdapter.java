@@ -112,8 +112,7 @@ import landanix.core.bnd.client.util.LogHelper;
          {
            AlertDialog.Builder clockChooserBuilder = new AlertDialog.Builder(activity);
            clockChooserBuilder.setTitle(R.string.sync_settings_schedule_start_prompt);                     
-           int checked = selectedTimePosition;
-           clockChooserBuilder.setSingleChoiceItems(clocks, checked, new DialogInterface.OnClickListener() 
+           clockChooserBuilder.setSingleChoiceItems(clocks, selectedTimePosition, new DialogInterface.OnClickListener() 
            {
              public void onClick(DialogInterface dialog, int which)
              {
@@ -289,8 +288,7 @@ import landanix.core.bnd.client.util.LogHelper;
      {
        this.setSelectedTimeParentPosition(0);
        this.setSelectedTimePosition(0);
-       String[] loadedClocks = this.getClocks(syncFrequency);
-       this.setSelectedTime(this.getClockAt(loadedClocks, 0));
+       this.setSelectedTime(this.getClockAt(this.getClocks(syncFrequency), 0));
      }
      
      // clear the selected clock if the period does not offer it

@@ -217,14 +217,12 @@ public class TrackEvent {
     public static String format(Date aDate) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(DTFORMAT, Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String dateString = dateFormat.format(aDate);
-        return dateString;
+        return dateFormat.format(aDate);
     }
 
     public static Date parse(String dateString) throws Exception {
         SimpleDateFormat dateFormat = new SimpleDateFormat(DTFORMAT, Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date aDate = dateFormat.parse(dateString);
-        return aDate;
+        return dateFormat.parse(dateString);
     }
 }

@@ -436,16 +436,13 @@ public class LocalTFile implements TFile, Serializable {
 		String uri = getAbsolutePath();
 		if (!isExternalForm()) {
 			if (_file != null) {
-				Uri tmpUri = Uri.fromFile(_file);
-				uri = tmpUri.toString();
+				uri = Uri.fromFile(_file).toString();
 				
 			} else if (_documentFile != null) {
-				Uri tmpUri = _documentFile.getUri();
-				uri = tmpUri.toString();
+				uri = _documentFile.getUri().toString();
 			
 			} else {
-				Uri tmpUri = Uri.fromFile(new File(uri)); 
-				uri = tmpUri.toString();
+				uri = Uri.fromFile(new File(uri)).toString();
 			}
 		}
 		return uri;
@@ -501,11 +498,10 @@ public class LocalTFile implements TFile, Serializable {
 		// case is -1, so the order is not symmetric and is fit only for equality checks.
 		if (file != null) {
 			if (file instanceof TFile) {
-				TFile _file = (TFile) file;
-				String targetAbsulutePath = _file.getAbsolutePath();
+				String targetAbsulutePath = file.getAbsolutePath();
 				String absulutePath = this.getAbsolutePath();
 				if (targetAbsulutePath != null && absulutePath != null) {
-					if (_file.getType() == this.getType() && targetAbsulutePath.equals(absulutePath)) {
+					if (file.getType() == this.getType() && targetAbsulutePath.equals(absulutePath)) {
 						return 0;
 					}
 				}

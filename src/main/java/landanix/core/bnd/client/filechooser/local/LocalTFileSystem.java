@@ -258,7 +258,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 
 		if (aCurrentDirectory != null) {
 			
-			String aTopFolder = (String) this.getOptions().get("OPTION_TOPFOLDER");
+			String aTopFolder = this.getOptions().get("OPTION_TOPFOLDER");
 			String aPath = aCurrentDirectory.getAbsolutePath();
 
 			if ((aTopFolder != null) && (aTopFolder.length() > 0) && (aPath != null) && (aPath.length() > 0)) {
@@ -316,7 +316,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 			}
 		}
 		
-		String aTopFolder = (String) this.getOptions().get("OPTION_TOPFOLDER");
+		String aTopFolder = this.getOptions().get("OPTION_TOPFOLDER");
 		if ((aTopFolder != null) && (aTopFolder.length() > 0) && (aDirectoryName != null) && (aDirectoryName.length() > 0)) {
 			if (aDirectoryName.startsWith(aTopFolder)) {
 				// Strips the configured top folder prefix. A path equal to the top folder shows as
@@ -1211,7 +1211,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 		if ((aTargetFileContainer.getType() == 1) || (aTargetFileContainer.getType() == 3) || (aTargetFileContainer.getType() == 2)) {
 
 			String anExtension = "";
-			if (aCurrentFile.isExternalForm() && (this.getOptions() != null) && (this.getOptions().get(CPEXTENSION) != null) && (((String) this.getOptions().get(CPEXTENSION)).equalsIgnoreCase("true"))) {
+			if (aCurrentFile.isExternalForm() && (this.getOptions() != null) && (this.getOptions().get(CPEXTENSION) != null) && (this.getOptions().get(CPEXTENSION).equalsIgnoreCase("true"))) {
 				
 				String aContentType = aCurrentFile.getMimeType();
 				String aPreferredExtension = this.mimeTypes.getExtensionFor(aContentType);

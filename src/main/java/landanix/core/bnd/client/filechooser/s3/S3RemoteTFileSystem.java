@@ -680,7 +680,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 
 		if (aCurrentDirectory != null) {
 
-			String aTopFolder = (String) this.getOptions().get(OPTION_TOPFOLDER);
+			String aTopFolder = this.getOptions().get(OPTION_TOPFOLDER);
 			String aPath = aCurrentDirectory.getAbsolutePath();
 
 			if ((aTopFolder != null) && (aTopFolder.length() > 0) && (aPath != null) && (aPath.length() > 0)) {
@@ -714,7 +714,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 
 		String aDirectoryName = aCurrentDirectory.getAbsolutePath();
 
-		String aTopFolder = (String) this.getOptions().get(OPTION_TOPFOLDER);
+		String aTopFolder = this.getOptions().get(OPTION_TOPFOLDER);
 		if ((aTopFolder != null) && (aTopFolder.length() > 0) && (aDirectoryName != null) && (aDirectoryName.length() > 0)) {
 			if (aDirectoryName.startsWith(aTopFolder)) {
 				// Strips the configured top folder prefix. A path equal to the top folder shows as
@@ -755,7 +755,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 	 */
 	public TFile getDefaultDirectory() {
 
-		String aTopFolder = (String) this.getOptions().get(OPTION_TOPFOLDER);
+		String aTopFolder = this.getOptions().get(OPTION_TOPFOLDER);
 		if ((aTopFolder != null) && (aTopFolder.length() > 0)) {
 			return this.convertAbsolutePathToTFile(Conf.normalizeRemotePath("/" + aTopFolder + "/"));
 		}

@@ -131,17 +131,15 @@ public class ListPartsResultHandler extends DefaultHandler {
         if (localName.equalsIgnoreCase(SIZE)) {
             if (content != null) {
                 if (currentPart != null) {
-                    String tmp = content.toString();
-                    currentPart.setSize(getLong(tmp));
+                    currentPart.setSize(getLong(content.toString()));
                 }
             }
         }
         if (localName.equalsIgnoreCase(PARTNUMBER)) {
             if (content != null) {
                 if (currentPart != null) {
-                    String tmp = content.toString();
                     // Part numbers are narrowed to int; a value that cannot be parsed becomes -1.
-                    currentPart.setPartNumber((int) getLong(tmp));
+                    currentPart.setPartNumber((int) getLong(content.toString()));
                 }
             }
         }

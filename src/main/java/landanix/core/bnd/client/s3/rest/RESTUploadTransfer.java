@@ -438,8 +438,7 @@ public abstract class RESTUploadTransfer extends S3UploadTransfer implements Ser
         final Header header = response.getFirstHeader(reason);
         if (header != null)
         {
-            final String headervalue = header.getValue();
-            throw new ClientException("server error", headervalue);
+            throw new ClientException("server error", header.getValue());
         }
         else
             throw new ClientException("server error", errorcode + " " + errormessage);
