@@ -190,7 +190,7 @@ public class LoginActivity extends Activity
 			// rest of the title text.
 			title = MessageFormat.format(this.getString(R.string.login_title_template_label), name) + " ";
 		}
-		loginTitle.setText(MessageFormat.format((String)this.getString(R.string.login_title_label), title));
+		loginTitle.setText(MessageFormat.format(this.getString(R.string.login_title_label), title));
 		WebView descriptionView = (WebView) findViewById(R.id.login_description_id);
 		String content = this.getString(R.string.login_description_label);
 		String authHtml = Conf.loadFromPath(tmpLoginHTMLLocation);

@@ -25,7 +25,7 @@ public class NetworkChangeHandler extends BroadcastReceiver {
     		boolean connected = Conf.isDataConnectionAvailable(context);
     		Intent evIntent = new Intent();
     		evIntent.setAction(NETWORKSTATECHANGED);
-			evIntent.putExtra(NETWORKSTATECHANGED_STATUS, (boolean) connected);
+			evIntent.putExtra(NETWORKSTATECHANGED_STATUS, connected);
 			context.sendBroadcast(evIntent);
 		}
 		catch (Exception e)

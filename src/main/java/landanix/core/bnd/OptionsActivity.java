@@ -1151,9 +1151,7 @@ public class OptionsActivity extends Activity {
     	View relative_label_view = findViewById(R.id.options_homedir_path_label_id);
     	View relative_path_view = findViewById(R.id.options_homedir_path_id);
     	
-    	TFile resultFile=Conf.loadLocalDirForBrowse(homeDir, this, relative_path_view, relative_label_view, false);
-		
-		return resultFile;
+		return Conf.loadLocalDirForBrowse(homeDir, this, relative_path_view, relative_label_view, false);
     }
 
     protected void loadSettings() {

@@ -184,7 +184,7 @@ public class PickFileChooserActivity extends LocalFileChooserActivity {
 
                     } else if (selection != null && selection.size() >= 1) {
                         // Get file selection
-                        TFile f = (TFile) selection.get(0);
+                        TFile f = selection.get(0);
                         String uriType = f.getMimeType();
                         Uri uri = Uri.parse(f.toURI());
                         if (uri != null) {

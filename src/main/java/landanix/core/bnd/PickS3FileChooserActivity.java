@@ -107,7 +107,7 @@ public class PickS3FileChooserActivity extends S3FileChooserActivity {
                         // so both branches parse it the same way.
                         if (selection != null && selection.size() >= 1) {
                             // Get file selection
-                            TFile f = (TFile) selection.get(0);
+                            TFile f = selection.get(0);
                             String uriType = f.getMimeType();
                             Uri uri;
                             if (f.isExternalForm()) {

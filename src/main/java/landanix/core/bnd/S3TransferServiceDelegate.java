@@ -218,7 +218,7 @@ public class S3TransferServiceDelegate {
 			if (command.equalsIgnoreCase(S3ANY_COMMAND_UPLOAD)) {
 				sourcefstype = LOCALFS;
 				targetfstype = REMOTEFS;
-				String toFolderSo = (String) intent.getStringExtra(S3TransferServiceDelegate.S3ANY_REMOTE_FOLDER);
+				String toFolderSo = intent.getStringExtra(S3TransferServiceDelegate.S3ANY_REMOTE_FOLDER);
 
 				if (toFolderSo != null && toFolderSo.length()>0) {
 					if (transfertype != null && transfertype.equalsIgnoreCase(S3TransferServiceDelegate.S3ANY_COMMAND_TRANSFER_TYPE_SERIALIZED)) {
@@ -228,7 +228,7 @@ public class S3TransferServiceDelegate {
 					}
 				} 					
 				for (int icounter = 1; true; icounter++) {
-					String fromFileSo = (String) intent.getStringExtra(S3TransferServiceDelegate.S3ANY_LOCAL_FILE+icounter);
+					String fromFileSo = intent.getStringExtra(S3TransferServiceDelegate.S3ANY_LOCAL_FILE+icounter);
 					if (fromFileSo == null) {
 						break;
 					}
@@ -241,7 +241,7 @@ public class S3TransferServiceDelegate {
 			} else if (command.equalsIgnoreCase(S3ANY_COMMAND_DOWNLOAD)) {
 				sourcefstype = REMOTEFS;
 				targetfstype = LOCALFS;
-				String toFolderSo = (String) intent.getStringExtra(S3TransferServiceDelegate.S3ANY_LOCAL_FOLDER);
+				String toFolderSo = intent.getStringExtra(S3TransferServiceDelegate.S3ANY_LOCAL_FOLDER);
 				if (toFolderSo != null && toFolderSo.length()>0) {
 					if (transfertype != null && transfertype.equalsIgnoreCase(S3TransferServiceDelegate.S3ANY_COMMAND_TRANSFER_TYPE_SERIALIZED)) {
 						selectedToFolder = Conf.deserializeTFile(parentService, toFolderSo);
@@ -250,7 +250,7 @@ public class S3TransferServiceDelegate {
 					}
 				} 
 				for (int icounter = 1; true; icounter++) {
-					String fromFileSo = (String) intent.getStringExtra(S3TransferServiceDelegate.S3ANY_REMOTE_FILE+icounter);
+					String fromFileSo = intent.getStringExtra(S3TransferServiceDelegate.S3ANY_REMOTE_FILE+icounter);
 					if (fromFileSo == null) {
 						break;
 					}
@@ -480,15 +480,13 @@ public class S3TransferServiceDelegate {
 	 * @return TFileSystem for the local
 	 */
 	protected TFileSystem getLocalFS(Intent intent) {
-		TFileSystem localfs;
-		String cpExtension = (String) intent.getStringExtra(S3TransferServiceDelegate.S3ANY_CPEXTENSION);	
+		String cpExtension = intent.getStringExtra(S3TransferServiceDelegate.S3ANY_CPEXTENSION);	
 		HashMap<String, String> localparameters = null;
 		if (cpExtension != null) {
 			localparameters = new HashMap<String, String>();
 			localparameters.put("cpextension", cpExtension);
 		}
-		localfs = FileChooserHelper.getInstance().getFileSystem(LOCALFS, parentService, localparameters);
-		return localfs;
+		return FileChooserHelper.getInstance().getFileSystem(LOCALFS, parentService, localparameters);
 	}
 	
 	/**
@@ -551,7 +549,7 @@ public class S3TransferServiceDelegate {
 				parameterlist.put("syncaction", "folderauto");
 			}
 			if (intent != null) {
-				String scanner = (String) intent.getStringExtra(S3TransferServiceDelegate.S3ANY_MEDIASCANNER);
+				String scanner = intent.getStringExtra(S3TransferServiceDelegate.S3ANY_MEDIASCANNER);
 				if (scanner !=null && parameterlist != null) {
 					parameterlist.put("mediascanner", scanner);
 				}
@@ -562,7 +560,7 @@ public class S3TransferServiceDelegate {
 					parameterlist.put("forcesync", "true");
 				}
 				if (fromSubFolderFile != null) {
-					String value = (String) fromSubFolderFile.getAbsolutePath();
+					String value = fromSubFolderFile.getAbsolutePath();
 					if (value != null && value.length()>0) {
 						parameterlist.put("rootdir", value);
 					}
@@ -592,7 +590,7 @@ public class S3TransferServiceDelegate {
 						parameterlist.put("forcesync", "true");
 					}					
 					if (fromSubFolderFile != null) {
-						String value = (String) fromSubFolderFile.getAbsolutePath();
+						String value = fromSubFolderFile.getAbsolutePath();
 						if (value != null && value.length()>0) {
 							parameterlist.put("rootdir", value);
 						}
@@ -610,17 +608,17 @@ public class S3TransferServiceDelegate {
 	
 	protected TransferController getTransferController(String transfercontrollerimpl, AndroidS3Conf s3Conf) {
 		Conf activeconf = new Conf(null);
-		String url = (String) s3Conf.getUrl();
+		String url = s3Conf.getUrl();
 		activeconf.getProperties().setProperty("url", url);
 		activeconf.getProperties().setProperty("encoding", "UTF8");
 		activeconf.getProperties().setProperty("param1", "relativefilename");
 		activeconf.getProperties().setProperty("value1", "true");
 		activeconf.getProperties().setProperty("folderdepth", "-1");
 		activeconf.getProperties().setProperty("concurrency", "2");
-		String session = (String) s3Conf.getResume();
+		String session = s3Conf.getResume();
 		if (session!=null && session.length()>0)
 			activeconf.getProperties().setProperty("resume", session);
-		String retry = (String) s3Conf.getRetry();
+		String retry = s3Conf.getRetry();
 		if (retry !=null && retry.length()>0)
 			activeconf.getProperties().setProperty("retry", retry);
 		else

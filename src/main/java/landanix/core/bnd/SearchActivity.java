@@ -153,7 +153,7 @@ public class SearchActivity extends Activity
         // the activity only sees views already attached.
         this.setContentView(searchFormView);
 
-        final View btnOK = (View) findViewById(R.id.search_button_ok);
+        final View btnOK = findViewById(R.id.search_button_ok);
         btnOK.setEnabled(true);
         btnOK.setOnClickListener(new OnClickListener()
         {
@@ -216,7 +216,7 @@ public class SearchActivity extends Activity
             }
         });
 
-        View btnCancel = (View) findViewById(R.id.search_button_cancel);
+        View btnCancel = findViewById(R.id.search_button_cancel);
         btnCancel.setOnClickListener(new OnClickListener()
         {
             public void onClick(View view)

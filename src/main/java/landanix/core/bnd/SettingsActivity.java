@@ -463,7 +463,7 @@ public class SettingsActivity extends Activity {
 	 * 
 	 */
 	private void setBackgroundImage(boolean wait) {
-		final View bgView = (View) findViewById(R.id.settings_background_id);
+		final View bgView = findViewById(R.id.settings_background_id);
 		if (bgView != null) {
 			bgView.setBackgroundDrawable(null);
 			bgView.invalidate();
@@ -515,7 +515,7 @@ public class SettingsActivity extends Activity {
 	 */
 	private void setBackgroundImage(boolean wait, boolean repeat, boolean optimizeFootPrint, String horizontalAlign, 
 			boolean scale, Integer bgColor) {
-		final View bgView = (View) findViewById(R.id.settings_background_id);
+		final View bgView = findViewById(R.id.settings_background_id);
 		if (bgView != null) {
 			bgView.setBackgroundDrawable(null);
 			bgView.invalidate();
@@ -774,7 +774,7 @@ public class SettingsActivity extends Activity {
 			});
 		}
 		// Processes
-		View connectButton = (View) findViewById(R.id.settings_connect_button_id);
+		View connectButton = findViewById(R.id.settings_connect_button_id);
 		if (connectButton != null) {
 			// Add listener for connect button
 			connectButton.setOnClickListener(new View.OnClickListener() {
@@ -790,7 +790,7 @@ public class SettingsActivity extends Activity {
 				}
 			});
 		}
-		View syncButton = (View) findViewById(R.id.settings_sync_button_id);
+		View syncButton = findViewById(R.id.settings_sync_button_id);
 		if (syncButton != null) {
 			// Add listener for sync button
 			syncButton.setOnClickListener(new View.OnClickListener() {
@@ -800,7 +800,7 @@ public class SettingsActivity extends Activity {
 			});
 		}
 		// Manage settings
-		View importButton = (View) findViewById(R.id.settings_import_button_id);
+		View importButton = findViewById(R.id.settings_import_button_id);
 		if (importButton != null) {
 			// Add listener for import button
 			importButton.setOnClickListener(new View.OnClickListener() {
@@ -858,7 +858,7 @@ public class SettingsActivity extends Activity {
 			});
 		}
 		// Add button
-		View addButton = (View) findViewById(R.id.settings_add_button_id);
+		View addButton = findViewById(R.id.settings_add_button_id);
 		if (addButton != null) {
 			// Add listener for add button
 			addButton.setOnClickListener(new View.OnClickListener() {
@@ -870,7 +870,7 @@ public class SettingsActivity extends Activity {
 			});
 		}
 		// Edit button
-		View editButton = (View) findViewById(R.id.settings_edit_button_id);
+		View editButton = findViewById(R.id.settings_edit_button_id);
 		if (editButton != null) {
 			// Add listener for edit button
 			editButton.setOnClickListener(new View.OnClickListener() {
@@ -881,7 +881,7 @@ public class SettingsActivity extends Activity {
 			});
 		}
 		// Copy button
-		View copyButton = (View) findViewById(R.id.settings_copy_button_id);
+		View copyButton = findViewById(R.id.settings_copy_button_id);
 		if (copyButton != null) {
 			// Add listener for copy button
 			copyButton.setOnClickListener(new View.OnClickListener() {
@@ -896,7 +896,7 @@ public class SettingsActivity extends Activity {
 			});
 		}
 		// Remove button
-		View removeButton = (View) findViewById(R.id.settings_remove_button_id);
+		View removeButton = findViewById(R.id.settings_remove_button_id);
 		if (removeButton != null) {
 			// Add listener for remove button
 			removeButton.setOnClickListener(new View.OnClickListener() {
@@ -922,7 +922,7 @@ public class SettingsActivity extends Activity {
 		if (connectButton != null) {
 			connectButton.setVisibility(View.GONE);
 		}
-		View browseLocalButton = (View) findViewById(R.id.settings_browse_local_button_id);
+		View browseLocalButton = findViewById(R.id.settings_browse_local_button_id);
 		if (browseLocalButton != null) {
 			browseLocalButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -930,7 +930,7 @@ public class SettingsActivity extends Activity {
 				}
 			});
 		}
-		View browseRemoteButton = (View) findViewById(R.id.settings_browse_remote_button_id);
+		View browseRemoteButton = findViewById(R.id.settings_browse_remote_button_id);
 		if (browseRemoteButton != null) {
 			browseRemoteButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -938,7 +938,7 @@ public class SettingsActivity extends Activity {
 				}
 			});
 		}
-		View syncSingleButton = (View) findViewById(R.id.settings_syncsingle_button_id);
+		View syncSingleButton = findViewById(R.id.settings_syncsingle_button_id);
 		if (syncSingleButton != null) {
 			// Add listener for sync button
 			syncSingleButton.setOnClickListener(new View.OnClickListener() {
@@ -948,7 +948,7 @@ public class SettingsActivity extends Activity {
 			});
 		}
 
-		View syncAllButton = (View) findViewById(R.id.settings_syncall_button_id);
+		View syncAllButton = findViewById(R.id.settings_syncall_button_id);
 		if (syncAllButton != null) {
 			// Add listener for sync all button
 			syncAllButton.setOnClickListener(new View.OnClickListener() {
@@ -957,7 +957,7 @@ public class SettingsActivity extends Activity {
 				}
 			});
 		}
-		View listImageView = (View) findViewById(R.id.settings_list_image_id);
+		View listImageView = findViewById(R.id.settings_list_image_id);
 		if (listImageView != null) {
 			listImageView.setVisibility(View.GONE);
 		}
@@ -2234,8 +2234,8 @@ public class SettingsActivity extends Activity {
 		if (params != null) {
 			Iterator<String> iter = params.keySet().iterator();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
-				String value = (String) params.get(key);
+				String key = iter.next();
+				String value = params.get(key);
 				// Null keys or values are skipped and never put into the intent.
 				if (key != null && value != null) {
 					in.putExtra(key, value);
@@ -2710,7 +2710,7 @@ public class SettingsActivity extends Activity {
 		// Reinitialize adapter(s)
 		if (adapter != null) {
 			for (int i = 0; i < aliases.size(); i++) {
-				adapter.add((String) aliases.get(i));
+				adapter.add(aliases.get(i));
 			}
 		}
 		// Set current settings in spinner
@@ -2738,19 +2738,19 @@ public class SettingsActivity extends Activity {
 			}
 		}
 		// Update UI
-		View connectButton = (View) findViewById(R.id.settings_connect_button_id);
+		View connectButton = findViewById(R.id.settings_connect_button_id);
 		if (connectButton != null) {
 			connectButton.setEnabled(enableUI);
 		}
-		View editButton = (View) findViewById(R.id.settings_edit_button_id);
+		View editButton = findViewById(R.id.settings_edit_button_id);
 		if (editButton != null) {
 			editButton.setEnabled(enableUI);
 		}
-		View copyButton = (View) findViewById(R.id.settings_copy_button_id);
+		View copyButton = findViewById(R.id.settings_copy_button_id);
 		if (copyButton != null) {
 			copyButton.setEnabled(enableUI);
 		}
-		View removeButton = (View) findViewById(R.id.settings_remove_button_id);
+		View removeButton = findViewById(R.id.settings_remove_button_id);
 		if (removeButton != null) {
 			removeButton.setEnabled(enableUI);
 		}
@@ -2759,11 +2759,11 @@ public class SettingsActivity extends Activity {
 		}
 		loadSyncSettings();
 		if (aliases.size() == 0) {
-			View v2 = (View) findViewById(R.id.settings_add_button_id);
+			View v2 = findViewById(R.id.settings_add_button_id);
 			if (v2 != null) {
 				v2.requestFocus();
 			}
-			v2 = (View) findViewById(R.id.settings_sync_button_id);
+			v2 = findViewById(R.id.settings_sync_button_id);
 			if (v2 != null) {
 				v2.setEnabled(false);
 			}
@@ -2814,7 +2814,7 @@ public class SettingsActivity extends Activity {
 		String currentAlias = s3Conf.getCurrentAlias();
 		final String cacheDir = getCacheDir().getAbsolutePath();
 		for (int i = 0; i < installedRepositories.size(); i++) {
-			String alias = (String) installedRepositories.get(i);
+			String alias = installedRepositories.get(i);
 			// Reload settings
 			s3Conf.load(sp, alias);
 			RemoteSetting rsData = new RemoteSetting();
@@ -2923,7 +2923,7 @@ public class SettingsActivity extends Activity {
 					// Iterate
 					Iterator<RemoteSetting> iter = rsList.iterator();
 					while (iter.hasNext()) {
-						RemoteSetting rData = (RemoteSetting) iter.next();
+						RemoteSetting rData = iter.next();
 						boolean found = false;
 						// Check management level and append
 						if (rData.isManageStatus()) {
@@ -2933,7 +2933,7 @@ public class SettingsActivity extends Activity {
 						Iterator<RemoteSetting> iter2 = installedList
 								.iterator();
 						while (iter2.hasNext()) {
-							RemoteSetting rDataI = (RemoteSetting) iter2.next();
+							RemoteSetting rDataI = iter2.next();
 							// Matching is by uid, case-insensitively. A change in manage status
 							// queues a key swap, up or down.
 							if (rDataI.getUid().equalsIgnoreCase(
@@ -2960,7 +2960,7 @@ public class SettingsActivity extends Activity {
 					boolean managementChangesDetected = false;
 					Iterator<RemoteSetting> iter4 = reverted.iterator();
 					while (iter4.hasNext()) {
-						RemoteSetting rDataI = (RemoteSetting) iter4.next();
+						RemoteSetting rDataI = iter4.next();
 						// Revert to regular now
 						boolean result = false;
 						// Keys are swapped first, and the metadata is changed only when the save
@@ -2976,7 +2976,7 @@ public class SettingsActivity extends Activity {
 					// Do adjusted
 					Iterator<RemoteSetting> iter5 = adjusted.iterator();
 					while (iter5.hasNext()) {
-						RemoteSetting rDataI = (RemoteSetting) iter5.next();
+						RemoteSetting rDataI = iter5.next();
 						// Adjust to "Upload" now
 						boolean result = false;
 						result = updateKey(rDataI, "true");
@@ -3152,7 +3152,7 @@ public class SettingsActivity extends Activity {
 				// A missing message or stats map shows the plain icon. A 403 prompts the user to
 				// update the account.
 				if (msgs != null && msgs.getStats() != null) {
-					unreadMsgs = (Integer) msgs.getStats().get("UNREAD");
+					unreadMsgs = msgs.getStats().get("UNREAD");
 				} else {
 					unreadMsgs = null;
 				}
@@ -3216,7 +3216,7 @@ public class SettingsActivity extends Activity {
 		// Check sync local directory
 		String syncLocalDirectory = s3Conf.getSyncLocalDirectory();
 		String syncRemoteDirectory = s3Conf.getSyncRemoteDirectory();
-		View syncButton = (View) findViewById(R.id.settings_sync_button_id);
+		View syncButton = findViewById(R.id.settings_sync_button_id);
 		if (syncLocalDirectory != null && syncLocalDirectory.length() > 0
 				&& syncRemoteDirectory != null
 				&& syncRemoteDirectory.length() > 0) {

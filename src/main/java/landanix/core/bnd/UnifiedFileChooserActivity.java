@@ -550,8 +550,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 			// apart from an outside share.
 			shareIntent.putExtra("internalCall", true);
 			
-			String name = PickS3TransferActivity.class.getName();
-			shareIntent.setClassName(this, name);
+			shareIntent.setClassName(this, PickS3TransferActivity.class.getName());
 			startActivityForResult(shareIntent, ADD_TO_MYFILES_REQUEST_CODE);
 		}
 	}
@@ -622,7 +621,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
      				PMEmails = new ArrayList<String>();
      				PMEmails.add("support@helpdesk.example");
      			}else {
-        			PMEmails = (List<String>)s3Conf.loadPMEmails("NEMRA", currentUID, UnifiedFileChooserActivity.this, null);
+        			PMEmails = s3Conf.loadPMEmails("NEMRA", currentUID, UnifiedFileChooserActivity.this, null);
      			}
      			final List<String> PMEmailsFinal = PMEmails;
      			handler.post(new Runnable() {
@@ -664,8 +663,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 			shareIntent.putExtra("onlineviewer_files", (ArrayList<TFile>)items);
 			shareIntent.putExtra("onlineviewer_fs", fs);
 			
-			String name = OnlineViewerActivity.class.getName();
-			shareIntent.setClassName(this, name);
+			shareIntent.setClassName(this, OnlineViewerActivity.class.getName());
 			startActivityForResult(shareIntent, ONLINEVIEWER_REQUEST_CODE);
 		}catch(Exception e) {
 			LogHelper.e(TAG, "Cannot open file remotely", e);
@@ -792,8 +790,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 			shareIntent.setAction("sync-"+System.currentTimeMillis());
 			shareIntent.putExtra("action_id", SettingsActivity.ACTION_SYNC);
 			shareIntent.putExtra("s3_url", "alias://"+s3Conf.getCurrentAlias());
-			String name = SettingsActivity.class.getName();
-			shareIntent.setClassName(this, name);
+			shareIntent.setClassName(this, SettingsActivity.class.getName());
 			startActivity(shareIntent);
 	
 			// The browser closes after handing off to the settings sync screen.
@@ -944,8 +941,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
     	TextView content = ((TextView)findViewById(R.id.browser_subtitle_id));
 		boolean isonline = Conf.isAppOnline(s3Conf, this);
 		if(!isonline) {
-			String onlinettext = getString(R.string.browser_menu_disconnected);
-			content.setText(onlinettext);
+			content.setText(getString(R.string.browser_menu_disconnected));
 			content.setVisibility(View.VISIBLE);
 		}else {
 			content.setVisibility(View.GONE);
@@ -1149,7 +1145,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 		if(file != null && file.exists()) {
 			LocalTFile localFile = ((UnifiedTFileSystem)fs).asMirrorLocalTFile(file);
 			if(localFile != null && localFile.exists()) {
-				((LocalTFile)localFile).setMimeType(fs.getMimeTypes().getContentTypeFor(file.getName()));
+				localFile.setMimeType(fs.getMimeTypes().getContentTypeFor(file.getName()));
 				command.processOpen(localFile);
 				TrackEventDispatcher.fireTrackEvent(TrackEventDispatcher.buildTrackEvent(file, "fileview", "", UnifiedFileChooserActivity.this), s3Conf, UnifiedFileChooserActivity.this);
 		        

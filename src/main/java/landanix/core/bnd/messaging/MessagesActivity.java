@@ -152,7 +152,7 @@ public class MessagesActivity extends Activity {
                 //push headers to denote unread and read messages
                 if (messages != null) {
                     Map<String, List<RFMessage>> messagesMap = messages.getMessagesMap();
-                    Integer unreadQty = (Integer) messages.getStats().get("UNREAD");
+                    Integer unreadQty = messages.getStats().get("UNREAD");
                     if ((unreadQty != null) && (unreadQty.intValue() > 0)) {
                         RFMessage msgHeader = new RFMessage();
                         msgHeader.setMType(RFMessage.TYPE_HEADER);                
@@ -167,7 +167,7 @@ public class MessagesActivity extends Activity {
                         // the sort place it.
                         messagesMap.put("header.unread", headerMsgList);
                     }
-                    Integer readQty = (Integer) messages.getStats().get("READ");
+                    Integer readQty = messages.getStats().get("READ");
                     if ((readQty != null) && (readQty.intValue() > 0)) {
                         RFMessage msgHeader = new RFMessage();
                         msgHeader.setMType(RFMessage.TYPE_HEADER);                
