@@ -155,7 +155,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 		if(loadFS) {
 			boolean connected = Conf.isAppOnline(s3Conf, this);
 			
-			MenuItem m = menu.add(Menu.NONE, 32, Menu.NONE, R.string.menu_networkstatus);
+			MenuItem m = menu.add(Menu.NONE, STATUS_ID, Menu.NONE, R.string.menu_networkstatus);
 			m.setIcon(R.drawable.connected32);
 			if(!connected) {
 				m.setIcon(R.drawable.disconnected32);
@@ -163,7 +163,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 			m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			
 			if(connected) {
-				m = menu.add(Menu.NONE, 30, Menu.NONE, R.string.browser_menu_download);
+				m = menu.add(Menu.NONE, TRANSFER_ID, Menu.NONE, R.string.browser_menu_download);
 				m.setIcon(R.drawable.download32);
 				m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
@@ -171,13 +171,13 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 			s3Conf.getSyncConnectMode();
 			
 			if(connected) {
-				m = menu.add(Menu.NONE, 31, Menu.NONE, R.string.settings_sync_button);
+				m = menu.add(Menu.NONE, SYNC_ID, Menu.NONE, R.string.settings_sync_button);
 				m.setIcon(R.drawable.syncmi32);
 				m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 			
 			if(connected) {
-				m = menu.add(Menu.NONE, 33, Menu.NONE, R.string.browser_menu_requestcontent);
+				m = menu.add(Menu.NONE, REQUESTCONTENT_ID, Menu.NONE, R.string.browser_menu_requestcontent);
 				m.setIcon(R.drawable.edit32);
 				m.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				m.setVisible(true);
@@ -187,24 +187,24 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 				boolean addtoplugin = settings.get("addToPlugin").booleanValue();
 				
 				if(addtoplugin) {
-					menu.add(Menu.NONE, 34, Menu.NONE, R.string.browser_menu_addtoplugin).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+					menu.add(Menu.NONE, ADDTOMYFILES_ID, Menu.NONE, R.string.browser_menu_addtoplugin).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				}else if(addtomyfiles) {
-					menu.add(Menu.NONE, 34, Menu.NONE, R.string.browser_menu_addtomyfiles).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+					menu.add(Menu.NONE, ADDTOMYFILES_ID, Menu.NONE, R.string.browser_menu_addtomyfiles).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				}
 				
 				// Edit actions are added only for the "o1.p2" extid or when manage status is
 				// "true"; the request-content item is then hidden.
 				if(s3Conf != null && (s3Conf.getExtid().equalsIgnoreCase("o1.p2") || "true".equalsIgnoreCase(s3Conf.getSecurityManageStatus()))) {
-					menu.add(Menu.NONE, 3, Menu.NONE, R.string.browser_menu_rename).setIcon(R.drawable.rename24);
-					menu.add(Menu.NONE, 4, Menu.NONE, R.string.browser_menu_delete).setIcon(R.drawable.delete32);
-					menu.add(Menu.NONE, 8, Menu.NONE, R.string.browser_menu_mkdir).setIcon(R.drawable.mkdir24);
+					menu.add(Menu.NONE, RENAME_ID, Menu.NONE, R.string.browser_menu_rename).setIcon(R.drawable.rename24);
+					menu.add(Menu.NONE, DELETE_ID, Menu.NONE, R.string.browser_menu_delete).setIcon(R.drawable.delete32);
+					menu.add(Menu.NONE, MKDIR_ID, Menu.NONE, R.string.browser_menu_mkdir).setIcon(R.drawable.mkdir24);
 					
 					if(clipboard != null) {
-						SubMenu sm1 = menu.addSubMenu(Menu.NONE, 17, Menu.NONE, R.string.browser_menu_edit);
+						SubMenu sm1 = menu.addSubMenu(Menu.NONE, EDIT_ID, Menu.NONE, R.string.browser_menu_edit);
 						sm1.setIcon(R.drawable.copy24);
-						sm1.add(1, 18, Menu.NONE, R.string.browser_menu_cut);
-						sm1.add(1, 10, Menu.NONE, R.string.browser_menu_copy);
-						sm1.add(1, 19, Menu.NONE, R.string.browser_menu_paste);
+						sm1.add(1, CUT_ID, Menu.NONE, R.string.browser_menu_cut);
+						sm1.add(1, COPY_ID, Menu.NONE, R.string.browser_menu_copy);
+						sm1.add(1, PASTE_ID, Menu.NONE, R.string.browser_menu_paste);
 					}
 					// m here is the request-content item added above.
 					m.setVisible(false);
@@ -219,8 +219,8 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 	public boolean onPrepareOptionsMenu (Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		
-		// Item 28 is shown only when the sync mode is not "online".
-		MenuItem m = menu.findItem(28);
+		// The exclude-from-sync item is shown only when the sync mode is not "online".
+		MenuItem m = menu.findItem(EXCLUDE_SYNC_ID);
 		if(m != null) {
 			if("online".equals(s3Conf.getSyncConnectMode())) {
 				m.setVisible(false);
@@ -236,17 +236,17 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
-        	case 7:
+        	case OPEN_ID:
         		performUnifiedOpen(selection, null);
             	return true;
-        	case 30:
+        	case TRANSFER_ID:
         		transferClicked();
 				return true;
-        	case 31:
+        	case SYNC_ID:
 				processSync();
 				return true;
 				
-			case 32:
+			case STATUS_ID:
 			{
 				boolean appOnline = Conf.isOverallDataConnectionAvailable(s3Conf);
 				boolean refresh = false;
@@ -273,10 +273,10 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 				return true;
 			}
 			
-        	case 33:
+        	case REQUESTCONTENT_ID:
         		performRequestContent(selection);
         		return true;
-        	case 34:
+        	case ADDTOMYFILES_ID:
         		addToMyFilesClicked();
         		return true;
         	default:
@@ -1128,11 +1128,11 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 			LogHelper.i(TAG, "Back from MyFiles share");
 	    	FileChooserHelper.getInstance().resetSelection();
 			this.clearSelection();
-		}else if(requestCode == 0) {
+		}else if(requestCode == OPEN_REQUEST_CODE) {
         	LogHelper.i(TAG, "Back from open file");
         	FileChooserHelper.getInstance().resetSelection();
         	this.clearSelection();
-		}else if(requestCode == 1) {
+		}else if(requestCode == SEND_REQUEST_CODE) {
 			LogHelper.i(TAG, "Back from send files");
 			FileChooserHelper.getInstance().resetSelection();
 			this.clearSelection();
