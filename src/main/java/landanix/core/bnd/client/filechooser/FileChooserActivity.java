@@ -737,7 +737,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
 	}
 	
-	if(fs.isSupported(12)) {
+	if(fs.isSupported(TFileSystem.SEND_OPERATION)) {
 		MenuItem sendContentItem=menu.add(Menu.NONE, SEND_ID, Menu.NONE, R.string.browser_menu_send);
 		sendContentItem.setIcon(R.drawable.send24);
 		sendContentItem.setAlphabeticShortcut(SEND_SHORTCUT);
@@ -753,17 +753,17 @@ public boolean onCreateOptionsMenu(Menu menu) {
 		sortMenu.add(2,SORT_BY_DATE_ID, Menu.NONE, R.string.browser_menu_sort_by_date);
 	}
 
-	if(fs.isSupported(18)) {	
+	if(fs.isSupported(TFileSystem.DELETE_LOCAL_OPERATION)) {	
 		MenuItem deleteLocalItem=menu.add(Menu.NONE, DELETELOCAL_ID, Menu.NONE, R.string.browser_menu_delete_local);
 		deleteLocalItem.setIcon(R.drawable.cloud32);
 	}
 
-	if(fs.isSupported(5)) {
+	if(fs.isSupported(TFileSystem.DELETE_OPERATION)) {
 		MenuItem deleteItem=menu.add(Menu.NONE, DELETE_ID, Menu.NONE, R.string.browser_menu_delete);
 		deleteItem.setIcon(R.drawable.delete32);
 	}
 
-	if(fs.isSupported(3)) {
+	if(fs.isSupported(TFileSystem.COPY_OPERATION)) {
 		// With a clipboard, an Edit submenu offers cut, copy and paste over many files. Without
 		// one, Copy works on a single file through a name dialog.
 		if(clipboard != null) {
@@ -778,13 +778,13 @@ public boolean onCreateOptionsMenu(Menu menu) {
 		}
 	}
 
-	if(fs.isSupported(9)) {
+	if(fs.isSupported(TFileSystem.OPEN_OPERATION)) {
 		MenuItem openItem=menu.add(Menu.NONE, OPEN_ID, Menu.NONE, R.string.browser_menu_open);
 		openItem.setIcon(R.drawable.play32);		
 		openItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	}
 
-	if(fs.isSupported(13)) {
+	if(fs.isSupported(TFileSystem.SEARCH_OPERATION)) {
 		if(searchMenu) {
 			MenuItem searchItem=menu.add(Menu.NONE, SEARCH_ID, Menu.NONE, R.string.browser_menu_search);	
 			searchItem.setIcon(R.drawable.search32);
@@ -797,7 +797,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 		exitItem.setIcon(R.drawable.exit24);
 	}
 
-	if(fs.isSupported(17)) {	
+	if(fs.isSupported(TFileSystem.EXCLUDESYNC_OPERATION)) {	
 		MenuItem excludeSyncItem=menu.add(Menu.NONE, EXCLUDE_SYNC_ID, Menu.NONE, R.string.browser_menu_excludesync);
 		excludeSyncItem.setIcon(R.drawable.syncall24);
 	}

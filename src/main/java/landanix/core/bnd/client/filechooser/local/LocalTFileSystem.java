@@ -1488,8 +1488,8 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 	public boolean isSupported(int feature) {
 		
 		// Not all file system functions are supported
-		return (feature != 7) && (feature != 4) && (feature != 10) && (feature != 11) && (feature != 15) && (feature != 16)
-				&& (feature != 18) && (feature != 1) && (feature != 2) && (feature != 0) && (feature != 17);
+		return (feature != CHMOD_OPERATION) && (feature != COPYDIR_OPERATION) && (feature != CUSTOM_OPERATION) && (feature != EXT_OPERATION) && (feature != SHARE_OPERATION) && (feature != UNSHARE_OPERATION)
+				&& (feature != DELETE_LOCAL_OPERATION) && (feature != RENAME_OPERATION) && (feature != RENAMEDIR_OPERATION) && (feature != MKDIR_OPERATION) && (feature != EXCLUDESYNC_OPERATION);
 	}
 	
 	public ArrayList<String> convertTFileListToAbsolutePathList(List<TFile> aFileList) {

@@ -1551,8 +1551,8 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 	 */
 	public boolean isSupported(int feature) {
 
-		return (feature != 7) && (feature != 8) && (feature != 9) && (feature != 10) && (feature != 11) && (feature != 12)
-				&& (feature != 14) && (feature != 16) && (feature != 18);
+		return (feature != CHMOD_OPERATION) && (feature != CHMODDIR_OPERATION) && (feature != OPEN_OPERATION) && (feature != CUSTOM_OPERATION) && (feature != EXT_OPERATION) && (feature != SEND_OPERATION)
+				&& (feature != COMPRESS_OPERATION) && (feature != UNSHARE_OPERATION) && (feature != DELETE_LOCAL_OPERATION);
 	}
 
 	public ArrayList<String> convertTFileListToAbsolutePathList(List<TFile> aFileList) {
