@@ -29,7 +29,7 @@ public class SyncImpl implements Sync {
      * Default criteria 3, which flags a matched file only when it differs in size or the remote
      * copy is newer by more than one minute.
      */
-    private int syncCriteria = 3;
+    private int syncCriteria = CRITERIA_NAMESIZEDATENEWEST;
     private boolean cancelled = false;
     private String name = null;
     private boolean keepFiles = false;
@@ -291,7 +291,7 @@ public class SyncImpl implements Sync {
                         foundLocalFile = localFile;
 						// A match first gets status 2. The checks below may overwrite it with 3,
 						// and pass 2 copies whichever value is final.
-						remoteFile.setUnifiedStatus(2);
+						remoteFile.setUnifiedStatus(TFile.UNIFIED_SYNCED);
 						break;
 					}
 				}
@@ -303,30 +303,30 @@ public class SyncImpl implements Sync {
                         // of any other type never produce a diff.
                         if (remoteFile.getType() == 0 && foundLocalFile.getType() == 0) {
 						    if(remoteFile.getSize() != foundLocalFile.getSize()) {
-							    remoteFile.setUnifiedStatus(3);
+							    remoteFile.setUnifiedStatus(TFile.UNIFIED_NOT_SYNCED);
 							    DiffStatus d = new DiffStatus(foundLocalFile, remoteFile);
-							    d.setStatus(3);
+							    d.setStatus(DiffStatus.MODIFY);
 							    diffStatus.add(d);
 						    } else {
                                 // With criteria 2, a time gap of more than 60000 ms in either
                                 // direction counts as a change. For example, a 90 s gap flags the
                                 // file and a 30 s gap does not. With any value other than 2 or 3,
                                 // equal sizes always mean no diff.
-                                if (syncCriteria == 2) {
+                                if (syncCriteria == CRITERIA_NAMESIZEDATE) {
                                     if(Math.abs(remoteFile.getLastModified() - foundLocalFile.getLastModified()) > 60000) {
-                                        remoteFile.setUnifiedStatus(3);
+                                        remoteFile.setUnifiedStatus(TFile.UNIFIED_NOT_SYNCED);
                                         DiffStatus d = new DiffStatus(foundLocalFile, remoteFile);
-                                        d.setStatus(3);
+                                        d.setStatus(DiffStatus.MODIFY);
                                         diffStatus.add(d);
                                     }
-                                } else if (syncCriteria == 3) {
+                                } else if (syncCriteria == CRITERIA_NAMESIZEDATENEWEST) {
                                     // With criteria 3, only a remote file newer by more than 60000
                                     // ms is flagged. A newer local file never is, because the
                                     // difference is then negative.
                                     if((remoteFile.getLastModified() - foundLocalFile.getLastModified()) > 60000) {
-                                        remoteFile.setUnifiedStatus(3);
+                                        remoteFile.setUnifiedStatus(TFile.UNIFIED_NOT_SYNCED);
                                         DiffStatus d = new DiffStatus(foundLocalFile, remoteFile);
-                                        d.setStatus(3);
+                                        d.setStatus(DiffStatus.MODIFY);
                                         diffStatus.add(d);
                                     }
                                 }
@@ -335,9 +335,9 @@ public class SyncImpl implements Sync {
 					} else {
 						// A remote entry with no local match is marked 0. It is listed with status
 						// 1 unless only already synced files are updated.
-						remoteFile.setUnifiedStatus(0);
+						remoteFile.setUnifiedStatus(TFile.UNIFIED_MISSING_LOCAL);
 						DiffStatus d = new DiffStatus(null, remoteFile);
-						d.setStatus(1);
+						d.setStatus(DiffStatus.ADD);
 						if (!isUpdateSyncedFilesOnly()) diffStatus.add(d);
 					}
 					break;
@@ -346,19 +346,19 @@ public class SyncImpl implements Sync {
 					if(foundLocalFile != null) {
                         if (remoteFile.getType() == 0 && foundLocalFile.getType() == 0) {
 						    if(remoteFile.getSize() != foundLocalFile.getSize()) {
-							    remoteFile.setUnifiedStatus(3);
+							    remoteFile.setUnifiedStatus(TFile.UNIFIED_NOT_SYNCED);
 							    DiffStatus d = new DiffStatus(foundLocalFile, remoteFile);
-							    d.setStatus(3);
+							    d.setStatus(DiffStatus.MODIFY);
 							    diffStatus.add(d);
 						    }
                         }
 					} else {
 						// An unmatched remote entry is listed only when deleteDiscrepancies is
 						// set, and then only as a remove candidate.
-						remoteFile.setUnifiedStatus(0);
+						remoteFile.setUnifiedStatus(TFile.UNIFIED_MISSING_LOCAL);
 						if(deleteDiscrepancies) {
 							DiffStatus d = new DiffStatus(null, remoteFile);
-							d.setStatus(2); //remove candidate
+							d.setStatus(DiffStatus.DELETE); //remove candidate
 							diffStatus.add(d);
 						}
 					}
@@ -367,9 +367,9 @@ public class SyncImpl implements Sync {
 				// size or time.
 				case 2:
 					if(foundLocalFile == null) {
-						remoteFile.setUnifiedStatus(0);
+						remoteFile.setUnifiedStatus(TFile.UNIFIED_MISSING_LOCAL);
 						DiffStatus d = new DiffStatus(null, remoteFile);
-						d.setStatus(1);
+						d.setStatus(DiffStatus.ADD);
 						if (!isUpdateSyncedFilesOnly()) diffStatus.add(d);
 					}
 					break;				
@@ -401,27 +401,27 @@ public class SyncImpl implements Sync {
                         // An unmatched local entry is marked 1. For syncType 1 it is listed only
                         // as a remove candidate and only when deleteDiscrepancies is set and the
                         // remote listing was not skipped.
-                        localFile.setUnifiedStatus(1);
+                        localFile.setUnifiedStatus(TFile.UNIFIED_MISSING_REMOTE);
                         if(deleteDiscrepancies && !remoteSkipped) {
                             DiffStatus d = new DiffStatus(localFile, null);
-                            d.setStatus(2); //remove candidate
+                            d.setStatus(DiffStatus.DELETE); //remove candidate
                             diffStatus.add(d);
                         }
                     }
                     break;
                 case 0:
                     if (foundRemoteFile == null) {
-                        localFile.setUnifiedStatus(1);
+                        localFile.setUnifiedStatus(TFile.UNIFIED_MISSING_REMOTE);
                         DiffStatus d = new DiffStatus(localFile, null);
-                        d.setStatus(1);
+                        d.setStatus(DiffStatus.ADD);
                         if (!isUpdateSyncedFilesOnly()) diffStatus.add(d);
                     }
                     break;
                 case 2:
                     if (foundRemoteFile == null) {
-                        localFile.setUnifiedStatus(1);
+                        localFile.setUnifiedStatus(TFile.UNIFIED_MISSING_REMOTE);
                         DiffStatus d = new DiffStatus(localFile, null);
-                        d.setStatus(1);
+                        d.setStatus(DiffStatus.ADD);
                         if (!isUpdateSyncedFilesOnly()) diffStatus.add(d);
                     }
                     break;
