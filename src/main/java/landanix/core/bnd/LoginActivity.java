@@ -179,9 +179,8 @@ public class LoginActivity extends Activity
 		}
 		
 		setContentView(R.layout.login);
-		// Result 0 equals RESULT_CANCELED, so leaving by any path other than a successful login
-		// reports cancellation.
-		setResult(0);
+		// Leaving by any path other than a successful login reports cancellation.
+		setResult(RESULT_CANCELED);
 		//Update title
 		TextView loginTitle = (TextView)findViewById(R.id.title_label_id);
 		String title = "";

@@ -969,7 +969,7 @@ public class OptionsActivity extends Activity {
 				Uri uri = data.getData();
 				LogHelper.i(TAG, "External pick completed: "+uri);
 				
-				if(MediaScannerConnectionWrapper.APILEVEL >= 21) {
+				if(MediaScannerConnectionWrapper.APILEVEL >= Conf.MINAPILEVELSAF) {
 					API19.saveRWPermission(this, uri);
 				}
 				

@@ -2673,7 +2673,7 @@ public class SettingsActivity extends Activity {
 			gvAdapter.notifyDataSetChanged();
 			// Load Remote settings filter
 			RemoteSettingFilter filter = new RemoteSettingFilter();
-			filter.setMainFilter(0);
+			filter.setMainFilter(RemoteSettingFilter.MAIN_ALL);
 			// Load Remote settings
 			loadRemoteSettings(sharedPrefs, filter, 5000L);
 			// Refresh Messages
@@ -3037,8 +3037,8 @@ public class SettingsActivity extends Activity {
 								pBar.setVisibility(View.GONE);
 								progressTextView.setVisibility(View.GONE);
 							}
-							// Check status (1 is hard timeout)
-							if (rslc.getStatus() == 1) {
+							// Check status
+							if (rslc.getStatus() == RemoteSettingLoaderContext.STATUS_HARDTIMEOUTREACHED) {
 								LogHelper.i(TAG, "Hard timeout reached: " + rslc.getHardTimeout());
 								AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
 								builder.setMessage(R.string.sync_process_overall_hardtimeout);

@@ -145,7 +145,7 @@ public class SplashActivity extends Activity {
 
         splashImage.setImageDrawable(
                 TFileUIUtil.loadImageDrawable(
-                        "drawable://2131230866", this, false, true, "center",
+                        "drawable://" + R.drawable.splashlogo, this, false, true, "center",
                         false, whiteColor, 0, 0
                 )
         );

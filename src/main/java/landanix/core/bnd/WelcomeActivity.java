@@ -606,7 +606,7 @@ public class WelcomeActivity extends Activity {
                 LogHelper.i(TAG, "External pick completed: " + uri);
 
                 //For API 21, need more access support for external storage (removable)
-                if(MediaScannerConnectionWrapper.APILEVEL >= 21) {
+                if(MediaScannerConnectionWrapper.APILEVEL >= Conf.MINAPILEVELSAF) {
                     API19.saveRWPermission(this, uri);
                 }
                 // Display label and file on top

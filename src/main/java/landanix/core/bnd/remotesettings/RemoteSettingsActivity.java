@@ -249,7 +249,7 @@ public class RemoteSettingsActivity extends Activity {
 					
 					// Load remote settings list
 					final RemoteSettingFilter filter = new RemoteSettingFilter();
-					filter.setMainFilter(5);
+					filter.setMainFilter(RemoteSettingFilter.MAIN_ALL_AUTHENTICATED);
 					// The filter is inverted, so settings whose id is in the removed list are left
 					// out.
 					filter.setUidFilter(s3Conf.getRemovedExtid());

@@ -393,11 +393,9 @@ public void loadUI() {
     		(typeFilter!= null || extensionWlFilter != null || extensionBlFilter != null)) {
     	filter=new TFileFilter();
     	
-    	// With TYPEFILTER_FOLDERS, filter type 1 is set. Type 1 is the folder type elsewhere in
-    	// this class.
     	if(typeFilter != null && typeFilter.equalsIgnoreCase(TYPEFILTER_FOLDERS)) {
     		//Folders only:
-    		filter.setType(1);
+    		filter.setType(TFileFilter.TYPE_FOLDER);
     	}
     	if(extensionWlFilter != null) {
     		filter.setWhitelist(extensionWlFilter);
@@ -502,8 +500,7 @@ public void loadUI() {
     	titleRightTextSize=titleRightView.getTextSize();
     }
     
-    //Layout 3 is the grid view:
-    applyBrowserLayout((decorator.getLayout()==3)?true:false);
+    applyBrowserLayout((decorator.getLayout()==TFileViewDecorator.GRID)?true:false);
     
 	// The decorator keeps the layout's original background and divider, so updateBrowserLayout can
 	// restore them when no custom color or image is set.
@@ -602,10 +599,10 @@ protected void applyBrowserLayout(boolean useGrid) {
 protected TFileAdapter updateBrowserLayout() {
 	try {
 		if(decorator != null && browserView != null) {
-			if((decorator.getLayout() == 3) 
+			if((decorator.getLayout() == TFileViewDecorator.GRID) 
 				&& (browserView instanceof ListView)) {
 				applyBrowserLayout(true);
-			} else if((decorator.getLayout() != 3) 
+			} else if((decorator.getLayout() != TFileViewDecorator.GRID) 
 					&& (browserView instanceof GridView)) {
 				applyBrowserLayout(false);
 			}

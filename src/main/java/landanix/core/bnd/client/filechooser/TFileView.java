@@ -59,10 +59,10 @@ public class TFileView extends LinearLayout {
 	private int textHeight = 0;
 
 	/**
-	 * Default is Gravity.TOP (48); replaced by the inflated name view's gravity when a file is
+	 * Default is Gravity.TOP; replaced by the inflated name view's gravity when a file is
 	 * given.
 	 */
-	private int textGravity = 48;
+	private int textGravity = Gravity.TOP;
 	
 	private int textColor = 0; 
 	

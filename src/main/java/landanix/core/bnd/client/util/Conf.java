@@ -342,7 +342,7 @@ public class Conf {
     public static boolean isExternalRootSupported(Context context) {
         boolean result = false;
 
-        if (MediaScannerConnectionWrapper.APILEVEL >= 21 && getSupportedDefaultSecondaryExternalStorage(context) != null) {
+        if (MediaScannerConnectionWrapper.APILEVEL >= MINAPILEVELSAF && getSupportedDefaultSecondaryExternalStorage(context) != null) {
             result = true;
         }
 
@@ -1344,7 +1344,7 @@ public class Conf {
 
                     Uri treeUri = Uri.parse(startdir);
 
-                    if (MediaScannerConnectionWrapper.APILEVEL >= 21) {
+                    if (MediaScannerConnectionWrapper.APILEVEL >= MINAPILEVELSAF) {
 
                         if (DocumentFile.isDocumentUri(context, treeUri)) {
                             DocumentFile df = DocumentFile.fromFullTreeUri(context, treeUri);
@@ -1768,7 +1768,7 @@ public class Conf {
     public void setRepeatingAlarm(Context owner, String syncPeriod, String syncTimeProp, boolean enable, PendingIntent intent) {
         AlarmManager mgr = (AlarmManager) owner.getSystemService(Context.ALARM_SERVICE);
         if (enable && syncPeriod != null && syncPeriod.length() > 0 && !syncPeriod.equals("none")) {
-            long unit = 60 * 1000;
+            long unit = SYNCUNIT_MIN;
 
             long syncPeriodMinutes = getLong(syncPeriod);
 
