@@ -407,7 +407,7 @@ public class PickS3TransferActivity extends S3TransferActivity {
 								TFile clonedFiedObject = lfs.convertAbsolutePathToTFile(path);
 								// Only entries of type 1 count as cloned roots here; other entries
 								// are skipped while the search goes on.
-								if (clonedFiedObject!=null && clonedFiedObject.getType()==1) {									
+								if (clonedFiedObject!=null && clonedFiedObject.getType()==TFile.FOLDER) {									
 									if (targetFileObject.getAbsolutePath().startsWith(clonedFiedObject.getAbsolutePath())) {
 										clonedFile = true;
 										TFile offset = lfs.getParent(clonedFiedObject);

@@ -1969,8 +1969,8 @@ public class SettingsActivity extends Activity {
 			// Sync needs both directories set and both reporting as directories, which is type 1.
 			// Otherwise only the missing directories message is shown.
 			if (localPath == null || localPath.length() <= 0 || remotePath == null || remotePath.length() <= 0 
-					|| testLocation.getType() != 1 ||
-					testRemoteLocation.getType() != 1) {
+					|| testLocation.getType() != TFile.FOLDER ||
+					testRemoteLocation.getType() != TFile.FOLDER) {
 				displaySyncConfiguration();
 			} else {
 				processSync(s3Conf.getCurrentAlias());

@@ -126,7 +126,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 		// when it is a folder; this must happen before super.onCreate loads the directory.
 		TFile defaultPath = FileChooserHelper.getInstance().getOptionalTFile(CURRENTFS);
 		if(defaultPath != null) {
-			if(defaultPath.getType() == 0) {
+			if(defaultPath.getType() == TFile.FILE) {
 				//Cannot be open, redirect on parent
 				FileChooserHelper.getInstance().setCurrentFolder(CURRENTFS, ((UnifiedTFileSystem)fs).getParent(defaultPath));
 				LocalTFile checkfile = ((UnifiedTFileSystem)fs).asMirrorLocalTFile(defaultPath);
@@ -297,7 +297,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
     	if(selection != null && selection.size()>0) {
     		boolean hasfolders = false;
     		for (TFile remoteFile : selection) {
-				if(remoteFile.getType() != 0) {
+				if(remoteFile.getType() != TFile.FILE) {
 					hasfolders = true;
 					break;
 				}
@@ -498,7 +498,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 				local = false;
 				// Folders go to otherfiles, which triggers a download prompt; addToMyFilesClicked
 				// already refuses selections containing folders.
-				if(localFile.getType() == 0 && (localFile.getUnifiedStatus() == 2 || localFile.getUnifiedStatus() == 1)) {
+				if(localFile.getType() == TFile.FILE && (localFile.getUnifiedStatus() == 2 || localFile.getUnifiedStatus() == 1)) {
 	        		LocalTFile localFileUploading = ((UnifiedTFileSystem)fs).asMirrorLocalTFile(localFile);
 	        		if (localFileUploading != null) {
 	        			if(localFileUploading.exists()) {
@@ -566,7 +566,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 				//Keep files only
 				final List<TFile> filteredFiles = new ArrayList<TFile>();
 				for (TFile file : selection) {
-					if(file.getType()==0) {
+					if(file.getType()==TFile.FILE) {
 						filteredFiles.add(file);
 					}
 				}
@@ -954,7 +954,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
     		// on the first successful load.
     		TFile txfile = FileChooserHelper.getInstance().getOptionalTFile(CURRENTFS);
 			FileChooserHelper.getInstance().resetOptionalTFile();
-			if(txfile != null && txfile.getType() == 0) {
+			if(txfile != null && txfile.getType() == TFile.FILE) {
 				_processOpen(txfile);
 			}
     	}

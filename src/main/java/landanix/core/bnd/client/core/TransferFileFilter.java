@@ -129,7 +129,7 @@ public class TransferFileFilter
 	public boolean accept(TFile f)
 	{
 		// type 1: directory
-		if(f.getType() == 1)
+		if(f.getType() == TFile.FOLDER)
 			return true;
 		if(!checkBlacklist(f))
 			if(checkWhitelist(f))
@@ -189,7 +189,7 @@ public class TransferFileFilter
 	boolean checkWhitelist(TFile f)
 	{
 		// type 0: regular file
-		if(f.getType() == 0)
+		if(f.getType() == TFile.FILE)
 		{
 			// Matches the full path when absolute is set, otherwise only the file name.
 			String filename = absolute?f.getAbsolutePath():f.getName();
@@ -207,7 +207,7 @@ public class TransferFileFilter
 	boolean checkBlacklist(TFile f)
 	{
 		// type 0: regular file
-		if(f.getType() == 0)
+		if(f.getType() == TFile.FILE)
 		{
 			String filename = absolute?f.getAbsolutePath():f.getName();
 			return checkBlacklist(filename);

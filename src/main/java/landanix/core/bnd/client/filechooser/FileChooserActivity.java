@@ -1118,7 +1118,7 @@ private void selectItem(int position,boolean longClick,boolean openOnClick) {
 	TFile selected=(TFile)adapter.getItem(position);
 	
 	//Type 0 is a file, type 1 a folder (selectable on long click only):
-	boolean isFile=((selected.getType()==0)||(longClick&&(selected.getType()==1)));
+	boolean isFile=((selected.getType()==TFile.FILE)||(longClick&&(selected.getType()==TFile.FOLDER)));
 	
 	if(isFile) {	
 		if(openOnClick) {			
@@ -1158,7 +1158,7 @@ private void selectAll() {
 	for(int i=0;i<adapter.getCount();i++) {
 		TFile listItem=(TFile)adapter.getItem(i);
 					
-		if(listItem.getType()==0) {			
+		if(listItem.getType()==TFile.FILE) {			
 			if(isInList(selection,listItem) == null) {
 				selection.add(listItem);		
 				listItem.setSelected(true);
@@ -1181,7 +1181,7 @@ private void unselectAll() {
 	for(int i=0;i<adapter.getCount();i++) {
 		TFile listItem=(TFile)adapter.getItem(i);
 					
-		if((listItem.getType()==0)||(listItem.getType()==1)) {			
+		if((listItem.getType()==TFile.FILE)||(listItem.getType()==TFile.FOLDER)) {			
 			if(isInList(selection,listItem) != null) {
 				removeFromList(selection,listItem);					
 				listItem.setSelected(false);
@@ -1317,7 +1317,7 @@ private List<TFile> loadDirectory(TFile directory) {
 	
 	if(directory != null) {		
 		LogHelper.v(TAG, "Selecting: "+directory.getAbsolutePath());		
-		if((directory.getType()==1)||(directory.getType()==2)||(directory.getType()==3)||(directory.getType()==-1)) {
+		if((directory.getType()==TFile.FOLDER)||(directory.getType()==2)||(directory.getType()==3)||(directory.getType()==-1)) {
 			files=loadDir(directory);
 		}
 	} else {
@@ -1436,7 +1436,7 @@ private void applyTitleInfo(List<TFile> files) {
 	if(files != null && files.size() > 0) {
 		for(int i = 0;i < files.size();i++) {
 			TFile childFile=files.get(i);
-			if(childFile.getType() != 1) {
+			if(childFile.getType() != TFile.FOLDER) {
 				long childSize=childFile.getSize();				
 				if(childSize < 0) {
 					childSize=0;
@@ -1572,7 +1572,7 @@ protected void _processOpen(TFile file) {
 protected boolean _processSend(List<TFile> files) {
 	if(files.size() == 1) {
 		TFile file=files.get(0);
-		if(file.getType() != 0) {
+		if(file.getType() != TFile.FILE) {
 			displayError(getString(R.string.browser_menu_send_error),null);
 			return false;
 		}
@@ -1594,7 +1594,7 @@ protected boolean _processSend(List<TFile> files) {
 		intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 		ArrayList<Uri> uris=new ArrayList<Uri>();
 		for(TFile file : files) {
-			if(file.getType() == 0) {
+			if(file.getType() == TFile.FILE) {
 				uris.add(getFileUriAfterSAFMode(file));
 			}
 		}
@@ -1947,7 +1947,7 @@ public class FileChooserCommand {
 		// dot (pos 0), as in ".profile", keeps the whole name editable.
 		String originalFilename=fromFile.getName();
 		String filenameExt="";
-		if(fromFile.getType() == 0) {
+		if(fromFile.getType() == TFile.FILE) {
 			int pos=originalFilename.lastIndexOf(".");
 			if(pos > 0) {
 				filenameExt=originalFilename.substring(pos);
@@ -1969,7 +1969,7 @@ public class FileChooserCommand {
     			 new Thread() {
        				  public void run() {
        					  String alternateParentDir= "/";
-       					  if(fromFile.getType() == 0) {
+       					  if(fromFile.getType() == TFile.FILE) {
        						  // Parent path of the file, used when no folder is current. For
        						  // example, "/a/b.txt" gives 8 - 5 - 1 = 2, so "/a". A file at the
        						  // root gives 0 and stays "/".
@@ -2440,7 +2440,7 @@ public class FileChooserCommand {
 	 * hide the usage row and the entry's own size is shown.
 	 */
 	public void displayDetails(final TFile file) {
-		if(file.getType() == 1 && recurseBeforeDelete) {
+		if(file.getType() == TFile.FOLDER && recurseBeforeDelete) {
 			waitDialog=createProgressDialog(getString(R.string.browser_menu_count_wait),ProgressDialog.STYLE_SPINNER);
 			waitDialog.show();
 			
@@ -2498,7 +2498,7 @@ public class FileChooserCommand {
 		//Permission classes: 0 owner, 1 group, 2 everyone; rights: 0 read, 1 write, 2 execute
 		if(unixPermissions) {			
 			String prefix="-";
-				if(file.getType()==1) {
+				if(file.getType()==TFile.FOLDER) {
 					if(file.isLink()) {
 						prefix="l";
 					} else {
@@ -2595,7 +2595,7 @@ public class FileChooserCommand {
 		
 		TextView mimeLabel=(TextView)detailsView.findViewById(R.id.browser_menu_details_mimetype_label_id);
 		mimeLabel.setText(file.getMimeType());
-		if(file.getType() == 1) {
+		if(file.getType() == TFile.FOLDER) {
 			mimeLabel.setVisibility(View.GONE);
 			((TextView)detailsView.findViewById(R.id.browser_menu_details_mimetype_title_label_id)).setVisibility(View.GONE);
 		}
@@ -2630,14 +2630,14 @@ public class FileChooserCommand {
 	    if(iconId != -1) {
 			builder.setIcon(iconId);
 	    } else {
-	    	if(file.getType()==1) {
+	    	if(file.getType()==TFile.FOLDER) {
 	    		builder.setIcon(R.drawable.folder32);
 	    	} else {
 	    		builder.setIcon(R.drawable.file32);
 	    	}	
 	    }
 		String title=getString(R.string.browser_menu_details);
-		title=file.getType()==1?getString(R.string.browser_menu_details_title_folder):getString(R.string.browser_menu_details_title_file);
+		title=file.getType()==TFile.FOLDER?getString(R.string.browser_menu_details_title_folder):getString(R.string.browser_menu_details_title_file);
 	    builder.setTitle(title);
 	    
         builder.setView(detailsView);

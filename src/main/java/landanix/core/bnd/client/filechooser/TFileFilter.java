@@ -99,7 +99,7 @@ public class TFileFilter implements Serializable {
 	{
 		boolean whitelisted = true;
 		// Only type-0 items are whitelisted by pattern; every other type passes.
-		if (item.getType() == 0) {
+		if (item.getType() == TFile.FILE) {
 			whitelisted = checkWhitelist((absolute ? item.getAbsolutePath() : item.getName()));
 		}
 		return whitelisted;		
@@ -109,7 +109,7 @@ public class TFileFilter implements Serializable {
 	{
 		boolean blacklisted = false;
 		// Blacklisting applies to types 0 and 1 only.
-		if (item.getType() == 0 || item.getType() == 1) {
+		if (item.getType() == TFile.FILE || item.getType() == TFile.FOLDER) {
 			blacklisted = checkBlacklist((absolute ? item.getAbsolutePath() : item.getName()));
 		}
 		return blacklisted;		
@@ -178,7 +178,7 @@ public class TFileFilter implements Serializable {
 	
 	public boolean isAccepted(TFile item) {
 		// In folder mode, items of type 0 are rejected outright.
-		boolean accept = ((type == TYPE_FOLDER)? (item.getType() != 0):true);
+		boolean accept = ((type == TYPE_FOLDER)? (item.getType() != TFile.FILE):true);
 		if(wfilter != null){
 			accept = accept && checkWhitelist(item);
 		} 

@@ -60,7 +60,7 @@ public class TFileListAdapter extends TFileAdapter {
 			Iterator<TFile> iter = items.iterator();
 			while(iter.hasNext()){
 				TFile item = iter.next();
-				if (item.getType() == 1){
+				if (item.getType() == TFile.FOLDER){
 					FolderInfo fInfo = new FolderInfo();
 					fInfo.countFiles(item);
 					ret = ret - 1 + fInfo.getItems();
@@ -101,14 +101,14 @@ public class TFileListAdapter extends TFileAdapter {
 		}
 		
 		private void countFilesRecursively(TFile folder) {
-			if (folder.getType() == 1){
+			if (folder.getType() == TFile.FOLDER){
 				List<TFile> files = fs.listFiles(folder);
 				if (files != null) {
 					for (int i=0; i < files.size(); i++) {
 						TFile f = files.get(i);
 						// The test uses the parent folder, which is always type 1 here, so each
 						// child is recursed into and counted by the else branch below.
-						if(folder.getType() == 1){
+						if(folder.getType() == TFile.FOLDER){
 							this.countFilesRecursively(f);
 						}else{
 							items++;

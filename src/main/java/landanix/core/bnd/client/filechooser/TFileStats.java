@@ -85,7 +85,7 @@ public class TFileStats {
 				while(iter.hasNext()){
 					TFile file = iter.next();
 					items++;
-					if (file.getType() == 1) {
+					if (file.getType() == TFile.FOLDER) {
 						folderItems++;
 					}else{
 						fileItems++;
@@ -118,7 +118,7 @@ public class TFileStats {
 				TFile file = iter.next();
 				// Folders in the list count themselves and everything below them; files count
 				// once.
-				if (file.getType() == 1) {
+				if (file.getType() == TFile.FOLDER) {
 					countFilesRecursively(file);
 				}else{
 					items++;
@@ -136,7 +136,7 @@ public class TFileStats {
 	 * @param folder the item to count, folders are counted recursively
 	 */
 	private void countFilesRecursively(TFile folder) {
-		if (folder.getType() == 1){
+		if (folder.getType() == TFile.FOLDER){
 			// Folders add to both items and folderItems; only files add to size.
 			items++;
 			folderItems++;
@@ -145,7 +145,7 @@ public class TFileStats {
 				Iterator<TFile> iter = files.iterator();
 				while(iter.hasNext()){
 					TFile file = iter.next();
-					if(file.getType() == 1){
+					if(file.getType() == TFile.FOLDER){
 						countFilesRecursively(file);
 					}else{
 						items++;

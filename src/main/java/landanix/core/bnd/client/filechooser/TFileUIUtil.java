@@ -292,7 +292,7 @@ public class TFileUIUtil {
 		int result = -1;
 		// Only files of type 0 get a status icon. For every other type, and for any status outside
 		// 0 to 3, the result is -1, which callers treat as "no icon".
-		if (file.getType() == 0) {
+		if (file.getType() == TFile.FILE) {
 			int status = file.getUnifiedStatus();
 			if (status == 0) {
 				result = R.drawable.oldcloud18;

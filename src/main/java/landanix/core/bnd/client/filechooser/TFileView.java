@@ -281,7 +281,7 @@ public class TFileView extends LinearLayout {
 		// The leading spaces give room for the image span placed over the first character; type 1
 		// entries get wider padding.
 		String padding = "  ";
-		if(file.getType() == 1) {
+		if(file.getType() == TFile.FOLDER) {
 			padding = "      ";
 		}
 		// This spannable replaces the plain text set just above.
@@ -357,7 +357,7 @@ public class TFileView extends LinearLayout {
 			}
 			// Only type 0 entries show a size; others get empty text so a rebound row shows no
 			// stale value.
-			if(file.getType() == 0) {
+			if(file.getType() == TFile.FILE) {
 				long size = file.getSize();
 				sizeView.setText(this.getUnit(size));
 			} else {
@@ -373,7 +373,7 @@ public class TFileView extends LinearLayout {
 				dateView.setVisibility(View.VISIBLE);
 				long last = 0;
 				// Only types 0 and 1 show a date, and a time of 0 or less shows nothing.
-				if(file.getType() == 0 || file.getType() == 1) {
+				if(file.getType() == TFile.FILE || file.getType() == TFile.FOLDER) {
 					last = file.getLastModified();
 					if(alternateDate == true) {
 						last = file.getAlternateLastModified();

@@ -177,7 +177,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 					setRootFolder(tmproot);
 					// Type 1 is treated as a directory. It is zipped whole when zipfolder is
 					// "true"; otherwise it is walked down to getMaxDepth().
-					if (s.getType() == 1) {
+					if (s.getType() == TFile.FOLDER) {
 						if (getZipFolder() != null
 								&& getZipFolder().equalsIgnoreCase("true")) {
 							process(s);
@@ -287,7 +287,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		}
 		for (int i = 0; files != null && i < files.size(); i++) {
 			TFile file = (TFile) files.get(i);
-			if (file.getType() != 1) {
+			if (file.getType() != TFile.FOLDER) {
 				process(file);
 			} else {
 				// A maxdepth of -1 or lower means no depth limit.
@@ -552,7 +552,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		Iterator it = getTransferListeners().iterator();
 		while (it.hasNext()) {
 			sl = (TransferListener) it.next();
-			if (f.getType() == 0) {
+			if (f.getType() == TFile.FILE) {
 				long flength = f.getSize();
 				if (chunks != null && chunks.get(CHUNKONFLY) != null) {
 					flength = getLong((String) chunks.get(CHUNKONFLYSIZE));
@@ -617,7 +617,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 			if (cpe != null) {
 				params.put(ACCOUNT, cpe);
 			}
-			if (f.getType() == 1) {
+			if (f.getType() == TFile.FOLDER) {
 				params.put("directory", "true");
 			}
 
@@ -701,7 +701,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 					if (cpe != null) {
 						params.put(ACCOUNT, cpe);
 					}
-					if (f.getType() == 1) {
+					if (f.getType() == TFile.FOLDER) {
 						params.put("directory", "true");
 					}
 					output = headInfo(uploadurl, params);
@@ -782,7 +782,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 					}
 					if (key.equalsIgnoreCase(EMPTYDIRECTORY)
 							&& val.equalsIgnoreCase("true")
-							&& f.getType() == 1) {
+							&& f.getType() == TFile.FOLDER) {
 						val = getRelativeFilename(f, targetname);
 					}
 					if (key.equalsIgnoreCase(FILETIMESTAMP)
@@ -853,7 +853,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 				}
 				((HttpPut) httpmethod).setHeader("filename", targetname);
 				flength = f.getSize();
-				if (f.getType() == 0) {
+				if (f.getType() == TFile.FILE) {
 					pfin = sourceFS.getInputStream(f);
 					InputStream xin = null;
 					xin = getRawConf().getTriggeredInputStream(
@@ -873,7 +873,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 							.setEntity(new InputStreamEntity(xin, flength));
 				}
 			} else if (raw == null || !raw.equalsIgnoreCase("none")) {
-				if (f.getType() == 0) {
+				if (f.getType() == TFile.FILE) {
 					pfin = sourceFS.getInputStream(f);
 					InputStream xin = null;
 					xin = getRawConf().getTriggeredInputStream(
@@ -984,7 +984,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 			} else {
 				uploadeddata = f;
 			}
-		} else if (f.getType() == 0) {
+		} else if (f.getType() == TFile.FILE) {
 			uploadeddata = f;
 		}
 		sf = (String) getCustomParameters().get(

@@ -80,11 +80,11 @@ public class DiffReport implements Serializable{
 						// With MIRROR_LOCAL only DELETE is read from the source side; ADD and
 						// MODIFY on the source are ignored.
 						if (ds.getStatus()==DiffStatus.DELETE){
-							if (source.getType() == 0){
+							if (source.getType() == TFile.FILE){
 								localFilesToDelete.add(source); 
 								setStatus(source,new SyncStatus());
 							}
-							else if (source.getType() == 1){
+							else if (source.getType() == TFile.FOLDER){
 								localFoldersToDelete.add(source);
 								setStatus(source,new SyncStatus());
 							}
@@ -93,11 +93,11 @@ public class DiffReport implements Serializable{
 					TFile target = ds.getTarget();
 					if (target!=null){
 						if (ds.getStatus()==DiffStatus.ADD){
-							if (target.getType() == 0){
+							if (target.getType() == TFile.FILE){
 								remoteFilesToDownload.add(target);
 								setStatus(target,new SyncStatus());
 							}
-							else if (target.getType() == 1){
+							else if (target.getType() == TFile.FOLDER){
 								// A new folder seen on the remote side is recorded as a clone of
 								// the local root carrying the relative path as its alternate name,
 								// e.g. remote root "/r" and target "/r/a/b" give "a/b".
@@ -113,7 +113,7 @@ public class DiffReport implements Serializable{
 						// remoteFilesToDownload, so the same object appears in two lists with one
 						// status entry.
 						if (ds.getStatus()==DiffStatus.MODIFY){
-							if (target.getType() == 0){
+							if (target.getType() == TFile.FILE){
 								//source is local
 								//target is remote
 								localFilesToUpdate.add(target);
@@ -132,11 +132,11 @@ public class DiffReport implements Serializable{
 						// With MIRROR_REMOTE only DELETE is read from the target side; source-side
 						// deletes are ignored.
 						if (ds.getStatus()==DiffStatus.DELETE){
-							if (target.getType() == 0){
+							if (target.getType() == TFile.FILE){
 								remoteFilesToDelete.add(target);
 								setStatus(target,new SyncStatus());
 							}
-							else if (target.getType() == 1){
+							else if (target.getType() == TFile.FOLDER){
 								remoteFoldersToDelete.add(target);
 								setStatus(target,new SyncStatus());
 							}
@@ -147,11 +147,11 @@ public class DiffReport implements Serializable{
 						if (ds.getStatus()==DiffStatus.ADD){
 							//Iterating source
 							//Folders / Files exist in Local and need to create in Remote
-							if (source.getType() == 0){
+							if (source.getType() == TFile.FILE){
 								localFilesToUpload.add(source);
 								setStatus(source,new SyncStatus());
 							}
-							else if (source.getType() == 1){
+							else if (source.getType() == TFile.FOLDER){
 								RelativeFilenameComparator c = new RelativeFilenameComparator(localFolder,remoteFolder);
 								String relative = c.getRelative(source.toPATH(), getLocalFolder().toPATH());
 								// The remote path is the remote root plus the path relative to the
@@ -164,7 +164,7 @@ public class DiffReport implements Serializable{
 							}							
 						}
 						if (ds.getStatus()==DiffStatus.MODIFY){
-							if (source.getType() == 0){
+							if (source.getType() == TFile.FILE){
 								//source is local
 								//target is remote
 								remoteFilesToUpdate.add(source);
@@ -183,21 +183,21 @@ public class DiffReport implements Serializable{
 						// MIRROR_BOTH handles DELETE and ADD on each side but never MODIFY, so
 						// changed files on either side produce no action.
 						if (ds.getStatus()==DiffStatus.DELETE){
-							if (source.getType() == 0){
+							if (source.getType() == TFile.FILE){
 								localFilesToDelete.add(source); 
 								setStatus(source,new SyncStatus());
 							}
-							else if (source.getType() == 1){
+							else if (source.getType() == TFile.FOLDER){
 								localFoldersToDelete.add(source);
 								setStatus(source,new SyncStatus());
 							}
 						}
 						if (ds.getStatus()==DiffStatus.ADD){
-							if (source.getType() == 0){
+							if (source.getType() == TFile.FILE){
 								localFilesToUpload.add(source);
 								setStatus(source,new SyncStatus());
 							}
-							else if (source.getType() == 1){
+							else if (source.getType() == TFile.FOLDER){
 								RelativeFilenameComparator c = new RelativeFilenameComparator(localFolder,remoteFolder);
 								String relative = c.getRelative(source.toPATH(), getLocalFolder().toPATH());
 								String to = Conf.normalizeRemotePath(remoteFolder.getAbsolutePath()+"/"+relative); 								
@@ -210,11 +210,11 @@ public class DiffReport implements Serializable{
 					TFile target = ds.getTarget();
 					if (target!=null){
 						if (ds.getStatus()==DiffStatus.ADD){
-							if (target.getType() == 0){
+							if (target.getType() == TFile.FILE){
 								remoteFilesToDownload.add(target);
 								setStatus(target,new SyncStatus());
 							}
-							else if (target.getType() == 1){
+							else if (target.getType() == TFile.FOLDER){
 								RelativeFilenameComparator c = new RelativeFilenameComparator(localFolder,remoteFolder);
 								String relative = c.getRelative(target.getAbsolutePath(), getRemoteFolder().getAbsolutePath());
 								TFile localFolderTarget = localFolder.asClone();
@@ -224,11 +224,11 @@ public class DiffReport implements Serializable{
 							}							
 						}
 						if (ds.getStatus()==DiffStatus.DELETE){
-							if (target.getType() == 0){
+							if (target.getType() == TFile.FILE){
 								remoteFilesToDelete.add(target);
 								setStatus(target,new SyncStatus());
 							}
-							else if (target.getType() == 1){
+							else if (target.getType() == TFile.FOLDER){
 								remoteFoldersToDelete.add(target);
 								setStatus(target,new SyncStatus());
 							}

@@ -99,7 +99,7 @@ public class ExcludeFilter {
 		//only plain files (type 0) are matched by name
 		if (list!=null && list.size()>0) {
 			// Folders are never excluded by name, only by full path.
-			if (file!=null && file.getType()==0){
+			if (file!=null && file.getType()==TFile.FILE){
 				Iterator it = list.iterator();
 				while(it.hasNext()){
 					String s = (String)it.next();				

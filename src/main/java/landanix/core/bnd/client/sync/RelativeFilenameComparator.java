@@ -34,11 +34,11 @@ public class RelativeFilenameComparator implements Comparator
 			String right = getRelative(rhsTFile.toPATH(),remoteFolder.toPATH());
 			// Only folders lose their trailing "/" here, so a file and folder with the same
 			// relative name compare equal.
-			if (lhsTFile.getType()==1){
+			if (lhsTFile.getType()==TFile.FOLDER){
 				//properly compare folders with trailing slash
 				left = cleanUp(left);
 			}
-			if (rhsTFile.getType()==1){
+			if (rhsTFile.getType()==TFile.FOLDER){
 				//properly compare folders with trailing slash
 				right = cleanUp(right);
 			}

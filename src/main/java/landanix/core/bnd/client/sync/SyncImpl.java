@@ -206,7 +206,7 @@ public class SyncImpl implements Sync {
 		
 		// Comparison runs only when both roots have type 1 or 3. Otherwise the returned
 		// MirrorStatus has no diffs and no item counts.
-		if((remoteFolder.getType() == 1 || remoteFolder.getType() == 3) && (localFolder.getType() == 1 || localFolder.getType() == 3)) {
+		if((remoteFolder.getType() == TFile.FOLDER || remoteFolder.getType() == 3) && (localFolder.getType() == TFile.FOLDER || localFolder.getType() == 3)) {
             LogHelper.d(TAG, "processMirrorStatus load remote folder");
             List<TFile> remoteFiles = new ArrayList<TFile>();
             boolean remoteSkipped = false;
@@ -301,7 +301,7 @@ public class SyncImpl implements Sync {
 					if(foundLocalFile != null) {
                         // Contents are compared only when both sides have type 0. Matched entries
                         // of any other type never produce a diff.
-                        if (remoteFile.getType() == 0 && foundLocalFile.getType() == 0) {
+                        if (remoteFile.getType() == TFile.FILE && foundLocalFile.getType() == TFile.FILE) {
 						    if(remoteFile.getSize() != foundLocalFile.getSize()) {
 							    remoteFile.setUnifiedStatus(TFile.UNIFIED_NOT_SYNCED);
 							    DiffStatus d = new DiffStatus(foundLocalFile, remoteFile);
@@ -344,7 +344,7 @@ public class SyncImpl implements Sync {
 				// syncType 0 compares size only and ignores timestamps.
 				case 0:
 					if(foundLocalFile != null) {
-                        if (remoteFile.getType() == 0 && foundLocalFile.getType() == 0) {
+                        if (remoteFile.getType() == TFile.FILE && foundLocalFile.getType() == TFile.FILE) {
 						    if(remoteFile.getSize() != foundLocalFile.getSize()) {
 							    remoteFile.setUnifiedStatus(TFile.UNIFIED_NOT_SYNCED);
 							    DiffStatus d = new DiffStatus(foundLocalFile, remoteFile);
@@ -532,7 +532,7 @@ public class SyncImpl implements Sync {
 
                 // Type 1 entries are descended into only when directories are included. Otherwise
                 // their contents are never listed.
-                if (tfile.getType() == 1) {
+                if (tfile.getType() == TFile.FOLDER) {
                     if (includeDirectoriesTmp) {
                         harvestedFiles.add(tfile);
                         loadFolder(fsi, tfile, harvestedFiles, includeDirectoriesTmp, excludeFilter);

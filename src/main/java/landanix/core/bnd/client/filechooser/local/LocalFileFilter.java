@@ -122,7 +122,7 @@ public class LocalFileFilter implements FileFilter {
 			} else if (o instanceof TFile) {
                 TFile _f = (TFile) o;
 				// type 1 is a folder
-				isDirectory = _f.getType() == 1;
+				isDirectory = _f.getType() == TFile.FOLDER;
 				name = _f.getName();
 			}
 

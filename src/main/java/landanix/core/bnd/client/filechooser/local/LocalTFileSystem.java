@@ -168,7 +168,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 			}
 			else {
 				
-				if (aFile.getType() == 1) {
+				if (aFile.getType() == TFile.FOLDER) {
 					icon = R.drawable.folder32;
 				}
 				else if (aFile.getType() == 3) {
@@ -177,7 +177,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 				else if (aFile.getType() == 2) {
 					icon = R.drawable.root32;
 				}
-				else if (aFile.getType() == 0) {
+				else if (aFile.getType() == TFile.FILE) {
 					icon = R.drawable.file32;
 				}
 				else if (aFile.getType() == -1) {
@@ -354,7 +354,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 
 		List<TFile> aChildren = null;
 		// Type 0 (file) and a null directory give null rather than an empty list.
-		if ((aCurrentDirectory != null) && (aCurrentDirectory.getType() != 0)) {
+		if ((aCurrentDirectory != null) && (aCurrentDirectory.getType() != TFile.FILE)) {
 			aChildren = new ArrayList<TFile>();
 
 			// Ask for the directory path to list the files
@@ -636,7 +636,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 		this.searchCancelled = false;
 		
 		List<TFile> aChildren = null;
-		if ((aCurrentDirectory != null) && (aCurrentDirectory.getType() != 0)) {
+		if ((aCurrentDirectory != null) && (aCurrentDirectory.getType() != TFile.FILE)) {
 			aChildren = new ArrayList<TFile>();
 
 			// Ask for the directory path to list the files
@@ -709,7 +709,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 
 				// Type 1 directories are never added to the results themselves; they are only
 				// searched when recursion is on.
-				if (f.getType() == 1) {
+				if (f.getType() == TFile.FOLDER) {
 					if (aIsRecursive) {
 						searchFolder(aChildren, f, aFileFilter, aIsRecursive);
 					}
@@ -741,7 +741,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 
 		InputStream inStream = null;
 		// Only type 0 files can be read. Any other type gives null instead of an exception.
-		if ((aFile != null) && (aFile.getType() == 0)) {
+		if ((aFile != null) && (aFile.getType() == TFile.FILE)) {
 
 			if (aFile.isExternalForm()) {
 				inStream = new BufferedInputStream(this.context.getContentResolver().openInputStream(Uri.parse(aFile.getAbsolutePath())), 8192);
@@ -787,7 +787,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 
 		// Type -1 (unknown) is allowed as well, so a file that does not exist yet can be opened
 		// for writing.
-		if ((aFile != null) && ((aFile.getType() == 0) || (aFile.getType() == -1))) {
+		if ((aFile != null) && ((aFile.getType() == TFile.FILE) || (aFile.getType() == -1))) {
 
 			if (aFile.isExternalForm()) {
 				outStream = new BufferedOutputStream(this.context.getContentResolver().openOutputStream(Uri.parse(aFile.getAbsolutePath()), aMode), 8192);
@@ -943,7 +943,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 
 		TFile aCreatedDirectory = null;
 
-		if ((aCurrentDirectory != null) && (aCurrentDirectory.getType() != 0)) {
+		if ((aCurrentDirectory != null) && (aCurrentDirectory.getType() != TFile.FILE)) {
 
 			String aCurrentDirectoryPath = aCurrentDirectory.getAbsolutePath();
 			if (aCurrentDirectoryPath != null) {
@@ -992,7 +992,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 
 		// Only container types 1, 3 and 2 are accepted. If there is a non-empty alternate name, it
 		// is created as a subfolder of the container.
-		if ((aCurrentDirectoryContainer != null) && ((aCurrentDirectoryContainer.getType() == 1) || (aCurrentDirectoryContainer.getType() == 3) || (aCurrentDirectoryContainer.getType() == 2))) {
+		if ((aCurrentDirectoryContainer != null) && ((aCurrentDirectoryContainer.getType() == TFile.FOLDER) || (aCurrentDirectoryContainer.getType() == 3) || (aCurrentDirectoryContainer.getType() == 2))) {
 
 			String aCurrentDirectoryContainerPath = aCurrentDirectoryContainer.getAbsolutePath();
 			if (aCurrentDirectoryContainerPath != null) {
@@ -1077,10 +1077,10 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 			String aTargetPath = aTargetFileContainer.getAbsolutePath();
 			if ((aSourcePath != null) && (aTargetPath != null)) {
 
-				if (aCurrentFile.getType() == 0) {
+				if (aCurrentFile.getType() == TFile.FILE) {
 					bOperationPerformed = this.copyFile(aCurrentFile, aTargetFileContainer);
 				}
-				else if (aCurrentFile.getType() == 1) {
+				else if (aCurrentFile.getType() == TFile.FOLDER) {
 					bOperationPerformed = this.recurseCopy(aCurrentFile, aTargetFileContainer);
 				}
 			}
@@ -1105,12 +1105,12 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 					while (it.hasNext()) {
 
 						TFile aChildFile = it.next();
-						if (aChildFile.getType() == 1) {
+						if (aChildFile.getType() == TFile.FOLDER) {
 							// Only the last child's result survives, so an earlier failure is
 							// hidden when a later copy succeeds.
 							bOperationPerformed = this.recurseCopy(aChildFile, aTargetDirectory);
 						}
-						else if (aChildFile.getType() == 0) {
+						else if (aChildFile.getType() == TFile.FILE) {
 							bOperationPerformed = this.copyFile(aChildFile, aTargetDirectory);
 						}
 					}
@@ -1208,7 +1208,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 
 		// Types 1, 2 and 3 are containers, so the copy goes inside them. Any other target is
 		// treated as a file name, and a unique sibling is made in its parent.
-		if ((aTargetFileContainer.getType() == 1) || (aTargetFileContainer.getType() == 3) || (aTargetFileContainer.getType() == 2)) {
+		if ((aTargetFileContainer.getType() == TFile.FOLDER) || (aTargetFileContainer.getType() == 3) || (aTargetFileContainer.getType() == 2)) {
 
 			String anExtension = "";
 			if (aCurrentFile.isExternalForm() && (this.getOptions() != null) && (this.getOptions().get(CPEXTENSION) != null) && (this.getOptions().get(CPEXTENSION).equalsIgnoreCase("true"))) {
@@ -1383,12 +1383,12 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 				while (it.hasNext()) {
 
 					TFile aChildFile = it.next();
-					if (aChildFile.getType() == 1) {
+					if (aChildFile.getType() == TFile.FOLDER) {
 						// Child results are ignored. Success depends only on deleting this
 						// directory, which fails if any child is left.
 						this.recurseDelete(aChildFile);
 					}
-					else if (aChildFile.getType() == 0) {
+					else if (aChildFile.getType() == TFile.FILE) {
 
 						// depth is not used by delete, so 0 is passed only to fill the parameter.
 						this.delete(aChildFile, false, 0);

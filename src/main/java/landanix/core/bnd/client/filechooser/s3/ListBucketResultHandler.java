@@ -348,7 +348,7 @@ public class ListBucketResultHandler extends DefaultHandler
     {
         if (file != null && files != null)
         {
-            if (file.getType() == 1)
+            if (file.getType() == TFile.FOLDER)
             {
                 for (TFile f: files)
                 {
@@ -356,7 +356,7 @@ public class ListBucketResultHandler extends DefaultHandler
                     String n2 = f.getName();
     
                     if (n1 != null && n2 != null && 
-                        f.getType() == 0 &&
+                        f.getType() == TFile.FILE &&
                         n1.equals(n2))
                     {
                         return f;

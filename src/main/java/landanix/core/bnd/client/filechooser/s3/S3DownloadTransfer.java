@@ -194,7 +194,7 @@ public class S3DownloadTransfer extends S3UploadTransfer implements Runnable {
 
 					this.setRootDir(rootdir);
 
-					if (tfile.getType() == 1) {
+					if (tfile.getType() == TFile.FOLDER) {
 						// if its a folder, recurse and process files up to
 						// the maximum depth
 						this.recurseProcess(tfile, 0, this.getMaxDepth());
@@ -260,7 +260,7 @@ public class S3DownloadTransfer extends S3UploadTransfer implements Runnable {
 		if (itemlst != null && itemlst.size() > 0) {
 			for (TFile rtfile : itemlst) {
 
-				if (rtfile.getType() == 1) {
+				if (rtfile.getType() == TFile.FOLDER) {
 					// A maxdepth of -1 means unlimited depth. Otherwise folders deeper than
 					// maxdepth are skipped, with the top folder at depth 0.
 					if (maxdepth > -1) {
@@ -290,7 +290,7 @@ public class S3DownloadTransfer extends S3UploadTransfer implements Runnable {
 				while (itr.hasNext() && !cancelled) {
 					TFile ritem = itr.next();
 
-					if (ritem.getType() == 1) {
+					if (ritem.getType() == TFile.FOLDER) {
 						result += this.recurseCount(ritem, 0, maxdepth);
 					} else {
 						result++;
@@ -317,7 +317,7 @@ public class S3DownloadTransfer extends S3UploadTransfer implements Runnable {
 		if (itemlst != null && itemlst.size() > 0) {
 			for (TFile rtfile : itemlst) {
 
-				if (rtfile.getType() == 1) {
+				if (rtfile.getType() == TFile.FOLDER) {
 					if (maxdepth > -1) {
 						long nextdepth = depth + 1;
 						if (nextdepth <= maxdepth) {
@@ -578,7 +578,7 @@ public class S3DownloadTransfer extends S3UploadTransfer implements Runnable {
 					.getTransferListeners()) {
 				// Only files (type 0) raise transferStarted. Folders are downloaded without a
 				// start event.
-				if (tfile.getType() == 0) {
+				if (tfile.getType() == TFile.FILE) {
 					listener.transferStarted(tfile, contentlength);
 				}
 			}
@@ -709,7 +709,7 @@ public class S3DownloadTransfer extends S3UploadTransfer implements Runnable {
 		if (sselectedfull!=null && (sselectedfull.equalsIgnoreCase("true")||sselectedfull.equalsIgnoreCase("initial"))) {
 			LogHelper.d(TAG, "selectedfullfilename : " + sselectedfull);
 			returneddownloadedfile = tfile;
-		} else if (tfile.getType()==0) {
+		} else if (tfile.getType()==TFile.FILE) {
 			returneddownloadedfile = tfile;
 		}
 		
@@ -870,7 +870,7 @@ public class S3DownloadTransfer extends S3UploadTransfer implements Runnable {
 			for (TFile item : list) {
 				// Folders are expanded with the same depth rules as recurseProcess, so the
 				// progress list matches the files that are processed.
-				if (item.getType() == 1) {
+				if (item.getType() == TFile.FOLDER) {
 					// contents of folders have to be recursed
 					recurse(item, allowedfiles, 0, this.getMaxDepth());
 				} else {
@@ -893,7 +893,7 @@ public class S3DownloadTransfer extends S3UploadTransfer implements Runnable {
 		if (itemlst != null && itemlst.size() > 0) {
 			for (TFile rtfile : itemlst) {
 
-				if (rtfile.getType() == 1) {
+				if (rtfile.getType() == TFile.FOLDER) {
 					if (maxdepth > -1) {
 						long nextdepth = depth + 1;
 						if (nextdepth <= maxdepth) {

@@ -275,7 +275,7 @@ public class S3RemoteTFile implements TFile {
 
     @Override
     public void setSelected(boolean selected) {
-        if (this.getType() == 1 || this.getType() == 0) {
+        if (this.getType() == TFile.FOLDER || this.getType() == TFile.FILE) {
             this.selected = selected;
         }
     }

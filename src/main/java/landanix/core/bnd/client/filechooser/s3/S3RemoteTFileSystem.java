@@ -216,7 +216,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 	}
 
 	private static boolean isFolder(TFile aFile) {
-		return (aFile.getType() == 1) || (aFile.getType() == 2) || (aFile.getType() == 3);
+		return (aFile.getType() == TFile.FOLDER) || (aFile.getType() == 2) || (aFile.getType() == 3);
 	}
 
 	private void applySecurityToken(S3Conf aS3Conf, HttpRequestBase aMethod) {
@@ -596,7 +596,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 			}
 			else {
 
-				if (aFile.getType() == 1) {
+				if (aFile.getType() == TFile.FOLDER) {
 					icon = R.drawable.folder32;
 				}
 				else if (aFile.getType() == 3) {
@@ -605,7 +605,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 				else if (aFile.getType() == 2) {
 					icon = R.drawable.root32;
 				}
-				else if (aFile.getType() == 0) {
+				else if (aFile.getType() == TFile.FILE) {
 					icon = R.drawable.file32;
 				}
 				else if (aFile.getType() == -1) {
@@ -789,7 +789,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 
 		List<TFile> aChildren = null;
 		// Type 0 (file) and a null directory give null rather than an empty list.
-		if ((aCurrentDirectory != null) && (aCurrentDirectory.getType() != 0)) {
+		if ((aCurrentDirectory != null) && (aCurrentDirectory.getType() != TFile.FILE)) {
 			aChildren = new ArrayList<TFile>();
 
 			String aCurrentDirectoryPath = aCurrentDirectory.getAbsolutePath();
@@ -866,7 +866,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 		this.searchCancelled = false;
 
 		List<TFile> aChildren = null;
-		if ((aCurrentDirectory != null) && (aCurrentDirectory.getType() != 0)) {
+		if ((aCurrentDirectory != null) && (aCurrentDirectory.getType() != TFile.FILE)) {
 			aChildren = new ArrayList<TFile>();
 
 			String aCurrentDirectoryPath = aCurrentDirectory.getAbsolutePath();
@@ -913,7 +913,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 
 			// Folders are never added to the results themselves; they are only searched when
 			// recursion is on.
-			if (f.getType() == 1) {
+			if (f.getType() == TFile.FOLDER) {
 				if (aIsRecursive) {
 					searchFolder(aChildren, f, aFileFilter, aIsRecursive);
 				}
@@ -945,7 +945,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 
 		InputStream inStream = null;
 		// Only type 0 files can be read. Any other type gives null instead of an exception.
-		if ((aFile != null) && (aFile.getType() == 0) && (aFile.getAbsolutePath() != null)) {
+		if ((aFile != null) && (aFile.getType() == TFile.FILE) && (aFile.getAbsolutePath() != null)) {
 
 			final S3GetMethod aGetMethod = new S3GetMethod(getObjectURL(this.getS3Conf(), this.getS3URL(), toKey(aFile.getAbsolutePath())));
 			aGetMethod.setS3Conf(this.getS3Conf());
@@ -997,7 +997,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 
 		OutputStream outStream = null;
 
-		if ((aFile != null) && ((aFile.getType() == 0) || (aFile.getType() == -1)) && (aFile.getAbsolutePath() != null)) {
+		if ((aFile != null) && ((aFile.getType() == TFile.FILE) || (aFile.getType() == -1)) && (aFile.getAbsolutePath() != null)) {
 
 			final String aKey = toKey(aFile.getAbsolutePath());
 			final String aContentType = (aFile.getMimeType() != null) ? aFile.getMimeType() : this.mimeTypes.getContentTypeFor(aFile.getName());
@@ -1171,7 +1171,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 
 			if ((aSourcePath != null) && (aTargetPath != null) && (!aSourcePath.equals(aTargetPath))) {
 
-				if (aCurrentFile.getType() == 1) {
+				if (aCurrentFile.getType() == TFile.FOLDER) {
 
 					String aSourceKey = toFolderKey(aSourcePath);
 					String aTargetKey = toFolderKey(aTargetPath);
@@ -1248,7 +1248,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 					aName = aTargetFileContainer.getName();
 				}
 
-				if ((aCurrentFile.getType() == 0) || (aCurrentFile.getType() == 1)) {
+				if ((aCurrentFile.getType() == TFile.FILE) || (aCurrentFile.getType() == TFile.FOLDER)) {
 					bOperationPerformed = this.copyUnique(aCurrentFile, aContainer, aName, this.getS3Conf(), this.getS3URL());
 				}
 
@@ -1323,7 +1323,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 
 			String aTargetKey = toFolderKey(aContainerPath) + aUniqueName;
 
-			if (aCurrentFile.getType() == 1) {
+			if (aCurrentFile.getType() == TFile.FOLDER) {
 
 				String aSourceKey = toFolderKey(aCurrentFile.getAbsolutePath());
 				aTargetKey = aTargetKey + "/";
@@ -1428,7 +1428,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 
 			aLinks = new ArrayList<String>();
 			for (TFile aFile : files) {
-				if ((aFile == null) || (aFile.getType() != 0) || (aFile.getAbsolutePath() == null)) {
+				if ((aFile == null) || (aFile.getType() != TFile.FILE) || (aFile.getAbsolutePath() == null)) {
 					continue;
 				}
 

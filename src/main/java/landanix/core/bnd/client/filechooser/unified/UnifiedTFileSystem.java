@@ -129,7 +129,7 @@ public class UnifiedTFileSystem implements TFileSystem, Serializable {
     private String getRelativePath(TFile parent) {
         String relativePath = null;
         if (parent != null) {
-            if (parent.getType() == 0) {
+            if (parent.getType() == TFile.FILE) {
                 relativePath = getRelativeFilePath(parent);
             } else {
                 relativePath = getRelativeFolderPath(parent);
@@ -300,7 +300,7 @@ public class UnifiedTFileSystem implements TFileSystem, Serializable {
             }
 
             // Type 0 is a file and type 1 a directory, as in getRelativePath.
-            if (unionFile.getType() == 0) {
+            if (unionFile.getType() == TFile.FILE) {
                 //Files get the icon of their mime type
                 if (unionFile instanceof LocalTFile) {
 
@@ -310,7 +310,7 @@ public class UnifiedTFileSystem implements TFileSystem, Serializable {
                     ((S3RemoteTFile) unionFile).setMimeType(mimeTypes.getContentTypeFor(unionFile.getName()));
                     ((S3RemoteTFile) unionFile).setIcon(mimeTypes.getIconFor(unionFile.getMimeType()));
                 }
-            } else if (unionFile.getType() == 1) {
+            } else if (unionFile.getType() == TFile.FOLDER) {
                 List<TFile> iconFiles = null;
                 //Directories may carry a custom folder icon
                 if (s3Conf != null) {
@@ -514,7 +514,7 @@ public class UnifiedTFileSystem implements TFileSystem, Serializable {
                         ((S3RemoteTFile) unionFile).setExt(((AndroidS3Conf) getS3Conf()).getCurrentAlias());
                     }
 
-                    if (unionFile.getType() == 0) {
+                    if (unionFile.getType() == TFile.FILE) {
                         //Files get the icon of their mime type
                         if (unionFile instanceof LocalTFile) {
 

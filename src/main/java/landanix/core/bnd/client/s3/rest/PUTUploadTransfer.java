@@ -149,7 +149,7 @@ public class PUTUploadTransfer extends RESTUploadTransfer {
             long size = source.getSize();
 
             // A request body is only attached when the source type is 0.
-            if (source.getType() == 0) {
+            if (source.getType() == TFile.FILE) {
                 pfin = sourceFS.getInputStream(source);
                 if (getS3Conf().isV4SignatureEnabled()) {
                     // the payload hash consumes the stream, so it is reopened afterwards

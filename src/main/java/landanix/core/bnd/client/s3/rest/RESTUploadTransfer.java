@@ -120,7 +120,7 @@ public abstract class RESTUploadTransfer extends S3UploadTransfer implements Ser
 		}
 		for (TransferListener listener : (List<TransferListener>) getTransferListeners())
 		{
-			if (selectedFile.getType()==0) {
+			if (selectedFile.getType()==TFile.FILE) {
 				long size=selectedFile.getSize();
 				if (cp!=null&&cp.get(CHUNKONFLY)!=null) {
 					// For chunk-on-the-fly uploads listeners get the chunk size, not the whole
@@ -195,7 +195,7 @@ public abstract class RESTUploadTransfer extends S3UploadTransfer implements Ser
 		} else {
 			// Without the full-name option, non-file entries (type != 0) are neither recorded nor
 			// reported as completed.
-			if (selectedFile.getType()!=0) {
+			if (selectedFile.getType()!=TFile.FILE) {
 				selectedFile=null;
 			}
 		}
