@@ -204,7 +204,7 @@ public class OnlineViewerActivity extends Activity {
 				closeUI(intent);
 				return true;
 			case TRANSFER_ID:
-				if (currentFile.getUnifiedStatus() == 2 || currentFile.getUnifiedStatus() == 1){
+				if (currentFile.getUnifiedStatus() == TFile.UNIFIED_SYNCED || currentFile.getUnifiedStatus() == TFile.UNIFIED_MISSING_REMOTE){
 					//Offer to remove local copy
 					final View mainView = this.findViewById(R.id.online_viewer);
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -216,7 +216,7 @@ public class OnlineViewerActivity extends Activity {
 	        	            public void run() {
 	        	            	try {
 	        	            		if (currentFs.delete(currentFile,true,1)) {
-		        		              	currentFile.setUnifiedStatus(0);
+		        		              	currentFile.setUnifiedStatus(TFile.UNIFIED_MISSING_LOCAL);
 		        		              	mainView.post(new Runnable() {		
 	        	      				        public void run() {
 	        	      				        	updateFolderContent(allFiles);
@@ -442,7 +442,7 @@ public class OnlineViewerActivity extends Activity {
 	    }
 	    
 	    if (downloadItem != null) {
-		    if (currentFile.getUnifiedStatus() == 2 || currentFile.getUnifiedStatus() == 1) {
+		    if (currentFile.getUnifiedStatus() == TFile.UNIFIED_SYNCED || currentFile.getUnifiedStatus() == TFile.UNIFIED_MISSING_REMOTE) {
 		    	downloadItem.setIcon(R.drawable.cloud32);
 		    }else {
 			    downloadItem.setIcon(R.drawable.download32);

@@ -134,7 +134,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 				// so opening it later skips the download prompt.
 				if(checkfile != null && checkfile.exists() && checkfile.getSize()>0) {
 					//Mark as already downloaded
-					defaultPath.setUnifiedStatus(2);
+					defaultPath.setUnifiedStatus(TFile.UNIFIED_SYNCED);
 				}
 			}else {
 				FileChooserHelper.getInstance().setCurrentFolder(CURRENTFS, defaultPath);
@@ -388,11 +388,11 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
         // copy, anything else must be downloaded first.
         for (TFile aSelection : selection) {
         	TFile remoteFile = aSelection;
-        	if(remoteFile.getUnifiedStatus() == -1) {
+        	if(remoteFile.getUnifiedStatus() == TFile.UNIFIED_NONE) {
         		continue;
         	}
         	
-        	if(remoteFile.getUnifiedStatus() == 2 || remoteFile.getUnifiedStatus() == 1) {
+        	if(remoteFile.getUnifiedStatus() == TFile.UNIFIED_SYNCED || remoteFile.getUnifiedStatus() == TFile.UNIFIED_MISSING_REMOTE) {
         		LocalTFile localFile = ((UnifiedTFileSystem)fs).asMirrorLocalTFile(remoteFile);
         		if (localFile != null) {
         			if(localFile.exists()) {
@@ -458,7 +458,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
     	}
     	// Status -1 marks a purely local entry; other entries go through the download-then-open
     	// path when not viewed online.
-    	if (file != null && file.getUnifiedStatus() != -1) {
+    	if (file != null && file.getUnifiedStatus() != TFile.UNIFIED_NONE) {
     		List<TFile> items = getBrowserViewAdapter(browserView, false).getItems();
     		// The online viewer is used only for supported remote files outside the "o1.p2" extid;
     		// PDFs of 20 MB (20971520 bytes) or more are downloaded instead.
@@ -494,11 +494,11 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 		List<TFile> otherfiles = new ArrayList<TFile>();
 		boolean local = true;
 		for (TFile localFile : selection) {
-			if(localFile.getUnifiedStatus() != -1) {
+			if(localFile.getUnifiedStatus() != TFile.UNIFIED_NONE) {
 				local = false;
 				// Folders go to otherfiles, which triggers a download prompt; addToMyFilesClicked
 				// already refuses selections containing folders.
-				if(localFile.getType() == TFile.FILE && (localFile.getUnifiedStatus() == 2 || localFile.getUnifiedStatus() == 1)) {
+				if(localFile.getType() == TFile.FILE && (localFile.getUnifiedStatus() == TFile.UNIFIED_SYNCED || localFile.getUnifiedStatus() == TFile.UNIFIED_MISSING_REMOTE)) {
 	        		LocalTFile localFileUploading = ((UnifiedTFileSystem)fs).asMirrorLocalTFile(localFile);
 	        		if (localFileUploading != null) {
 	        			if(localFileUploading.exists()) {
@@ -677,7 +677,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 			TFile cfile = selection.get(0);
 			// Status 0 or 3 means there is no usable local copy yet, so the file is downloaded
 			// first and opened when DOWNLOAD_CACHE_REQUEST_CODE returns.
-			if(cfile.getUnifiedStatus() == 0 || cfile.getUnifiedStatus() == 3) {
+			if(cfile.getUnifiedStatus() == TFile.UNIFIED_MISSING_LOCAL || cfile.getUnifiedStatus() == TFile.UNIFIED_NOT_SYNCED) {
 				tmpCurrentFile = cfile;
 				String msg = getString(R.string.sync_process_prompt_message_open);
 				if(initialMsg != null) {
@@ -1099,7 +1099,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 	    		// copies instead of prompting again.
 	    		if(tmpSelectedFiles != null) {
 		    		for (TFile file : tmpSelectedFiles) {
-						file.setUnifiedStatus(2);
+						file.setUnifiedStatus(TFile.UNIFIED_SYNCED);
 					}
 		    		_processSend(tmpSelectedFiles);
 		    		tmpSelectedFiles = null;
@@ -1115,7 +1115,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 	    		// _performLocalCopyToMyFiles can resolve each mirror file.
 	    		if(tmpSelectedFiles != null) {
 		    		for (TFile file : tmpSelectedFiles) {
-						file.setUnifiedStatus(2);
+						file.setUnifiedStatus(TFile.UNIFIED_SYNCED);
 					}
 		    		_performLocalCopyToMyFiles(tmpSelectedFiles);
 		    		tmpSelectedFiles = null;

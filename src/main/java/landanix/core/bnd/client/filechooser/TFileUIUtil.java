@@ -614,7 +614,7 @@ public class TFileUIUtil {
 		// Only local files, or unified files whose status is 2 (a local mirror is in use further
 		// down), get a real image load; anything else, including a null file, falls through to the
 		// default resource icon.
-		if (file == null || !(file instanceof LocalTFile || file.getUnifiedStatus() == 2)) {
+		if (file == null || !(file instanceof LocalTFile || file.getUnifiedStatus() == TFile.UNIFIED_SYNCED)) {
 			// If it is AWS TFile that does not have a local version,
 			// there is no point trying to load an actual Bitmap from
 			// it!
@@ -641,7 +641,7 @@ public class TFileUIUtil {
 					String scheme = path.startsWith("content://") ? "" : "file://";
 					path = scheme + path;
 					// If file is unified and has local mirror available - use this mirror
-					if (file.getUnifiedStatus() == 2
+					if (file.getUnifiedStatus() == TFile.UNIFIED_SYNCED
 							&& fileSystem instanceof UnifiedTFileSystem) {
 						UnifiedTFileSystem fs = (UnifiedTFileSystem) fileSystem;
 						TFile mirror = fs.asMirrorLocalTFile(file);
@@ -734,7 +734,7 @@ public class TFileUIUtil {
 					Bitmap bmpThumbnail = null;
 					// This mirrors the path choice in displayTFileIcon: a unified file with status
 					// 2 is read through its local mirror, and any other file through its own path.
-					if (file.getUnifiedStatus() == 2
+					if (file.getUnifiedStatus() == TFile.UNIFIED_SYNCED
 							&& fileSystem instanceof UnifiedTFileSystem) {
 						UnifiedTFileSystem fs = (UnifiedTFileSystem) fileSystem;
 						TFile mirror = fs.asMirrorLocalTFile(file);
@@ -811,7 +811,7 @@ public class TFileUIUtil {
 		// on the view, so the last step decides what is shown.
 		if (file.isSelected() == false) {
 			if (file.getSyncType() != -1) {
-				if (file.getUnifiedStatus() != -1) {
+				if (file.getUnifiedStatus() != TFile.UNIFIED_NONE) {
 					// A sync type or unified status of -1 means that overlay is skipped.
 					drawSync(drawUnifiedSync(bmpThumbnail, file, view, context, awsConf), file.getSyncType(), view, context);
 				}
@@ -820,14 +820,14 @@ public class TFileUIUtil {
 				}
 			}
 			else {
-				if (file.getUnifiedStatus() != -1) {
+				if (file.getUnifiedStatus() != TFile.UNIFIED_NONE) {
 					drawUnifiedSync(bmpThumbnail, file, view, context, awsConf);
 				}
 			}
 		}
 		else {
 			if (file.getSyncType() != -1) {
-				if (file.getUnifiedStatus() != -1) {
+				if (file.getUnifiedStatus() != TFile.UNIFIED_NONE) {
 					drawSelected(drawSync(drawUnifiedSync(bmpThumbnail, file, view, context, awsConf), file.getSyncType(), view, context), view, context);
 				}
 				else {
@@ -835,7 +835,7 @@ public class TFileUIUtil {
 				}
 			}
 			else {
-				if (file.getUnifiedStatus() != -1) {
+				if (file.getUnifiedStatus() != TFile.UNIFIED_NONE) {
 					drawSelected(drawUnifiedSync(bmpThumbnail, file, view, context, awsConf), view, context);
 				}
 				else {

@@ -218,7 +218,7 @@ public class TFileView extends LinearLayout {
 			if(icon != -1) {
 				if(file.isSelected()) {
 					if(file.getSyncType() != -1) {
-						if(file.getUnifiedStatus() != -1) {
+						if(file.getUnifiedStatus() != TFile.UNIFIED_NONE) {
 							Bitmap b = BitmapFactory.decodeResource(getResources(), icon);
 							Bitmap c = TFileUIUtil.drawUnifiedSync(b, file, this.iconView, getContext(), conf);
 							Bitmap bitmap = TFileUIUtil.drawSync(c, file.getSyncType(), iconView, getContext());
@@ -229,7 +229,7 @@ public class TFileView extends LinearLayout {
 							TFileUIUtil.drawSelected(bitmap, iconView, getContext());	
 					    }
 					} else {
-						if(file.getUnifiedStatus() != -1) {
+						if(file.getUnifiedStatus() != TFile.UNIFIED_NONE) {
 							Bitmap b = BitmapFactory.decodeResource(getResources(), icon);
 							Bitmap bitmap = TFileUIUtil.drawUnifiedSync(b, file, iconView, getContext(), conf);
 							TFileUIUtil.drawSelected(bitmap, iconView, getContext());
@@ -240,7 +240,7 @@ public class TFileView extends LinearLayout {
 				} else {
 					if(iconView != null) {
 						if(file.getSyncType() != -1) { 
-							if(file.getUnifiedStatus() != -1) {
+							if(file.getUnifiedStatus() != TFile.UNIFIED_NONE) {
 								Bitmap b = BitmapFactory.decodeResource(getResources(), icon);
 								Bitmap c = TFileUIUtil.drawUnifiedSync(b, file, iconView, getContext(), conf);
 								TFileUIUtil.drawSync(c, file.getSyncType(), iconView, getContext());
@@ -249,7 +249,7 @@ public class TFileView extends LinearLayout {
 								TFileUIUtil.drawSync(b, file.getSyncType(), iconView, getContext());
 							}
 						}  else {
-							if(file.getUnifiedStatus() != -1) {
+							if(file.getUnifiedStatus() != TFile.UNIFIED_NONE) {
 								Bitmap b = BitmapFactory.decodeResource(getResources(), icon);
 								TFileUIUtil.drawUnifiedSync(b, file, iconView, getContext(), conf);
 							} else {
