@@ -215,7 +215,7 @@ public class OnlineViewerActivity extends Activity {
 	        		      new Thread() {
 	        	            public void run() {
 	        	            	try {
-	        	            		if (currentFs.delete(currentFile,true,1)) {
+	        	            		if (currentFs.delete(currentFile,true,TFile.DELETE_LOCAL)) {
 		        		              	currentFile.setUnifiedStatus(TFile.UNIFIED_MISSING_LOCAL);
 		        		              	mainView.post(new Runnable() {		
 	        	      				        public void run() {

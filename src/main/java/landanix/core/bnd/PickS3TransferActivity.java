@@ -437,7 +437,7 @@ public class PickS3TransferActivity extends S3TransferActivity {
 							//See if there is a potential copy to delete first
 							TFile prevCopy = lfs.findFile(sourceFolderObject, targetFileObject.getName());
 							if (prevCopy!=null)
-								lfs.delete(prevCopy,false,0);
+								lfs.delete(prevCopy,false,TFile.DELETE_REGULAR);
 							
 							lfs.copy(targetFileObject, sourceFolderObject);
 						}

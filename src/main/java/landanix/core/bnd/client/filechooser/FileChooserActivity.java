@@ -1631,7 +1631,7 @@ private Uri getFileUriAfterSAFMode(TFile file) {
 				TFile cachedFile=new LocalTFile(cachePath,file.getName(),file.getLastModified(),file.getSize(),
 						file.getType(),file.getIcon(),file.isExternalForm(),file.getMimeType());
 				if(cachedFile.exists()) {
-					fs.delete(cachedFile,false,0);
+					fs.delete(cachedFile,false,TFile.DELETE_REGULAR);
 				}
 				if(fs.copy(file,cachedFile)) {
 					uri=Uri.parse(cachedFile.toURI());
@@ -1792,7 +1792,7 @@ public class FileChooserCommand {
 					int count=0;
 				    for(count=0;count<selection.size();count++) {
 						lastDeletedName=selection.get(count).getName();
-						success=fs.delete(selection.get(count),true,localDestroy?1:0);
+						success=fs.delete(selection.get(count),true,localDestroy?TFile.DELETE_LOCAL:TFile.DELETE_REGULAR);
 						if(success==false) {
 							break;
 						}
@@ -2148,7 +2148,7 @@ public class FileChooserCommand {
 			if(clipboard.isCut()) {
 				success=fs.copy(item, file);
 				if(success) {
-					success=fs.delete(item,true,0);
+					success=fs.delete(item,true,TFile.DELETE_REGULAR);
 				}
 			
 			} else {

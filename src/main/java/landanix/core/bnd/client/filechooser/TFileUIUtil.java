@@ -258,15 +258,15 @@ public class TFileUIUtil {
 			Canvas canvas = new Canvas(result);
 			canvas.drawBitmap(srcBitmap, 0, 0, null);
 			Bitmap badge = null;
-			// Sync types 0, 1 and 3 each map to their own badge. Any other value draws no badge,
-			// but a copy is still made and set on the view.
-			if (syncType == 1) {
+			// The target, source and exclude sync types each map to their own badge. Any other
+			// value draws no badge, but a copy is still made and set on the view.
+			if (syncType == TFile.SYNC_TARGET) {
 				badge = BitmapFactory.decodeResource(context.getResources(), R.drawable.synctarget18);
 			}
-			else if (syncType == 0) {
+			else if (syncType == TFile.SYNC_SOURCE) {
 				badge = BitmapFactory.decodeResource(context.getResources(), R.drawable.syncsource18);
 			}
-			else if (syncType == 3) {
+			else if (syncType == TFile.SYNC_EXCLUDE) {
 				badge = BitmapFactory.decodeResource(context.getResources(), R.drawable.syncexclude18);
 			}
 			if (badge != null) {
@@ -810,7 +810,7 @@ public class TFileUIUtil {
 		// selection checkmark on top. Each step draws onto the previous step's result and sets it
 		// on the view, so the last step decides what is shown.
 		if (file.isSelected() == false) {
-			if (file.getSyncType() != -1) {
+			if (file.getSyncType() != TFile.SYNC_NONE) {
 				if (file.getUnifiedStatus() != TFile.UNIFIED_NONE) {
 					// A sync type or unified status of -1 means that overlay is skipped.
 					drawSync(drawUnifiedSync(bmpThumbnail, file, view, context, awsConf), file.getSyncType(), view, context);
@@ -826,7 +826,7 @@ public class TFileUIUtil {
 			}
 		}
 		else {
-			if (file.getSyncType() != -1) {
+			if (file.getSyncType() != TFile.SYNC_NONE) {
 				if (file.getUnifiedStatus() != TFile.UNIFIED_NONE) {
 					drawSelected(drawSync(drawUnifiedSync(bmpThumbnail, file, view, context, awsConf), file.getSyncType(), view, context), view, context);
 				}

@@ -184,14 +184,14 @@ public class TFileView extends LinearLayout {
 			// Overlays stack in order: unified-sync badge, then sync badge, then selection, each
 			// drawing on the previous bitmap.
 			if(file.isSelected()) {
-				if(file.getSyncType() != -1) {
+				if(file.getSyncType() != TFile.SYNC_NONE) {
 					Bitmap bitmap = TFileUIUtil.drawSync(customIcon, file.getSyncType(), iconView, getContext());
 					TFileUIUtil.drawSelected(bitmap, iconView, getContext());
 				} else {
 					TFileUIUtil.drawSelected(customIcon, iconView, getContext());
 				}
 			} else {
-				if(file.getSyncType() != -1) {
+				if(file.getSyncType() != TFile.SYNC_NONE) {
 					TFileUIUtil.drawSync(customIcon, file.getSyncType(), iconView, getContext());
 				} else {
 					iconView.setImageBitmap(customIcon);
@@ -217,7 +217,7 @@ public class TFileView extends LinearLayout {
 			// rows are rebound.
 			if(icon != -1) {
 				if(file.isSelected()) {
-					if(file.getSyncType() != -1) {
+					if(file.getSyncType() != TFile.SYNC_NONE) {
 						if(file.getUnifiedStatus() != TFile.UNIFIED_NONE) {
 							Bitmap b = BitmapFactory.decodeResource(getResources(), icon);
 							Bitmap c = TFileUIUtil.drawUnifiedSync(b, file, this.iconView, getContext(), conf);
@@ -239,7 +239,7 @@ public class TFileView extends LinearLayout {
 					}
 				} else {
 					if(iconView != null) {
-						if(file.getSyncType() != -1) { 
+						if(file.getSyncType() != TFile.SYNC_NONE) { 
 							if(file.getUnifiedStatus() != TFile.UNIFIED_NONE) {
 								Bitmap b = BitmapFactory.decodeResource(getResources(), icon);
 								Bitmap c = TFileUIUtil.drawUnifiedSync(b, file, iconView, getContext(), conf);

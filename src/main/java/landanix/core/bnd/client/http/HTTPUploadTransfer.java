@@ -268,7 +268,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 	private void deleteTmpZip() {
 		if (zip != null) {
 			LogHelper.d(TAG, "Deleting : " + zip.getAbsolutePath());
-			sourceFS.delete(zip, false, 0);
+			sourceFS.delete(zip, false, TFile.DELETE_REGULAR);
 			zip = null;
 		}
 	}
@@ -455,7 +455,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 						transferAndRetry(tmpfile, chunkprms);
 						// A temporary chunk file is deleted as soon as it has been uploaded. The
 						// finally block removes any file left behind by a failure partway through.
-						sourceFS.delete(tmpfile, false, 0);
+						sourceFS.delete(tmpfile, false, TFile.DELETE_REGULAR);
 						tmpfile = null;
 					}
 				}
@@ -492,7 +492,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 			}
 
 			if (tmpfile != null) {
-				sourceFS.delete(tmpfile, false, 0);
+				sourceFS.delete(tmpfile, false, TFile.DELETE_REGULAR);
 			}
 		}
 

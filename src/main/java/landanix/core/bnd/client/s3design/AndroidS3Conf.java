@@ -583,7 +583,7 @@ public class AndroidS3Conf extends S3Conf {
 				List<TFile> children = fs.listFiles(folder);
 				if (children != null) {
 					for (TFile child : children) {
-						result = fs.delete(child, true, 0) && result;
+						result = fs.delete(child, true, TFile.DELETE_REGULAR) && result;
 					}
 				}
 			}

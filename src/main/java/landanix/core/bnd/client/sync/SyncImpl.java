@@ -440,7 +440,7 @@ public class SyncImpl implements Sync {
 		if (isDeleteDiscrepancies()) {
 			List<TFile> localFilesToDelete = diffReport.getLocalFilesToDelete();
             for(TFile localFileToDelete: localFilesToDelete) {
-            	localFS.delete(localFileToDelete, false, 0);
+            	localFS.delete(localFileToDelete, false, TFile.DELETE_REGULAR);
             }
             
             // Folders are deleted only when directories are included, even if deleteDiscrepancies
@@ -448,7 +448,7 @@ public class SyncImpl implements Sync {
             if(isIncludeDirectories()) {
             	List<TFile> localFoldersToDelete = diffReport.getLocalFoldersToDelete();
 	            for(TFile localFolder: localFoldersToDelete) {
-	            	localFS.delete(localFolder, true, 0);
+	            	localFS.delete(localFolder, true, TFile.DELETE_REGULAR);
 	            }
             }
         }
@@ -466,7 +466,7 @@ public class SyncImpl implements Sync {
 		if (isDeleteDiscrepancies()) {
 			List<TFile> remoteFilesToDelete = diffReport.getRemoteFilesToDelete();
             for(TFile remoteFileToDelete: remoteFilesToDelete) {
-            	remoteFS.delete(remoteFileToDelete, false, 0);
+            	remoteFS.delete(remoteFileToDelete, false, TFile.DELETE_REGULAR);
             }
 
             if(isIncludeDirectories()) {
@@ -475,7 +475,7 @@ public class SyncImpl implements Sync {
 	                // The option is set for each folder and removed right after its delete, so
 	                // other operations keep notifications.
 	                remoteFS.getOptions().put("changedir.notification", "disabled"); //no change notifications while the folder is deleted
-	            	remoteFS.delete(remoteFolder, true, 0);
+	            	remoteFS.delete(remoteFolder, true, TFile.DELETE_REGULAR);
 	                remoteFS.getOptions().remove("changedir.notification");
 	            }
             }

@@ -988,7 +988,7 @@ public class Conf {
                 }
 
                 LocalTFile tmp = new LocalTFile(folderObject);
-                result = new LocalTFileSystem().delete(tmp, true, 0);
+                result = new LocalTFileSystem().delete(tmp, true, TFile.DELETE_REGULAR);
                 LogHelper.d(TAG, "Deleted folder: " + tmp.getAbsolutePath() + " " + result);
             }
 
@@ -1020,7 +1020,7 @@ public class Conf {
                 }
 
                 String tmpath = folderObject.toPATH();
-                result = fsys.delete(folderObject, true, 0);
+                result = fsys.delete(folderObject, true, TFile.DELETE_REGULAR);
                 LogHelper.d(TAG, "Deleted folder: " + tmpath + " " + result);
             }
 

@@ -1287,7 +1287,7 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 		return bOperationPerformed;
 	}
 
-	public boolean delete(TFile aCurrentFileContainer, boolean recurse, int depth) {
+	public boolean delete(TFile aCurrentFileContainer, boolean recurse, int deletionType) {
 
 		// A null argument returns true, while a null path returns false.
 		boolean bOperationPerformed = true;
@@ -1390,14 +1390,14 @@ public class LocalTFileSystem implements TFileSystem, Serializable {
 					}
 					else if (aChildFile.getType() == TFile.FILE) {
 
-						// depth is not used by delete, so 0 is passed only to fill the parameter.
-						this.delete(aChildFile, false, 0);
+						// deletionType is not used by this delete.
+						this.delete(aChildFile, false, TFile.DELETE_REGULAR);
 					}
 				}
 			}
 
 			// Delete directory
-			bOperationPerformed = this.delete(aCurrentFile, false, 0);
+			bOperationPerformed = this.delete(aCurrentFile, false, TFile.DELETE_REGULAR);
 		}
 
 		return bOperationPerformed;

@@ -1101,7 +1101,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 		return bOperationPerformed;
 	}
 
-	public boolean delete(TFile aCurrentFileContainer, boolean recurse, int depth) {
+	public boolean delete(TFile aCurrentFileContainer, boolean recurse, int deletionType) {
 
 		// A null argument returns true, while a null path returns false.
 		boolean bOperationPerformed = true;

@@ -368,7 +368,7 @@ public class UnifiedTFileSystem implements TFileSystem, Serializable {
         // status assigned.
         if ("online".equals(((AndroidS3Conf) s3Conf).getSyncConnectMode())) {
             for (TFile file : unionFiles) {
-                file.setSyncType(-1);
+                file.setSyncType(TFile.SYNC_NONE);
             }
         }
 
@@ -542,7 +542,7 @@ public class UnifiedTFileSystem implements TFileSystem, Serializable {
         // unchanged.
         if (results != null && "online".equals(((AndroidS3Conf) s3Conf).getSyncConnectMode())) {
             for (TFile file : results) {
-                file.setSyncType(-1);
+                file.setSyncType(TFile.SYNC_NONE);
             }
         }
 
@@ -741,12 +741,12 @@ public class UnifiedTFileSystem implements TFileSystem, Serializable {
     public boolean delete(TFile resource, boolean onlySelected, int flags) {
         boolean bResult = false;
         /*
-         * flags == 0 also deletes the remote copy
+         * A regular delete also deletes the remote copy
          **/
         if (s3Conf != null && (((AndroidS3Conf) s3Conf).getExtid().equalsIgnoreCase("o1.p2") || "true".equalsIgnoreCase(((AndroidS3Conf) s3Conf).getSecurityManageStatus()))) {
-            // The remote copy is deleted only with flags 0, and its result is ignored. The
+            // The remote copy is deleted only by a regular delete, and its result is ignored. The
             // returned value reflects only the local mirror delete.
-            if (flags == 0) {
+            if (flags == TFile.DELETE_REGULAR) {
                 remoteFS.delete(resource, onlySelected, flags);
             }
         }
