@@ -224,7 +224,7 @@ public class S3TransferServiceDelegate {
 					if (transfertype != null && transfertype.equalsIgnoreCase(S3TransferServiceDelegate.S3ANY_COMMAND_TRANSFER_TYPE_SERIALIZED)) {
 						selectedToFolder = Conf.deserializeTFile(parentService, toFolderSo);
 					} else {
-						selectedToFolder = new S3RemoteTFile(toFolderSo, toFolderSo, -1, -1, 1);
+						selectedToFolder = new S3RemoteTFile(toFolderSo, toFolderSo, -1, -1, TFile.FOLDER);
 					}
 				} 					
 				for (int icounter = 1; true; icounter++) {

@@ -1877,7 +1877,7 @@ public class SettingsActivity extends Activity {
 			t.start();
 		} else {
 			// Track event
-			S3RemoteTFile s3TFile = new S3RemoteTFile(null, null, -1, -1, 0);
+			S3RemoteTFile s3TFile = new S3RemoteTFile(null, null, -1, -1, TFile.FILE);
 			s3TFile.setExt(conf.getCurrentAlias());
 			TrackEventDispatcher.fireTrackEvent(
 					TrackEventDispatcher.buildTrackEvent(s3TFile, "authplugin", "", this), conf, this);
@@ -1965,7 +1965,7 @@ public class SettingsActivity extends Activity {
 			String remotePath = s3Conf.getSyncRemoteDirectory();
 			// Test access (type 1 is a directory)
 			TFile testLocation = LocalTFileSystem.convertAbsolutePathToTFile(localPath, this, null, null);
-			TFile testRemoteLocation = new S3RemoteTFile(remotePath, remotePath, -1, -1, 1);
+			TFile testRemoteLocation = new S3RemoteTFile(remotePath, remotePath, -1, -1, TFile.FOLDER);
 			// Sync needs both directories set and both reporting as directories, which is type 1.
 			// Otherwise only the missing directories message is shown.
 			if (localPath == null || localPath.length() <= 0 || remotePath == null || remotePath.length() <= 0 

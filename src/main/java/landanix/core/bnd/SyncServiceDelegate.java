@@ -326,7 +326,7 @@ private DiffReport initSync(String currentalias, boolean syncscheduled) throws E
 			// network, power and schedule checks run.
 			LocalTFile localfolder = (LocalTFile)LocalTFileSystem.convertAbsolutePathToTFile(localfoldername, this.parentService, null, null);
 			if (localfolder.exists()) {
-				S3RemoteTFile remotefolder = new S3RemoteTFile(remotefoldername, remotefoldername, -1L, -1L, 1);
+				S3RemoteTFile remotefolder = new S3RemoteTFile(remotefoldername, remotefoldername, -1L, -1L, TFile.FOLDER);
 
 
 				String syncnetworkoverall = syncS3Conf.getSyncNetworkOverall();

@@ -557,7 +557,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 
 	private void performRemoteCopyToMyFiles(List<TFile> selection) {
 	    	final S3RemoteTFileSystem rfs = (S3RemoteTFileSystem)((UnifiedTFileSystem)fs).getRemoteFS(); 
-			S3RemoteTFile remoteFolderTarget = new S3RemoteTFile(Conf.normalizeRemotePath(("/"+s3Conf.getAuthLoginOverall()+"/")), ("/"), -1, -1, 1);
+			S3RemoteTFile remoteFolderTarget = new S3RemoteTFile(Conf.normalizeRemotePath(("/"+s3Conf.getAuthLoginOverall()+"/")), ("/"), -1, -1, TFile.FOLDER);
 			List<String> settings = (new AndroidS3Conf()).getAliasesByExtId(getSharedPreferences("landanix", 0), "o1.p2");
 			// Copying is done only when exactly one alias matches "o1.p2"; otherwise nothing
 			// happens and no message is shown.
@@ -970,7 +970,7 @@ public class UnifiedFileChooserActivity extends FileChooserActivity {
 	     			String topFolder = s3Conf.getRemoteDirectory();
 	 				// The server count runs on a worker thread since it may be long; only the
 	 				// result is posted back to the UI thread through the handler.
-	 				final TFile topRemoteFolder = new S3RemoteTFile(Conf.normalizeRemotePath(topFolder+"/"), topFolder, -1, -1, 1);
+	 				final TFile topRemoteFolder = new S3RemoteTFile(Conf.normalizeRemotePath(topFolder+"/"), topFolder, -1, -1, TFile.FOLDER);
 		           	final TFileStats stats = new TFileStats(((UnifiedTFileSystem)fs).getRemoteFS());
 		           	
 					stats.countFiles(topRemoteFolder);

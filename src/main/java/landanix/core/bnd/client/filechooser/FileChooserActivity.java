@@ -2505,67 +2505,67 @@ public class FileChooserCommand {
 						prefix="d";
 					}
 				}
-				if(file.hasPermission(0,0)) {
+				if(file.hasPermission(TFile.OWNER_ACCESS,TFile.READ_PERMISSION)) {
 					securityValue=prefix+"r";
 				} else {
 					securityValue=prefix+"-";
 				}
-				if(file.hasPermission(0,1)) {
+				if(file.hasPermission(TFile.OWNER_ACCESS,TFile.WRITE_PERMISSION)) {
 					securityValue=securityValue+"w";
 				} else {
 					securityValue=securityValue+"-";
 				}
-				if(file.hasPermission(0,2)) {
+				if(file.hasPermission(TFile.OWNER_ACCESS,TFile.EXECUTE_PERMISSION)) {
 					securityValue=securityValue+"x";
 				} else {
 					securityValue=securityValue+"-";
 				}
 				securityValue=securityValue+" ";
 				
-				if(file.hasPermission(1,0)) {
+				if(file.hasPermission(TFile.GROUP_ACCESS,TFile.READ_PERMISSION)) {
 					securityValue=securityValue+"r";
 				} else {
 					securityValue=securityValue+"-";
 				}
-				if(file.hasPermission(1,1)) {
+				if(file.hasPermission(TFile.GROUP_ACCESS,TFile.WRITE_PERMISSION)) {
 					securityValue=securityValue+"w";
 				} else {
 					securityValue=securityValue+"-";
 				}
-				if(file.hasPermission(1,2)) {
+				if(file.hasPermission(TFile.GROUP_ACCESS,TFile.EXECUTE_PERMISSION)) {
 					securityValue=securityValue+"x";
 				} else {
 					securityValue=securityValue+"-";
 				}
 				securityValue=securityValue+" ";
 				
-				if(file.hasPermission(2,0)) {
+				if(file.hasPermission(TFile.OTHER_ACCESS,TFile.READ_PERMISSION)) {
 					securityValue=securityValue+"r";
 				} else {
 					securityValue=securityValue+"-";
 				}
-				if(file.hasPermission(2,1)) {
+				if(file.hasPermission(TFile.OTHER_ACCESS,TFile.WRITE_PERMISSION)) {
 					securityValue=securityValue+"w";
 				} else {
 					securityValue=securityValue+"-";
 				}
-				if(file.hasPermission(2,2)) {
+				if(file.hasPermission(TFile.OTHER_ACCESS,TFile.EXECUTE_PERMISSION)) {
 					securityValue=securityValue+"x";
 				} else {
 					securityValue=securityValue+"-";
 				}
 		} else {
-			if(file.hasPermission(0, 0)) {
+			if(file.hasPermission(TFile.OWNER_ACCESS, TFile.READ_PERMISSION)) {
 				securityValue=getString(R.string.browser_menu_permission_read);
 			}
-			if(file.hasPermission(0, 1)) {
+			if(file.hasPermission(TFile.OWNER_ACCESS, TFile.WRITE_PERMISSION)) {
 				if(securityValue.length() > 0) {
 					securityValue=securityValue+", "+getString(R.string.browser_menu_permission_write);
 				} else {
 					securityValue=getString(R.string.browser_menu_permission_write);
 				}
 			}
-			if(file.hasPermission(0, 2)) {
+			if(file.hasPermission(TFile.OWNER_ACCESS, TFile.EXECUTE_PERMISSION)) {
 				if(securityValue.length() > 0) {
 					securityValue=securityValue+", "+getString(R.string.browser_menu_permission_execute);
 				} else {

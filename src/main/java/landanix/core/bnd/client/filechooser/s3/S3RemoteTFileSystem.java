@@ -636,7 +636,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 				}
 
 				if (toKey(aChildPath).length() == 0) {
-					aParent = new S3RemoteTFile(null, null, -1, -1, 1);
+					aParent = new S3RemoteTFile(null, null, -1, -1, TFile.FOLDER);
 				}
 				else {
 					String aParentPath = aChildPath.substring(0, aChildPath.lastIndexOf("/") + 1);
@@ -650,7 +650,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 						aParentName = "/";
 					}
 
-					aParent = new S3RemoteTFile(aParentPath, aParentName, -1, -1, 1);
+					aParent = new S3RemoteTFile(aParentPath, aParentName, -1, -1, TFile.FOLDER);
 				}
 
 				aParent.setExt(aFile.getExt());
@@ -1019,7 +1019,7 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 			if ((aMode != null) && aMode.equalsIgnoreCase(WRITE_APPEND)) {
 				InputStream in = null;
 				try {
-					in = this.getInputStream(new S3RemoteTFile(aFile.getAbsolutePath(), aFile.getName(), -1, -1, 0));
+					in = this.getInputStream(new S3RemoteTFile(aFile.getAbsolutePath(), aFile.getName(), -1, -1, TFile.FILE));
 					byte[] buf = new byte[8192];
 					int len;
 					while ((len = in.read(buf)) > -1) {
@@ -1613,10 +1613,10 @@ public class S3RemoteTFileSystem extends S3UploadTransfer implements TFileSystem
 				if (aName.length() == 0) {
 					aName = "/";
 				}
-				aFile = new S3RemoteTFile(aPath, aName, -1, -1, 1);
+				aFile = new S3RemoteTFile(aPath, aName, -1, -1, TFile.FOLDER);
 			}
 			else {
-				aFile = new S3RemoteTFile(aPath, aName, -1, -1, 0);
+				aFile = new S3RemoteTFile(aPath, aName, -1, -1, TFile.FILE);
 				aFile.setMimeType(this.mimeTypes.getContentTypeFor(aName));
 				aFile.setIcon(this.mimeTypes.getIconFor(aFile.getMimeType()));
 			}
