@@ -374,7 +374,6 @@ public abstract class RESTUploadTransfer extends S3UploadTransfer implements Ser
                 method.releaseConnection();
 			}
 		}
-		getS3Conf().setLocation(savedlocation);
 	}
 
 
